@@ -1,0 +1,887 @@
+package com.valvorio.optimizer;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+@SuppressLint("NewApi")
+public class FolderFileList extends Activity {
+
+	private ListView listView;
+	private FileAdapter adapter;
+	private String currentPath;
+	private boolean restoreListState;
+	private boolean pickFolder;
+	private ArrayList<FileItem> entries;
+	private Parcelable listState;
+	private File currentFile;
+	private String datePattern;
+	private static Comparator<FileItem> fileNameComparator = new Comparator() {
+		public int compare(Object paramObject1, Object paramObject2) {
+			return compareItems((FileItem) paramObject1,
+					(FileItem) paramObject2);
+		}
+
+		// A failed comparison counts the two names as equal, so they keep their relative order.
+		public int compareItems(FileItem item1, FileItem item2) {
+			int i = 0;
+			try {
+				i = item1.name.compareToIgnoreCase(item2.name);
+			} catch (ArrayIndexOutOfBoundsException e) {
+			}
+			return i;
+		}
+	};
+
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
+		setContentView(R.layout.folder_file_list);
+		try {
+			((AppAndroidOptimizer) getApplication())
+					.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+		} catch (Exception e) {
+		}
+		currentPath = Environment.getExternalStorageDirectory().toString();
+		entries = new ArrayList();
+		// Falls back to "yyyy-MM-dd" when the date preference is not set.
+		datePattern = OptimizerUtils.getStringPreference(FolderFileList.this,
+				"list_date_preference", "yyyy-MM-dd");
+		try {
+			Bundle localBundle = getIntent().getExtras();
+			if (localBundle != null) {
+				currentPath = localBundle.getString("mPath");
+				boolean b = localBundle.getBoolean("pickFolder", false);
+				if (b) {
+					pickFolder = true;
+				}
+				// With no "mPath" extra nothing is loaded, and the list stays empty.
+				if (currentPath != null) {
+					currentFile = new File(currentPath);
+					// A path that is not a directory, such as a file or a missing entry, falls
+					// back to its parent folder.
+					if (currentFile != null && currentFile.isDirectory()) {
+						new FolderLoader().execute(new String[] { currentPath });
+					} else {
+						currentPath = new File(currentPath).getParent();
+						new FolderLoader().execute(new String[] { currentPath });
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public void goBack(View paramView) {
+		finish();
+	}
+
+	public void onClickBackOneStep(View paramView) {
+		goUp();
+	}
+
+	// Sorts by name, then puts folders before files
+	private ArrayList<FileItem> sortEntries(ArrayList<FileItem> list) {
+		try {
+			// Sorting by name first and then splitting by type keeps name order inside each group,
+			// because items are moved in iteration order: folders (type 0) come first, then files,
+			// each alphabetical.
+			Collections.sort(list, fileNameComparator);
+			ArrayList localArrayList1 = new ArrayList();
+			ArrayList localArrayList2 = new ArrayList();
+			Iterator<FileItem> localIterator = list.iterator();
+			while (localIterator.hasNext()) {
+				FileItem localFileItem = localIterator.next();
+				if (localFileItem.type == 0) {
+					localArrayList1.add(localFileItem);
+				} else {
+					localArrayList2.add(localFileItem);
+				}
+			}
+			list.clear();
+			Iterator localIterator2 = localArrayList1.iterator();
+			while (localIterator2.hasNext()) {
+				list.add((FileItem) localIterator2.next());
+			}
+			Iterator localIterator3 = localArrayList2.iterator();
+			while (localIterator3.hasNext()) {
+				list.add((FileItem) localIterator3.next());
+			}
+			localArrayList1.clear();
+			localArrayList2.clear();
+		} catch (Exception e) {
+		}
+		return list;
+	}
+
+	private void addEntry(final String name, final String description,
+			final Drawable icon, final int type, final String path) {
+		// Entries are only touched on the UI thread. Each add is posted before onPostExecute is
+		// queued, so showResults sees every entry of the folder.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				FileItem localFileItem = new FileItem();
+				localFileItem.name = name;
+				localFileItem.description = description;
+				localFileItem.icon = icon;
+				localFileItem.type = type;
+				localFileItem.path = path;
+				entries.add(localFileItem);
+			}
+		});
+	}
+
+	private static String formatSize(long paramLong) {
+		String s;
+		// Zero and negative sizes skip the logarithm, which is undefined for them, and show a bare
+		// "0" with no unit.
+		if (paramLong <= 0L) {
+			s = "0";
+		} else {
+			String[] arrayOfString = { "B", "KB", "MB", "GB", "TB" };
+			// The unit index is the base-1024 logarithm rounded down: 1536 gives i = 1 and "1.5
+			// KB", and 1048576 gives i = 2 and "1 MB".
+			int i = (int) (Math.log10(paramLong) / Math.log10(1024.0D));
+			DecimalFormat localDecimalFormat = new DecimalFormat("#,##0.#");
+			double d = Math.pow(1024.0D, i);
+			s = localDecimalFormat.format(paramLong / d) + " " + arrayOfString[i];
+		}
+		return s;
+	}
+
+	private void goUp() {
+		try {
+			// At the root ("/" or an empty path) going up closes the screen instead of loading
+			// anything.
+			if (currentPath.contentEquals("/") || currentPath.contentEquals(""))
+				finish();
+			else {
+				// Splitting on "/+" folds repeated slashes, and the loop below rebuilds every
+				// segment except the last, so "/storage/emulated/0" becomes "/storage/emulated"
+				// and "/storage" becomes "", which is then turned into "/".
+				String[] arrayOfString = currentPath.split("/+");
+				currentPath = "";
+				for (int i = 0;; i++) {
+					if (i >= -1 + arrayOfString.length) {
+						if (!isFinishing()) {
+							entries.clear();
+							listView.setAdapter(adapter);
+							adapter.notifyDataSetChanged();
+						}
+						if (currentPath.contentEquals(""))
+							currentPath = currentPath + "/";
+						if (!isFinishing())
+							new FolderLoader()
+									.execute(new String[] { currentPath });
+						// Set after the loader starts, but the loader reads it only in showResults
+						// on the UI thread, so the saved scroll position is still restored when
+						// returning to a parent folder.
+						restoreListState = true;
+						refreshPathBar();
+						break;
+					}
+					if (!arrayOfString[i].contentEquals(""))
+						currentPath = currentPath + "/" + arrayOfString[i];
+				}
+			}
+		} catch (Exception e) {
+			finish();
+		}
+	}
+
+	private void refreshPathBar() {
+		try {
+			LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.path);
+			if (localLinearLayout != null) {
+				localLinearLayout.removeAllViews();
+				if (currentPath != null) {
+					String[] arrayOfString = currentPath.split("/");
+					if (arrayOfString != null) {
+						LayoutInflater layoutinflater = (LayoutInflater) getSystemService("layout_inflater");
+						int i = arrayOfString.length;
+						String s = null;
+						// Each crumb's tag holds the absolute path up to and including that
+						// segment, so for "/storage/emulated/0" the "emulated" crumb is tagged
+						// "/storage/emulated". Tapping it loads that folder.
+						for (int i1 = 0; i1 < i; i1++) {
+							String s1 = arrayOfString[i1];
+							// Empty pieces from the leading slash or doubled slashes are skipped,
+							// so they get no crumb.
+							if ((s1 != null) && (!s1.contentEquals(""))) {
+								LinearLayout allContainersView;
+								if (s == null)
+									s = "/" + s1;
+								else
+									s = s + "/" + s1;
+								allContainersView = (LinearLayout) layoutinflater.inflate(
+										R.layout.path_elements,
+										(ViewGroup) localLinearLayout
+												.getParent(), false);
+								((TextView) allContainersView
+										.findViewById(R.id.path_text))
+										.setText(s1);
+								((TextView) allContainersView
+										.findViewById(R.id.path_text))
+										.setTag(s);
+								((TextView) allContainersView
+										.findViewById(R.id.path_text))
+										.setOnClickListener(new View.OnClickListener() {
+											public void onClick(
+													View paramView1) {
+												String tag = "";
+												try {
+													tag = (String) paramView1
+															.getTag();
+												} catch (Exception e) {
+													currentPath = "/";
+													new FolderLoader()
+															.execute(new String[] { currentPath });
+													return;
+												} catch (Throwable e) {
+													currentPath = "/";
+													new FolderLoader()
+															.execute(new String[] { currentPath });
+													throw e;
+												}
+												currentPath = tag;
+												new FolderLoader()
+														.execute(new String[] { currentPath });
+											}
+										});
+								localLinearLayout.addView(allContainersView);
+							}
+						}
+					}
+				}
+				scrollPathToEnd();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void scrollPathToEnd() {
+		final HorizontalScrollView localHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.path_scroll);
+		if (localHorizontalScrollView != null)
+			new Thread(new Runnable() {
+				public void run() {
+					localHorizontalScrollView.post(new Runnable() {
+						public void run() {
+							// 66 = View.FOCUS_RIGHT
+							localHorizontalScrollView.fullScroll(66);
+						}
+					});
+				}
+			}).start();
+	}
+
+	private void openFile(final String path) {
+		try {
+			// Matching is by suffix and is case-sensitive, and it uses the same extension set as
+			// the icons chosen in FolderLoader. Any other name opens a chooser dialog for the file
+			// type.
+			if (path != null)
+				if (path.endsWith(".apk")) {
+					OptimizerUtils.installApk(this, path);
+				} else if (path.endsWith(".txt")) {
+					OptimizerUtils.openTextFile(this, path);
+				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
+					OptimizerUtils.openImageFile(this, path);
+				} else if (path.endsWith(".mp3") || path.endsWith(".wav")) {
+					OptimizerUtils.openAudioFile(this, path);
+				} else if (path.endsWith(".avi") || path.endsWith(".mp4")
+						|| path.endsWith(".3gp")) {
+					OptimizerUtils.openVideoFile(this, path);
+				} else {
+					final Dialog dialog = OptimizerUtils.createDialog(this,
+							R.layout.custom_dialog_9, true);
+					try {
+						TextView localTextView4 = (TextView) dialog
+								.findViewById(R.id.app_name);
+						localTextView4.setSelected(true);
+						((TextView) dialog.findViewById(R.id.text))
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										OptimizerUtils.openTextFile(
+												FolderFileList.this, path);
+										dialog.dismiss();
+									}
+								});
+						((TextView) dialog.findViewById(R.id.image))
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										OptimizerUtils.openImageFile(
+												FolderFileList.this, path);
+										dialog.dismiss();
+									}
+								});
+						((TextView) dialog.findViewById(R.id.audio))
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										OptimizerUtils.openAudioFile(
+												FolderFileList.this, path);
+										dialog.dismiss();
+									}
+								});
+						((TextView) dialog.findViewById(R.id.video))
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										OptimizerUtils.openVideoFile(
+												FolderFileList.this, path);
+										dialog.dismiss();
+									}
+								});
+						((TextView) dialog.findViewById(R.id.general))
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										OptimizerUtils.openAnyFile(
+												FolderFileList.this, path);
+										dialog.dismiss();
+									}
+								});
+						dialog.show();
+					} catch (Exception e) {
+					}
+				}
+		} catch (Exception e) {
+		}
+	}
+
+	public void onClickPickFolder(View paramView) {
+		// The chosen folder is handed back through AppState.currentPackage rather than an activity
+		// result.
+		AppState.currentPackage = currentPath;
+		finish();
+	}
+
+	class FolderLoader extends AsyncTask<String, Integer, Void> {
+		File folder;
+		File[] files;
+
+		FolderLoader() {
+		}
+
+		/**
+		 * Directories use the date only as their description. Files get "size | date", with the
+		 * date written in the user's date-format preference.
+		 */
+		protected Void doInBackground(String... paramArrayOfString) {
+			try {
+				Thread.currentThread().setPriority(5);
+				Drawable localDrawable1 = getResources().getDrawable(R.drawable.folder);
+				Drawable localDrawable2 = getResources().getDrawable(
+						R.drawable.default_app_icon);
+				Drawable localDrawable3 = getResources().getDrawable(
+						R.drawable.file_video);
+				Drawable localDrawable4 = getResources().getDrawable(
+						R.drawable.file_audio);
+				Drawable localDrawable5 = getResources().getDrawable(
+						R.drawable.file_image);
+				Drawable localDrawable6 = getResources().getDrawable(R.drawable.file_txt);
+				Drawable localDrawable7 = getResources().getDrawable(R.drawable.file);
+				folder = new File(paramArrayOfString[0]);
+				// listFiles returns null for an unreadable or non-directory path, which leaves the
+				// list empty. A single file that fails is skipped without stopping the rest.
+				files = folder.listFiles();
+				if (files != null) {
+					for (File localObject : files) {
+						try {
+							if (localObject.isDirectory()) {
+								addEntry(localObject.getName(),
+										(String) DateFormat.format(datePattern,
+												localObject.lastModified()),
+										localDrawable1, 0, localObject.getAbsolutePath());
+							} else if (localObject.getName().endsWith(".txt")) {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable6, 1, localObject.getAbsolutePath());
+							} else if (localObject.getName().endsWith(".jpg")
+									|| localObject.getName().endsWith(".png")) {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable5, 1, localObject.getAbsolutePath());
+							} else if (localObject.getName().endsWith(".mp3")
+									|| localObject.getName().endsWith(".wav")) {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable4, 1, localObject.getAbsolutePath());
+							} else if (localObject.getName().endsWith(".avi")
+									|| localObject.getName().endsWith(".mp4")
+									|| localObject.getName().endsWith(".3gp")) {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable3, 1, localObject.getAbsolutePath());
+							} else if (localObject.getName().endsWith(".apk")) {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable2, 1, localObject.getAbsolutePath());
+							} else {
+								addEntry(localObject.getName(),
+										formatSize(localObject.length())
+												+ " | "
+												+ (String) DateFormat.format(datePattern,
+														localObject.lastModified()),
+										localDrawable7, 1, localObject.getAbsolutePath());
+							}
+						} catch (Exception localException2) {
+						}
+					}
+				}
+			} catch (Exception localException1) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			// Old entries are cleared and the list is hidden while loading, so the progress bar
+			// shows in its place until showResults runs.
+			try {
+				if (!isFinishing()) {
+					try {
+						if (entries != null && !entries.isEmpty()) {
+							entries.clear();
+						}
+						if (adapter != null && !adapter.isEmpty()) {
+							adapter.clear();
+						}
+					} catch (Exception localException) {
+					}
+
+					listView = ((ListView) findViewById(R.id.folder_file_lock_list));
+					if (listView != null) {
+						listView.setVisibility(View.GONE);
+					}
+					ProgressBar localProgressBar = ((ProgressBar) findViewById(R.id.barloading));
+					if (localProgressBar != null)
+						localProgressBar.setVisibility(View.VISIBLE);
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		protected void onPostExecute(Void paramVoid) {
+			showResults(paramVoid);
+		}
+
+		protected void showResults(Void paramVoid) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (!isFinishing()) {
+						// A new adapter is built on the sorted list for each load, so the list
+						// shown is always backed by entries.
+						entries = sortEntries(entries);
+						adapter = new FileAdapter(FolderFileList.this,
+								R.layout.folder_file_row, entries);
+						if (listView != null && adapter != null) {
+							listView.setCacheColorHint(0);
+							listView.setAdapter(adapter);
+							if (listState != null && restoreListState == true) {
+								listView.onRestoreInstanceState(listState);
+							}
+							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								public void onItemClick(AdapterView paramAdapterView,
+										View paramView, int paramInt, long paramLong) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											ViewHolder localViewHolder = (ViewHolder) paramView
+													.getTag();
+											if (localViewHolder != null) {
+												// Type 0 marks a folder and opens it in place. Any
+												// other type goes to openFile with the stored
+												// absolute path.
+												if (localViewHolder.type == 0) {
+													// The scroll position is saved before descending and
+													// reused when going back up. restoreListState is
+													// cleared so the child folder opens at the top.
+													listState = listView
+															.onSaveInstanceState();
+													entries.clear();
+													// At the root the name is appended directly, giving
+													// "/sdcard" and not "//sdcard".
+													if (currentPath
+															.contentEquals("/")) {
+														currentPath = currentPath
+																+ localViewHolder.t1
+																		.getText();
+														new FolderLoader()
+																.execute(new String[] { currentPath });
+														restoreListState = false;
+													} else {
+														currentPath += "/"
+																+ localViewHolder.t1
+																		.getText();
+														new FolderLoader()
+																.execute(new String[] { currentPath });
+														restoreListState = false;
+													}
+												} else {
+													openFile(localViewHolder.path);
+												}
+											}
+										}
+									});
+								}
+							});
+							listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+								public boolean onItemLongClick(AdapterView paramAdapterView,
+										View paramView, int paramInt, long paramLong) {
+
+									final ViewHolder holder = ((ViewHolder) paramView
+											.getTag());
+									if (holder != null) {
+										final Dialog dialog = OptimizerUtils
+												.createDialog(
+														FolderFileList.this,
+														R.layout.custom_dialog_5,
+														true);
+
+										TextView app_name = (TextView) dialog
+												.findViewById(R.id.app_name);
+										app_name.setText(holder.t1
+												.getText().toString());
+										app_name.setSelected(true);
+
+										FileItem item1 = (FileItem) holder.t1
+												.getTag();
+										if (item1 != null)
+											if (Build.VERSION.SDK_INT > 15) {
+												((ImageView) dialog
+														.findViewById(R.id.app_icon))
+														.setBackground(item1.icon);
+											} else {
+												((ImageView) dialog
+														.findViewById(R.id.app_icon))
+														.setBackgroundDrawable(item1.icon);
+											}
+										((TextView) dialog
+												.findViewById(R.id.textView1))
+												.setText(R.string.delete);
+
+										OptimizerUtils.applyTypeface(
+												(TextView) app_name,
+												FolderFileList.this);
+										OptimizerUtils
+												.applyTypeface(
+														(TextView) dialog
+																.findViewById(R.id.textView1),
+														FolderFileList.this);
+										OptimizerUtils
+												.applyTypeface(
+														(TextView) dialog
+																.findViewById(R.id.textView2),
+														FolderFileList.this);
+										((TextView) dialog
+												.findViewById(R.id.textView1))
+												.setOnClickListener(new View.OnClickListener() {
+
+													@Override
+													public void onClick(
+															View v) {
+														Animation exitAnim = OptimizerUtils
+																.getRandomExitAnimation(FolderFileList.this);
+														exitAnim.setAnimationListener(new Animation.AnimationListener() {
+
+															@Override
+															public void onAnimationStart(
+																	Animation paramAnimation1) {
+															}
+
+															@Override
+															public void onAnimationRepeat(
+																	Animation paramAnimation1) {
+															}
+
+															@Override
+															public void onAnimationEnd(
+																@SuppressWarnings("unused") Animation anim) {
+																runOnUiThread(new Runnable() {
+																	public void run() {
+																		try {
+																			String tree = "";
+
+																			// The document found for "/" is used only for
+																			// comparison below: a lookup whose string form
+																			// matches it is never deleted, so a failed lookup
+																			// that resolves to the root cannot remove the whole
+																			// tree.
+																			if (Build.VERSION.SDK_INT >= 21) {
+																				android.support.v4.d.a rootDocument = OptimizerUtils
+																						.findDocumentFileForPath(
+																								"/",
+																								FolderFileList.this);
+																				if (rootDocument != null)
+																					tree = rootDocument
+																							.a()
+																							.toString();
+																			}
+																			if (holder.type == 0) {
+																				if (Build.VERSION.SDK_INT >= 21) {
+																					// A plain file-system delete is tried first. The
+																					// document lookup is used only when it reports
+																					// failure.
+																					if (!OptimizerUtils
+																							.deleteDirectoryContents(new File(
+																									holder.path))) {
+																						android.support.v4.d.a res = OptimizerUtils
+																								.findDocumentFileForPath(
+																										new File(
+																												holder.path)
+																												.getPath(),
+																										FolderFileList.this);
+																						if (res != null
+																								&& !res.a()
+																										.toString()
+																										.contentEquals(
+																												tree))
+																							res.c();
+																					}
+																				} else if (Build.VERSION.SDK_INT >= 19) {
+																					MediaFileHelper mediaFileHelper = new MediaFileHelper(
+																							getContentResolver());
+																					OptimizerUtils
+																							.deleteWithFailureCallback(
+																									new File(
+																											holder.path),
+																									mediaFileHelper);
+																				} else {
+																					OptimizerUtils
+																							.deleteDirectoryContents(new File(
+																									holder.path));
+																				}
+																			} else {
+																				if (Build.VERSION.SDK_INT >= 21) {
+																					if (!new File(
+																							holder.path)
+																							.delete()) {
+																						android.support.v4.d.a result = OptimizerUtils
+																								.findDocumentFileForPath(
+																										holder.path,
+																										FolderFileList.this);
+																						if (result != null
+																								&& !result
+																										.a()
+																										.toString()
+																										.contentEquals(
+																												tree))
+																							result.c();
+																					}
+																				} else if (Build.VERSION.SDK_INT >= 19) {
+																					// On this range, a file that cannot be deleted
+																					// directly is handed to MediaFileHelper instead.
+																					File delFile = new File(
+																							holder.path);
+																					if (!delFile
+																							.delete()) {
+																						MediaFileHelper mediaFileHelper = new MediaFileHelper(
+																								getContentResolver());
+																						mediaFileHelper
+																								.deleteFile(delFile);
+																					}
+																				} else {
+																					new File(
+																							holder.path)
+																							.delete();
+																				}
+																			}
+																			// The row is removed from the list whether or not
+																			// the delete succeeded. The folder is not reloaded.
+																			entries.remove(item1);
+																			adapter.notifyDataSetChanged();
+																		} catch (Exception e) {
+																		}
+																	}
+																});
+															}
+														});
+														// The delete runs only when the exit animation ends,
+														// so the row animates out before the list changes.
+														paramView
+																.startAnimation(exitAnim);
+														dialog.dismiss();
+													}
+												});
+
+										dialog.show();
+									}
+									return true;
+								}
+							});
+							try {
+								listView.setVisibility(View.VISIBLE);
+								Animation anim = AnimationUtils.loadAnimation(
+										FolderFileList.this, R.anim.fade_in_2);
+								listView.startAnimation(anim);
+								ProgressBar localProgressBar = ((ProgressBar) findViewById(R.id.barloading));
+								if (localProgressBar != null)
+									localProgressBar.setVisibility(View.GONE);
+							} catch (Exception e) {
+							}
+						}
+						refreshPathBar();
+						// The pick button appears only when the screen was opened with
+						// "pickFolder" set.
+						if (pickFolder == true) {
+							((Button) findViewById(R.id.button1))
+									.setVisibility(View.VISIBLE);
+						}
+					}
+				}
+			});
+		}
+	}
+
+	class ViewHolder {
+		ImageView iv;
+		int type;
+		String path;
+		TextView t1;
+		TextView t2;
+	}
+
+	protected class FileItem {
+		protected Drawable icon;
+		protected String name;
+		protected String description;
+		protected int type;
+		protected String path;
+
+		protected FileItem() {
+		}
+	}
+
+	private class FileAdapter extends ArrayAdapter<FolderFileList.FileItem> {
+		private ArrayList<FolderFileList.FileItem> items;
+		private ViewHolder holder;
+
+		public FileAdapter(Context context, int textViewResourceId,
+				ArrayList<FolderFileList.FileItem> items) {
+			super(context, textViewResourceId, items);
+			this.items = items;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View v = null;
+			try {
+				v = convertView;
+				if (v != null) {
+					holder = ((ViewHolder) v.getTag());
+				} else {
+					LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
+					v = vi.inflate(R.layout.folder_file_row, parent, false);
+
+					holder = new ViewHolder();
+
+					holder.iv = ((ImageView) v.findViewById(R.id.icon));
+					holder.t1 = ((TextView) v.findViewById(R.id.name));
+					holder.t1.setSelected(true);
+					holder.t2 = ((TextView) v.findViewById(R.id.description));
+
+					v.setTag(holder);
+				}
+				// The adapter reads from the same list object as entries, so removing an item and
+				// calling notifyDataSetChanged updates the rows.
+				FolderFileList.FileItem item = this.items.get(position);
+				if (item != null) {
+					// Storing the item on the name view lets the long-press dialog find the item
+					// to show its icon and remove it.
+					holder.t1.setTag(item);
+					// setBackground exists only above API 15. Older releases use the deprecated
+					// setBackgroundDrawable.
+					if (Build.VERSION.SDK_INT > 15) {
+						holder.iv.setBackground(item.icon);
+					} else {
+						holder.iv.setBackgroundDrawable(item.icon);
+					}
+
+					holder.t1.setText(item.name);
+					holder.t2.setText(item.description);
+					holder.type = item.type;
+
+					holder.path = item.path;
+				}
+			} catch (Exception e) {
+				// Any failure while binding a row closes the screen.
+				FolderFileList.this.finish();
+			}
+			return v;
+		}
+	}
+
+	public void onBackPressed() {
+		goUp();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Screen start and stop are reported only while the "analytics" preference is on, which is
+		// the default.
+		if (OptimizerUtils.getBooleanPreference(this, "analytics", true)) {
+			GoogleAnalytics.getInstance(this).reportActivityStart(this);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (OptimizerUtils.getBooleanPreference(this, "analytics", true)) {
+			GoogleAnalytics.getInstance(this).reportActivityStop(this);
+		}
+	}
+
+}
