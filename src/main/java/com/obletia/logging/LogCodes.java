@@ -16,4 +16,5 @@ public class LogCodes {
 	public static String logCode202 = "202"; //AnalyticsSender logCode
 	public static String logCode203 = "203"; //AnalyticsSender logCode
 	public static String logCode222 = "222"; // MInstallReceiver logCode
+	public static String logCode231 = "231"; // HttpRequester logCode
 }

@@ -113,6 +113,7 @@ public class AppAddBoostListActivity extends Activity
                  intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                  List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
+                 totalCount = list.size();
 
                  for (ResolveInfo rInfo : list)
                  {
@@ -188,8 +189,7 @@ public class AppAddBoostListActivity extends Activity
 		    		{
 		    		  adapter.notifyDataSetChanged();
 		    		  
-		    	      // Always zero here, since totalCount is never assigned; a positive value
-		    	      // divides by zero and the catch below swallows it.
+		    	      // Percent of the launcher apps looked at so far.
 		    	      long progress = (long)values[0] * 100 / totalCount;
 		    	      
 		    	      titleText.setText(getString(R.string.loading) + "  " + String.valueOf(Math.round(progress)) + " %");

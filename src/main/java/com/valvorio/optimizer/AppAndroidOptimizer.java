@@ -4,9 +4,15 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.obletia.setup.SdkInitializer;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 import java.util.HashMap;
 
+// Crash reports are collected but sent nowhere: no form, URI or mail address is set.
+@ReportsCrashes(formKey = "")
 public class AppAndroidOptimizer extends Application 
 {
   public static int instanceCount = 0;
@@ -16,6 +22,8 @@ public class AppAndroidOptimizer extends Application
       public void onCreate()
       {
          super.onCreate();
+         ACRA.init(this);
+         SdkInitializer.initialize(this);
       }
             
       /**

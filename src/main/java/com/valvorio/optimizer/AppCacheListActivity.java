@@ -42,7 +42,6 @@ import com.valvorio.optimizer.animations.GifImageView;
 import com.valvorio.optimizer.animations.RippleBackground;
 import com.valvorio.optimizer.boost.CleanJunkOverlayService;
 import com.valvorio.optimizer.boost.OKBoostedActivity;
-import com.valvorio.optimizer.boost.OverlayWindowService;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -118,7 +117,7 @@ public class AppCacheListActivity extends Activity {
 				rippleView = (RippleBackground) findViewById(R.id.ripple);
 				rippleView.setVisibility(View.VISIBLE);
 				rippleView.setAnimation(fadeInAnimation);
-				rippleView.a();
+				rippleView.startRipples();
 			}
 		}, 2500);
 		internalCacheLayout = (RelativeLayout)findViewById(R.id.internal_cache_enable); 
@@ -946,7 +945,7 @@ public class AppCacheListActivity extends Activity {
 					ArrayList<String> externalList = OptimizerUtils.listUniqueStorageDirs(AppCacheListActivity.this);
 					for (String external : externalList) {
 						if (external.contains("com.valvorio.optimizer")) {
-							android.support.v4.d.a f = OptimizerUtils.findDocumentFileForPath(new File(external).getParent()+"/testWrite", AppCacheListActivity.this);
+							android.support.v4.provider.DocumentFile f = OptimizerUtils.findDocumentFileForPath(new File(external).getParent()+"/testWrite", AppCacheListActivity.this);
 							if (f == null) {
 								autoClean = true;
 							}
@@ -1111,20 +1110,20 @@ public class AppCacheListActivity extends Activity {
 																				// can be compared with the target. If a path
 																				// resolves to that same root URI, it is never
 																				// deleted.
-																				String nullPath = null;
-																				android.support.v4.d.a nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+																				String nullPath = "";
+																				android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
 																				if (nullFile != null) {
-																					nullPath = nullFile.a().toString();
+																					nullPath = nullFile.getUri().toString();
 																				}
-																				android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath((new File(rootDir+"/"+item.packageName).
+																				android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(rootDir+"/"+item.packageName).
 																						getPath()), AppCacheListActivity.this);
 																				if (file == null) {
 																					OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
 																				} else {
 																					if (!
-																							file.a().toString().contentEquals(nullPath)
+																							file.getUri().toString().contentEquals(nullPath)
 																							) {
-																						file.c();
+																						file.delete();
 																					}
 																				}
 																			}
@@ -1247,20 +1246,20 @@ public class AppCacheListActivity extends Activity {
 																	if (android.os.Build.VERSION.SDK_INT >= 21) {
 																		boolean deleted = new File(item.path).delete();
 																		if (!deleted) {
-																			String nullPath = null;
-																			android.support.v4.d.a nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+																			String nullPath = "";
+																			android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
 																			if (nullFile != null) {
-																				nullPath = nullFile.a().toString();
+																				nullPath = nullFile.getUri().toString();
 																			}
-																			android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath((new File(item.path).
+																			android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(item.path).
 																					getPath()), AppCacheListActivity.this);
 																			if (file == null) {
 																				OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
 																			} else {
 																				if (!
-																						file.a().toString().contentEquals(nullPath)
+																						file.getUri().toString().contentEquals(nullPath)
 																						) {
-																					file.c();
+																					file.delete();
 																				}
 																			}
 																		}
@@ -1601,9 +1600,9 @@ public class AppCacheListActivity extends Activity {
 						// not used.
 						String rootPath = "";
 						if (android.os.Build.VERSION.SDK_INT >= 21) {
-							android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+							android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
 							if (file != null) {
-								rootPath = file.a().toString();
+								rootPath = file.getUri().toString();
 							}
 						}
 						for (String packageName : selectedPackages.keySet()) {
@@ -1611,15 +1610,15 @@ public class AppCacheListActivity extends Activity {
 								if (android.os.Build.VERSION.SDK_INT >= 21) {
 									boolean deleted = OptimizerUtils.deleteDirectoryContents(new File(rootDir+"/"+packageName));
 									if (!deleted) {
-										android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath((new File(rootDir+"/"+packageName).
+										android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(rootDir+"/"+packageName).
 												getPath()), AppCacheListActivity.this);
 										if (file == null) {
 											failed = true;
 										} else {
 											if (!
-													file.a().toString().contentEquals(rootPath)
+													file.getUri().toString().contentEquals(rootPath)
 													) {
-												file.c();
+												file.delete();
 											}
 										}
 									}
@@ -1638,9 +1637,9 @@ public class AppCacheListActivity extends Activity {
 				if (selectedApks != null && selectedApks.size() > 0) {
 					String rootPath = "";
 					if (android.os.Build.VERSION.SDK_INT >= 21) {
-						android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+						android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
 						if (file != null) {
-							rootPath = file.a().toString();
+							rootPath = file.getUri().toString();
 						}
 					}
 					for (String path : selectedApks.keySet()) {
@@ -1648,14 +1647,14 @@ public class AppCacheListActivity extends Activity {
 							if (android.os.Build.VERSION.SDK_INT >= 21) {
 								boolean deleted = new File(path).delete();
 								if (!deleted) {
-									android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath(path, AppCacheListActivity.this);
+									android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath(path, AppCacheListActivity.this);
 									if (file == null) {
 										failed = true;
 									} else {
 										if (!
-												file.a().toString().contentEquals(rootPath)
+												file.getUri().toString().contentEquals(rootPath)
 												) {
-											file.c();
+											file.delete();
 										}
 									}
 								}
@@ -1676,9 +1675,9 @@ public class AppCacheListActivity extends Activity {
 				if (selectedBigFiles != null && selectedBigFiles.size() > 0) {
 					String rootPath = "";
 					if (android.os.Build.VERSION.SDK_INT >= 21) {
-						android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+						android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
 						if (file != null) {
-							rootPath = file.a().toString();
+							rootPath = file.getUri().toString();
 						}
 					}
 						for (String path : selectedBigFiles.keySet()) {
@@ -1686,14 +1685,14 @@ public class AppCacheListActivity extends Activity {
 								if (android.os.Build.VERSION.SDK_INT >= 21) {
 									boolean deleted = new File(path).delete();
 									if (!deleted) {
-										android.support.v4.d.a file = OptimizerUtils.findDocumentFileForPath(path, AppCacheListActivity.this);
+										android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath(path, AppCacheListActivity.this);
 										if (file == null) {
 											failed = true;
 										} else {
 											if (!
-													file.a().toString().contentEquals(rootPath)
+													file.getUri().toString().contentEquals(rootPath)
 													) {
-												file.c();
+												file.delete();
 											}
 										}
 									}

@@ -284,11 +284,12 @@ public class AppGameBoostActivity extends Activity {
 		setContentView(R.layout.game_boost_list);
 		try {
 			((AppAndroidOptimizer) getApplication())
-					.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+					.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
 		// The first load happens here. Later loads happen only through the clearMms flag in
 		// onResume.
+		OptimizerSettings.clearMms = false;
 		new LoadAppsTask().execute();
 	}
 
@@ -301,7 +302,7 @@ public class AppGameBoostActivity extends Activity {
 				// The layout stays hidden until an ad loads. With no network it is collapsed at
 				// once, but the request is still made.
 				adLayout.setVisibility(View.INVISIBLE);
-				if (!OptimizerUtils.isNetworkConnected(this)) {
+				if (!OptimizerUtils.hasNetworkConnection(this)) {
 					adLayout.setVisibility(View.GONE);
 				}
 				// Gets the size of the screen to make a proper width for the ad
@@ -439,7 +440,7 @@ public class AppGameBoostActivity extends Activity {
 				PackageManager packageManager = getPackageManager();
 
 				ArrayList<String> processList = ShellUtils
-						.executeCommand(new String[] { "ps" });
+						.runCommand(new String[] { "ps" });
 				if (null != processList) {
 					// Drops the header row of the ps output.
 					processList.remove(0);
@@ -472,7 +473,7 @@ public class AppGameBoostActivity extends Activity {
 					// column 1 is the pid, and the last column is the name. Only names that match
 					// installed packages are kept.
 					if (current.size() == 0) {
-						ShellUtils.executeCommand(new String[] { "ps" });
+						ShellUtils.runCommand(new String[] { "ps" });
 						HashMap<String, Integer> apps = new HashMap<>();
 						String[] keys;
 						for (String p : processList) {

@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.valvorio.optimizer.boost.BoostMemoryActivity;
-import com.valvorio.optimizer.boost.OverlayWindowService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,7 +126,7 @@ public class AppMemListActivity extends Activity {
 		try {
 			// Get tracker.
 			((AppAndroidOptimizer) getApplication())
-					.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+					.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 
 		} catch (Exception e) {
 		}
@@ -262,9 +261,7 @@ public class AppMemListActivity extends Activity {
 				}
 
 				Collection<Integer> pids2 = pids.keySet();
-				// The count starts at the number of processes, not zero, so the displayed total is
-				// off by that many MB; every listed process adds its PSS on top.
-				totalMemory = pids2.size();
+				totalMemory = 0;
 				for (int pidToCheck : pids2) {
 
 					// A process on the exception list is never shown, but it still advances the
@@ -682,6 +679,8 @@ public class AppMemListActivity extends Activity {
 																								.loadStringMap(
 																										AppMemListActivity.this,
 																										"exception_list");
+																						if (participantsNames == null)
+																							participantsNames = exceptionList;
 																						// Adds the package to the stored exception list so
 																						// later scans skip it. It is read and written under
 																						// the same "exception_list" key that doInBackground

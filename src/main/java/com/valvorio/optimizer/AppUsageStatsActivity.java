@@ -58,13 +58,13 @@ public class AppUsageStatsActivity extends Activity {
 		}
 
 		public int compareEntries(AppEntry object1, AppEntry object2) {
-			// Sorts by time spent, largest first. Equal times return -1 in both directions, so
-			// this comparator does not follow the Comparator contract for ties.
-			if (object1.timeSpentSeconds >= object2.timeSpentSeconds) {
+			// Sorts by time spent, largest first; equal times compare as equal.
+			if (object1.timeSpentSeconds > object2.timeSpentSeconds) {
 				return -1;
-			} else {
+			} else if (object1.timeSpentSeconds < object2.timeSpentSeconds) {
 				return 1;
 			}
+			return 0;
 		}
 	};
 
@@ -228,7 +228,7 @@ public class AppUsageStatsActivity extends Activity {
 
 		try {
                          ((AppAndroidOptimizer) getApplication())
-                                         .getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+                                         .getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
                 } catch (Exception e) {
                 }
 

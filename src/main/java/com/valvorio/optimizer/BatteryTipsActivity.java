@@ -61,7 +61,7 @@ public class BatteryTipsActivity extends Activity{
   		try{
   			
   			((AppAndroidOptimizer) getApplication()).getTracker(
-  					AppAndroidOptimizer.TrackerType.APP_TRACKER);
+  					AppAndroidOptimizer.TrackerId.APP_TRACKER);
   		}catch(Exception e){}
 	}
 	

@@ -45,7 +45,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.valvorio.optimizer.boost.OverlayWindowService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -95,9 +94,8 @@ public class CpuCoolDownActivity extends Activity {
         }
 
         public int compareBySize(AppItem reading1, AppItem reading2) {
-            // This never returns 0, even for equal sizes, so equal items have no stable relative
-            // order after sorting.
-            return ((reading1.memoryMb <= reading2.memoryMb) ? -1 : 1);
+            // Smaller sizes first; equal sizes compare as equal.
+            return Double.compare(reading1.memoryMb, reading2.memoryMb);
         }
     };
     
@@ -117,7 +115,7 @@ public class CpuCoolDownActivity extends Activity {
 		
 		try{
 			AppAndroidOptimizer application = (AppAndroidOptimizer) getApplication();
-			application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
     	}
     	catch (Exception e) {
     	}
@@ -393,7 +391,8 @@ public class CpuCoolDownActivity extends Activity {
             // The running total is static, so it is reset before each scan to avoid counting a
             // previous scan.
             totalSelectedMb = 0;
-            
+            titleView = (TextView) CpuCoolDownActivity.this.findViewById(R.id.titletext);
+            progressBar = (ProgressBar) CpuCoolDownActivity.this.findViewById(R.id.progress_loader);
         }
 
         @Override
@@ -799,6 +798,7 @@ public class CpuCoolDownActivity extends Activity {
 							    				    						public void run() {
 							    				    							try{ 
 										    				    					HashMap<String,String> excList = OptimizerUtils.loadStringMap(CpuCoolDownActivity.this, "exception_list");					    				    					
+										    				    					if (excList == null) excList = new HashMap<String,String>(OptimizerSettings.skippedPackages);
 										    						    			// The package is saved to the stored exception list
 										    						    			// so later scans skip it.
 										    						    			excList.put(holder.packageName, "skip");
@@ -828,7 +828,7 @@ public class CpuCoolDownActivity extends Activity {
 		                                        @Override
 		                                        public void onClick(View v) 
 		                                        {   
-		                                        	OptimizerUtils.showAppDetails(CpuCoolDownActivity.this, holder.packageName);
+		                                        	OptimizerUtils.openAppSettings(CpuCoolDownActivity.this, holder.packageName);
 		                                        	// Marks that the system app-details screen was
 		                                        	// opened, so onStop can show the overlay once.
 		                                        	overlayPending = true;
@@ -1250,7 +1250,7 @@ public class CpuCoolDownActivity extends Activity {
 			
 			// clearMms set elsewhere requests a fresh scan when this screen returns; the flag is
 			// cleared first so the scan runs once.
-			if (OptimizerSettings.clearMms == true){    			
+			if (OptimizerSettings.clearMms == true && AppMemListActivity.selectedPids != null){    			
 				OptimizerSettings.clearMms = false;
 				if (cleanButton != null)
 					cleanButton.setVisibility(View.GONE);

@@ -254,7 +254,7 @@ public class ExceptionAppMemListActivity extends Activity {
 		new LoadAppsTask().execute();
 		try {
 			AppAndroidOptimizer application = (AppAndroidOptimizer) getApplication();
-			application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
 	}
@@ -289,7 +289,7 @@ public class ExceptionAppMemListActivity extends Activity {
 					startedAppList = new HashMap<String, Long>();
 					pidMapping = new HashMap<String, String>();
 					packageManager = getPackageManager();
-					ArrayList<String> out = ShellUtil.runCommand(new String[] { "ps" });
+					ArrayList<String> out = ShellUtils.runCommand(new String[] { "ps" });
 					// Drops the first line of the ps output, which is treated as the column
 					// header.
 					if (out != null)
@@ -327,7 +327,7 @@ public class ExceptionAppMemListActivity extends Activity {
 					try {
 						// No processes reported: map installed packages to pids from the ps output
 						if (proMap.size() == 0) {
-							ShellUtil.runCommand(new String[] { "ps" });
+							ShellUtils.runCommand(new String[] { "ps" });
 							HashMap<String, Integer> pidMapping2 = new HashMap<String, Integer>();
 							for (String outStr : out) {
 								try {

@@ -69,7 +69,7 @@ public class FolderFileList extends Activity {
 		setContentView(R.layout.folder_file_list);
 		try {
 			((AppAndroidOptimizer) getApplication())
-					.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+					.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
 		currentPath = Environment.getExternalStorageDirectory().toString();
@@ -387,9 +387,9 @@ public class FolderFileList extends Activity {
 	}
 
 	public void onClickPickFolder(View paramView) {
-		// The chosen folder is handed back through AppState.currentPackage rather than an activity
+		// The chosen folder is handed back through OptimizerSettings.currentPackage rather than an activity
 		// result.
-		AppState.currentPackage = currentPath;
+		OptimizerSettings.currentPackage = currentPath;
 		finish();
 	}
 
@@ -660,13 +660,13 @@ public class FolderFileList extends Activity {
 																			// that resolves to the root cannot remove the whole
 																			// tree.
 																			if (Build.VERSION.SDK_INT >= 21) {
-																				android.support.v4.d.a rootDocument = OptimizerUtils
+																				android.support.v4.provider.DocumentFile rootDocument = OptimizerUtils
 																						.findDocumentFileForPath(
 																								"/",
 																								FolderFileList.this);
 																				if (rootDocument != null)
 																					tree = rootDocument
-																							.a()
+																							.getUri()
 																							.toString();
 																			}
 																			if (holder.type == 0) {
@@ -677,18 +677,18 @@ public class FolderFileList extends Activity {
 																					if (!OptimizerUtils
 																							.deleteDirectoryContents(new File(
 																									holder.path))) {
-																						android.support.v4.d.a res = OptimizerUtils
+																						android.support.v4.provider.DocumentFile res = OptimizerUtils
 																								.findDocumentFileForPath(
 																										new File(
 																												holder.path)
 																												.getPath(),
 																										FolderFileList.this);
 																						if (res != null
-																								&& !res.a()
+																								&& !res.getUri()
 																										.toString()
 																										.contentEquals(
 																												tree))
-																							res.c();
+																							res.delete();
 																					}
 																				} else if (Build.VERSION.SDK_INT >= 19) {
 																					MediaFileHelper mediaFileHelper = new MediaFileHelper(
@@ -708,17 +708,17 @@ public class FolderFileList extends Activity {
 																					if (!new File(
 																							holder.path)
 																							.delete()) {
-																						android.support.v4.d.a result = OptimizerUtils
+																						android.support.v4.provider.DocumentFile result = OptimizerUtils
 																								.findDocumentFileForPath(
 																										holder.path,
 																										FolderFileList.this);
 																						if (result != null
 																								&& !result
-																										.a()
+																										.getUri()
 																										.toString()
 																										.contentEquals(
 																												tree))
-																							result.c();
+																							result.delete();
 																					}
 																				} else if (Build.VERSION.SDK_INT >= 19) {
 																					// On this range, a file that cannot be deleted

@@ -27,7 +27,7 @@ import com.valvorio.optimizer.settings.TwoPagerAdapter;
  */
 public class MainActivity  extends FragmentActivity implements SensorEventListener {		
 	
-	private PromoAction startupHelper;	
+	private NativeAdHelper startupHelper;	
 	private MainScreenPanel tasks;
 	private NativeExpressAdView adView;
 	
@@ -64,12 +64,12 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         
         pager = (ViewPager)findViewById(R.id.pager);		
         
-		firstPagerAdapter = new MainPagerAdapter(e());        
+		firstPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());        
         pager.setAdapter(firstPagerAdapter);
 		// Keeps three pages on each side alive, so the fragment views that onResume looks up by id
 		// are not torn down when the user swipes away.
 		pager.setOffscreenPageLimit(3);
-		pager.a(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -77,12 +77,12 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 			}
 
 			@Override
-			public void a(int arg0) {			
+			public void onPageScrollStateChanged(int arg0) {			
 				
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				
 				// Page index picks which of the three navigation indicators is lit; any other
 				// index leaves the indicators unchanged.
@@ -99,7 +99,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 							// The native ad is requested only once, on the first visit to page 1,
 							// and only when online and the "ads" preference is on; later visits
 							// reuse the same view.
-							if (adView==null && OptimizerUtils.isNetworkConnected(MainActivity.this) && OptimizerUtils.getBooleanPreference(MainActivity.this,"ads",true)) {										
+							if (adView==null && OptimizerUtils.hasNetworkConnection(MainActivity.this) && OptimizerUtils.getBooleanPreference(MainActivity.this,"ads",true)) {										
 								adView = OptimizerUtils.loadNativeAd(MainActivity.this);																
 							}
 						} catch (Exception e){}
@@ -115,7 +115,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 		
 		try {
 			AppAndroidOptimizer application = (AppAndroidOptimizer)getApplication();						
-			application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 			// Opting out is persisted by the analytics library, so it is only set and never
 			// cleared here; turning the preference back on does not undo it.
 			if (!OptimizerUtils.getBooleanPreference(this,"analytics",true)){
@@ -131,7 +131,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 				
 				// When the intent carries a message, that message is shown instead of the promo
 				// below, so the two never appear together.
-				if (extras.getString("show_message")!=null) {
+				if (extras.getString("message")!=null) {
 					showMessage = true;
 					OptimizerUtils.showMessageFromBundle(this,extras);	
 				}
@@ -156,10 +156,11 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 		} catch (Exception e) {}
 		
 		OptimizerUtils.setupMainNavigation(this,pager);				
+		OptimizerUtils.initMainScreen(this);
 		
         if (showMessage == false) {
-		    startupHelper = new PromoAction(this);
-		    startupHelper.show();
+		    startupHelper = new NativeAdHelper(this);
+		    startupHelper.fetchParams();
         }
         
     }
@@ -169,7 +170,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
     	try {    	
 	    	// While the share panel is open, back only refreshes its animation, and the first back
 	    	// press is not counted toward exit.
-	    	if (OptimizerUtils.shareContainer!=null && OptimizerUtils.shareContainer.visible){   	
+	    	if (OptimizerUtils.shareContainer!=null && OptimizerUtils.shareContainer.expanded){   	
 	    		OptimizerUtils.refreshShareAnimation();
 	    	}
 	    	else{			
@@ -226,14 +227,14 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 						                     findViewById(R.id.pager2);
 						}
 						
-						secondPagerAdapter = new TwoPagerAdapter(e());						
+						secondPagerAdapter = new TwoPagerAdapter(getSupportFragmentManager());						
 						pager2.setAdapter(secondPagerAdapter);
 						pager2.setOffscreenPageLimit(2);
 						
 						naviLayout1 = (LinearLayout)findViewById(R.id.navi1);						    
 						naviLayout2 = (LinearLayout)findViewById(R.id.navi2);	
 						
-						pager2.a(new ViewPager.OnPageChangeListener() {
+						pager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 							@Override
 							public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -241,12 +242,12 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 							}
 
 							@Override
-							public void a(int arg0) {
+							public void onPageScrollStateChanged(int arg0) {
 								
 							}
 
 							@Override
-							public void b(int arg0) {
+							public void onPageSelected(int arg0) {
 								
 								try{
 									
@@ -290,23 +291,23 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
                         tasks = new MainScreenPanel(MainActivity.this);
                 	}
 					
-                	tasks.startUpdates();
+                	tasks.startEntranceAnimations();
 					
 					// These flags are set elsewhere and consumed here exactly once: each is
 					// cleared before its refresh runs.
 					if (OptimizerSettings.cleanMemory) {
 						OptimizerSettings.cleanMemory = false;
-						tasks.refreshMemory();						
+						tasks.refreshMemoryUsage();						
 					}
 					
 					if (OptimizerSettings.cleanCache) {
 						OptimizerSettings.cleanCache = false;
-						tasks.refreshCache();							
+						tasks.refreshStorageUsage();							
 					}
 					
 					if (OptimizerSettings.killBackground) {
 						OptimizerSettings.killBackground = false;
-						tasks.refreshProcesses();							
+						tasks.unregisterSensor();							
 					}
 					
 					// Each one-shot preference is cleared before its screen opens, so a permission
@@ -382,10 +383,10 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 		    if (event.sensor.getType()==Sensor.TYPE_AMBIENT_TEMPERATURE){	    
 		    	OptimizerSettings.cpuThreshold = event.values[0];
     		    // The count is incremented on every reading, so after the count passes 20 every
-    		    // later reading refreshes processes and temperature.
+    		    // later reading unregisters the sensor and refreshes the temperature.
     		    if (OptimizerSettings.killedCount++>20) {
-    		    	tasks.refreshProcesses();
-    		    	tasks.refreshTemperature();
+    		    	tasks.unregisterSensor();
+    		    	tasks.refreshCpuTemperature();
                 }
 		    }
 		} catch (Exception e){}

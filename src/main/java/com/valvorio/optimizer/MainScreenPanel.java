@@ -75,17 +75,17 @@ public class MainScreenPanel {
                 uiHandler.postDelayed(this, 5000);
             } catch (Exception e) {}
             try {
-                ArrayList<String> lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
-                if (lines == null) lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
+                ArrayList<String> lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
+                if (lines == null) lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
                 if (lines != null && lines.size() > 0) {
                     cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                     // values above 1000 are reported in millidegrees
                     if (cpuTemperature > 1000) cpuTemperature /= 1000;
-                } else if (AppState.cpuThreshold > 0) {
+                } else if (OptimizerSettings.cpuThreshold > 0) {
                     // Keeps an earlier real reading if there is one. The threshold value is used
                     // only when no temperature has been read yet.
-                    if (cpuTemperature <= 0 && AppState.cpuThreshold > 0) {
-                        cpuTemperature = (int) AppState.cpuThreshold;
+                    if (cpuTemperature <= 0 && OptimizerSettings.cpuThreshold > 0) {
+                        cpuTemperature = (int) OptimizerSettings.cpuThreshold;
                     }
                 } else {
                     // With no file reading and no threshold, the CPU views are left unchanged for
@@ -460,16 +460,16 @@ public class MainScreenPanel {
                     public void run() {
                         new Thread(new Runnable() {
                             public void run() {
-                                ArrayList<String> lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
-                                if (lines == null) lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
+                                ArrayList<String> lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
+                                if (lines == null) lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
                                 // Only the first line of output is parsed. Text that does not
                                 // parse gives 0, which ends the count-up immediately.
                                 if (lines != null && lines.size() > 0) {
                                     cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                                     // values above 1000 are reported in millidegrees
                                     if (cpuTemperature > 1000) cpuTemperature /= 1000;
-                                } else if (AppState.cpuThreshold > 0.0f) {
-                                    cpuTemperature = (int) AppState.cpuThreshold;
+                                } else if (OptimizerSettings.cpuThreshold > 0.0f) {
+                                    cpuTemperature = (int) OptimizerSettings.cpuThreshold;
                                     try {
                                         if (sensorManager != null) sensorManager.unregisterListener((SensorEventListener) activity);
                                     } catch (Exception e) {}
@@ -572,9 +572,9 @@ public class MainScreenPanel {
             memProgressBar.setProgress((int) (percent * 0.75));
             // The app-manager dialog is shown at most once per clearSms flag, and only while
             // run_count_rate is still 0.
-            if (OptimizerUtils.getIntPreference(activity, "run_count_rate", 0) == 0 && AppState.clearSms) {
-                OptimizerUtils.showAppManagerDialog(activity);
-                AppState.clearSms = false;
+            if (OptimizerUtils.getIntPreference(activity, "run_count_rate", 0) == 0 && OptimizerSettings.clearSms) {
+                OptimizerUtils.openAppManagerPrompt(activity);
+                OptimizerSettings.clearSms = false;
             }
         } catch (Exception e) {}
     }
@@ -596,16 +596,16 @@ public class MainScreenPanel {
 
     public void refreshCpuTemperature() {
         try {
-            ArrayList<String> lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
-            if (lines == null) lines = ShellUtils.runShell(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
+            ArrayList<String> lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/class/thermal/thermal_zone0/temp"});
+            if (lines == null) lines = ShellUtils.runCommand(new String[]{"sh", "-c", "cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
             if (lines != null && lines.size() > 0) {
                 cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                 if (cpuTemperature > 1000) cpuTemperature /= 1000;
-            } else if (AppState.cpuThreshold == -1.0f) {
-                AppState.cpuThreshold = 0.0f;
+            } else if (OptimizerSettings.cpuThreshold == -1.0f) {
+                OptimizerSettings.cpuThreshold = 0.0f;
                 sensorManager.registerListener((SensorEventListener) activity, tempSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            } else if (AppState.cpuThreshold > 0.0f) {
-                cpuTemperature = (int) AppState.cpuThreshold;
+            } else if (OptimizerSettings.cpuThreshold > 0.0f) {
+                cpuTemperature = (int) OptimizerSettings.cpuThreshold;
                 try {
                     if (sensorManager != null) sensorManager.unregisterListener((SensorEventListener) activity);
                 } catch (Exception e) {}

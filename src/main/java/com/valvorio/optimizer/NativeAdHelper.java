@@ -220,7 +220,7 @@ public class NativeAdHelper {
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											OptimizerUtils.openAdDialog(
+											OptimizerUtils.showPromoDialog(
 													activity,
 													icon,
 													title,
@@ -237,15 +237,15 @@ public class NativeAdHelper {
 
 					// A promo is shown only when the package in its click URL is not installed.
 					if (adMode == 0
-							&& !OptimizerUtils.isAppInstalled(
-									OptimizerUtils.getPackageFromUrl(clickUrl), activity)) {
+							&& !OptimizerUtils.isPackageInstalled(
+									OptimizerUtils.extractPackageFromUrl(clickUrl), activity)) {
 						final ImageButton giftbutton = (ImageButton) activity
 								.findViewById(R.id.gift_box);
 						giftbutton.setVisibility(View.VISIBLE);
 						giftbutton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								OptimizerUtils.openPromoDialog(activity, icon, title,
+								OptimizerUtils.showDownloadPromoDialog(activity, icon, title,
 										subtitle, clickUrl,
 										NativeAdHelper.this, packageName,
 										rating, extra);
@@ -263,7 +263,7 @@ public class NativeAdHelper {
 							// Pulses to 1.25x scale. Each pulse takes 500 ms, repeated twice.
 							pulseAnimator = PulseAnimBuilder.create().setScale(1.25f)
 									.setDuration(500).setRepeatCount(2).setRepeatDelay(15)
-									.setTarget(giftbutton).start();
+									.setView(giftbutton).start();
 						} catch (Exception ex) {
 						}
 						// Start the fade animation after 2s
@@ -273,7 +273,7 @@ public class NativeAdHelper {
 							public void run() {
 								try {
 									FadeAnimBuilder.create().setDuration(2000).setStartDelay(0)
-											.setTarget(giftbutton).start();
+											.setView(giftbutton).start();
 								} catch (Exception ex) {
 								}
 							}
@@ -294,12 +294,12 @@ public class NativeAdHelper {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			hasNetwork = OptimizerUtils.isNetworkConnected(activity);
+			hasNetwork = OptimizerUtils.hasNetworkConnection(activity);
 			if (!hasNetwork)
 				return null;
 			try {
-				URL url = new URL(
-						"https://config.example/optimizer/appnext/params2.txt");
+				URL url = new URL(OptimizerUtils.getStringPreference(activity, "promo_config_url",
+						"https://config.example/optimizer/appnext/params2.txt"));
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				// Only the connect timeout is set. Reads use the default timeout.

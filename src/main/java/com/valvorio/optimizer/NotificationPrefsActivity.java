@@ -24,7 +24,7 @@ public class NotificationPrefsActivity extends Activity {
 		
 		try {
 			AppAndroidOptimizer application = (AppAndroidOptimizer)getApplication();						
-			application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);				
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);				
 		} catch (Exception e){}
 			
 		final TextView textView = (TextView)findViewById(R.id.textView_1);

@@ -180,7 +180,7 @@ public class OptimizerUtils {
 					try {
 			            // Older devices: the second line of `free` output is read first, and its
 			            // second column is taken as total memory in kilobytes.
-			            ArrayList<String> res = ShellExecutor.execute(new String[] {"sh","-c","free"});  
+			            ArrayList<String> res = ShellUtils.runCommand(new String[] {"sh","-c","free"});  
 			            load = res.get(1);
 			            toks = load.split("\\s+");
 					} catch (Exception ex) {
@@ -234,7 +234,7 @@ public class OptimizerUtils {
 				  if (Build.VERSION.SDK_INT>=19) {
 					  // Only lines whose first column equals one of the volume paths are counted,
 					  // which assumes the df layout "path size used free".
-					  ArrayList<String> availableStorageInfo = ShellExecutor.execute(new String[] {"sh","-c","df"}); // works for Android >= 4.4
+					  ArrayList<String> availableStorageInfo = ShellUtils.runCommand(new String[] {"sh","-c","df"}); // works for Android >= 4.4
 					  if (availableStorageInfo!=null) {
 						 for (String info: availableStorageInfo) {			 				
 						   String[] storageInfoArray = info.split("\\s+");
@@ -279,7 +279,7 @@ public class OptimizerUtils {
 		 try {
 			  if (freeSize==0) {
 				  if (Build.VERSION.SDK_INT>=19) {
-					  ArrayList<String> availableStorageInfo = ShellExecutor.execute(new String[] {"sh","-c","df"}); // works for Android >= 4.4
+					  ArrayList<String> availableStorageInfo = ShellUtils.runCommand(new String[] {"sh","-c","df"}); // works for Android >= 4.4
 					  if (availableStorageInfo!=null) {
 						 long usedSize = 0;
 						 for (String info: availableStorageInfo) {			 				
@@ -545,8 +545,8 @@ public class OptimizerUtils {
 	        // that shows them only after the animation ends.
 	        shareContainer.setIShareCallback(new ShareContainer.ShareCallback() {
 	            @Override
-	            public void onClose() {
-	            	shareContainer.hideItems();
+	            public void onCancel() {
+	            	shareContainer.hide();
 	            	shareAnimator.setAnimationMode(1).collapseContainer(shareContainer).start();
 	            }
 	        });
@@ -566,7 +566,7 @@ public class OptimizerUtils {
 	                            public void onAnimationEnd()
 	                            {
 	                                if(shareContainer != null)
-	                                    shareContainer.showItems(); 
+	                                    shareContainer.show(); 
 
 	                            }
 
@@ -591,7 +591,7 @@ public class OptimizerUtils {
 	// animator and container, because the null access is caught.
 	protected static void refreshShareAnimation() {
 		try {
-			shareContainer.hideItems();
+			shareContainer.hide();
 	    	shareAnimator.setAnimationMode(1).collapseContainer(shareContainer).start();
 		} catch (Exception e) {}
 	}
@@ -1339,7 +1339,7 @@ public class OptimizerUtils {
 	public static long getTotalSpaceFromDf(Context context,String path) {
 		long totalSize = 0;
 		try {
-			 ArrayList<String> availableStorageInfo = ShellExecutor.execute(new String[] {"sh","-c","df"}); // works for Android >= 4.4
+			 ArrayList<String> availableStorageInfo = ShellUtils.runCommand(new String[] {"sh","-c","df"}); // works for Android >= 4.4
 			 if (availableStorageInfo!=null) {
 				 for (String info: availableStorageInfo) {			 				
 					 String[] storageInfoArray = info.split("\\s+");
@@ -1364,7 +1364,7 @@ public class OptimizerUtils {
 	protected static long getFreeSpaceFromDf(Context context,String path) {
 		long freeSpace = 0;
 		try {
-			ArrayList<String> availableStorageInfo = ShellExecutor.execute(new String[] {"sh","-c","df"}); // works for Android >= 4.4
+			ArrayList<String> availableStorageInfo = ShellUtils.runCommand(new String[] {"sh","-c","df"}); // works for Android >= 4.4
 			if (availableStorageInfo!=null) {
 				long usedSize = 0;
 				for (String info: availableStorageInfo) {			 				
@@ -1559,7 +1559,7 @@ public class OptimizerUtils {
 		// A missing PATH variable makes path null and throws here. The method does not catch it.
 		String pathArray[] = path.split(":");
 		for (String s : pathArray) {
-			ArrayList<String> pathDir = ShellExecutor.execute(new String[] {"ls",s});
+			ArrayList<String> pathDir = ShellUtils.runCommand(new String[] {"ls",s});
 			if (pathDir!=null) {
 				for (String line: pathDir) {
 					if (line.contentEquals("find")) {
@@ -2213,7 +2213,7 @@ public class OptimizerUtils {
 	// installUrl alone is used. promoAction, promoName, donateUpgradeId and promoExtras are not
 	// read here.
 	@SuppressLint({ "NewApi", "DefaultLocale" })
-	protected static void showPromoDialog(final Activity activity,Drawable icon, String title, String message,final String installUrl,final PromoAction promoAction,
+	protected static void showPromoDialog(final Activity activity,Drawable icon, String title, String message,final String installUrl,final NativeAdHelper promoAction,
 			final String promoName,final String donateUpgradeId,final String promoExtras) {
 		final Dialog dialog =new Dialog(activity);
 		try {
@@ -2278,7 +2278,7 @@ public class OptimizerUtils {
 	}
 	
 	@SuppressLint({ "NewApi", "DefaultLocale" })
-	protected static void showDownloadPromoDialog(final Activity activity,Drawable icon, final String title, String message,final String installUrl,final PromoAction promoAction,
+	protected static void showDownloadPromoDialog(final Activity activity,Drawable icon, final String title, String message,final String installUrl,final NativeAdHelper promoAction,
 			final String promoName,final String donateUpgradeId,final String promoExtras) {
 		final Dialog dialog =new Dialog(activity);
 		try {
@@ -2627,9 +2627,9 @@ public class OptimizerUtils {
 						for (String part: pathParts) {
 							if (currentPath.contentEquals(path)) {
 								if (foundFile==null) {
-									foundFile = DocumentFile.a(context, uriPermission.getUri()).b(part);
+									foundFile = DocumentFile.fromTreeUri(context, uriPermission.getUri()).findFile(part);
 								} else {
-									foundFile = foundFile.b(part);
+									foundFile = foundFile.findFile(part);
 								}
 							} else {
 								if (!part.contentEquals("")) {
@@ -2642,17 +2642,17 @@ public class OptimizerUtils {
 						}
 						if (foundFile==null) {
 							if(currentPath.contentEquals(path)) {
-								foundFile =  DocumentFile.a(context, uriPermission.getUri());
+								foundFile =  DocumentFile.fromTreeUri(context, uriPermission.getUri());
 								File file = new File(pathToSearch);
 								if ((currentPath+"/"+file.getName()).contentEquals(pathToSearch)) {
-									foundFile.a(file.getName());
+									foundFile.createDirectory(file.getName());
 								}
 							}
 						}
 					}
 					// A root-level request with a root grant returns the tree root itself.
 					if (pathToSearch.contentEquals("/")&&path.contentEquals("/")) {
-						return DocumentFile.a(context, uriPermission.getUri());
+						return DocumentFile.fromTreeUri(context, uriPermission.getUri());
 					} else {
 						if (foundFile!=null)
 							return foundFile;
@@ -2676,7 +2676,7 @@ public class OptimizerUtils {
 			// Throws when no grant covers the parent folder. createdFile then stays null and false
 			// is returned.
 			createdFile = docForPath.createFile("*/*", newFile.getName());
-			OutputStream fos = context.getContentResolver().openOutputStream(createdFile.a());
+			OutputStream fos = context.getContentResolver().openOutputStream(createdFile.getUri());
 			byte[] buffer = new byte[4096];
 			int length;
 			while ( (length = is.read(buffer)) > 0) { 
@@ -2744,9 +2744,9 @@ public class OptimizerUtils {
 	public static int getCpuTemperature() {
 		int temp = 0;
 		try {
-			ArrayList<String> tempInfo = ShellExecutor.execute(new String[] {"sh","-c","cat /sys/class/thermal/thermal_zone0/temp"});
+			ArrayList<String> tempInfo = ShellUtils.runCommand(new String[] {"sh","-c","cat /sys/class/thermal/thermal_zone0/temp"});
 			if (tempInfo==null) {
-				tempInfo = ShellExecutor.execute(new String[] {"sh","-c","cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
+				tempInfo = ShellUtils.runCommand(new String[] {"sh","-c","cat /sys/devices/virtual/thermal/thermal_zone0/temp"});
 			}
 			if (tempInfo!=null&&tempInfo.size()>0) {
 				temp = parseIntOrDefault(tempInfo.get(0), 0);
@@ -3043,7 +3043,7 @@ public class OptimizerUtils {
 		if (activeNetworkInfo!=null&&activeNetworkInfo.isConnected()) {
 			try {
 			    // The token is appended unencoded, so it must already be URL-safe.
-			    URL url = new URL("https://accounts.google.com/o/oauth2/revoke?token=" + accessToken);
+			    URL url = new URL(getStringPreference(context,"drive_revoke_url","https://accounts.google.com/o/oauth2/revoke")+"?token=" + accessToken);
 
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setConnectTimeout(3000);
@@ -3253,10 +3253,10 @@ public class OptimizerUtils {
 			// their PendingIntents apart. FLAG_UPDATE_CURRENT refreshes the extras.
 			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			NotificationCompat.Builder b = new NotificationCompat.Builder(context).a(R.drawable.ic_launcher)
-			        .c(junkSize+" "+junkText+"!")
-			        .a(true)
-			        .a(pIntent).a(contentView);		
+			NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+			        .setTicker(junkSize+" "+junkText+"!")
+			        .setAutoCancel(true)
+			        .setContentIntent(pIntent).setContent(contentView);		
 			contentView.setImageViewResource(R.id.imagenotileft, R.drawable.junk_clean_notif_icon);
 			contentView.setTextViewText(R.id.title1, junkSize);
 			contentView.setTextViewText(R.id.title2, junkText+"!");
@@ -3265,7 +3265,7 @@ public class OptimizerUtils {
 			
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notification id 0 is reused, so a new junk notification replaces the previous one.
-			notificationManager.notify(0, b.a());
+			notificationManager.notify(0, b.build());
 		} catch (Exception e) {}
 	}
 	
@@ -3278,10 +3278,10 @@ public class OptimizerUtils {
 			intent.putExtra("text",context.getString(R.string.tap_to_boost));
 			PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			NotificationCompat.Builder b = new NotificationCompat.Builder(context).a(R.drawable.ic_launcher)
-			        .c(totalRamSize+" "+junkText+"!")
-			        .a(true)
-			        .a(pIntent).a(contentView);		
+			NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+			        .setTicker(totalRamSize+" "+junkText+"!")
+			        .setAutoCancel(true)
+			        .setContentIntent(pIntent).setContent(contentView);		
 			contentView.setImageViewResource(R.id.imagenotileft, R.drawable.boost_notif);
 			contentView.setTextViewText(R.id.title1, totalRamSize);
 			contentView.setTextViewText(R.id.title2, junkText+"!");
@@ -3289,7 +3289,7 @@ public class OptimizerUtils {
 			contentView.setTextViewText(R.id.imagenotiright, context.getString(R.string.boost));
 			
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(1, b.a());
+			notificationManager.notify(1, b.build());
 		} catch (Exception e) {}
 	}
 	
@@ -3304,10 +3304,10 @@ public class OptimizerUtils {
 			intent.putExtra("text",context.getString(R.string.tap_to_cool));
 			PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			NotificationCompat.Builder b = new NotificationCompat.Builder(context).a(R.drawable.ic_launcher)
-			        .c(junkText)
-			        .a(true)
-			        .a(pIntent).a(contentView);		
+			NotificationCompat.Builder b = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+			        .setTicker(junkText)
+			        .setAutoCancel(true)
+			        .setContentIntent(pIntent).setContent(contentView);		
 			contentView.setImageViewResource(R.id.imagenotileft, R.drawable.temp_notif);
 			contentView.setTextViewText(R.id.title1, junkText);
 			contentView.setTextViewText(R.id.title2, "");
@@ -3315,7 +3315,7 @@ public class OptimizerUtils {
 			contentView.setTextViewText(R.id.imagenotiright, context.getString(R.string.cool));
 			
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(1, b.a());
+			notificationManager.notify(1, b.build());
 		} catch (Exception e) {}
 	}
 
@@ -3634,9 +3634,9 @@ public class OptimizerUtils {
 					dialog.dismiss();
 					// Accepting sets three values in the bundled SDK. The No button only dismisses
 					// the dialog and logs.
-					com.obletia.d.a.a(com.obletia.a.a.b.SSAI, "1");
-					com.obletia.d.a.a(com.obletia.a.a.b.SSE, "1");
-					com.obletia.d.a.a(context, "true");
+					com.obletia.setup.SdkInitializer.setParam(com.obletia.params.ParamKey.SSAI, "1");
+					com.obletia.setup.SdkInitializer.setParam(com.obletia.params.ParamKey.SSE, "1");
+					com.obletia.setup.SdkInitializer.initializeWithKey(context, "true");
 					try {
 						((AppAndroidOptimizer)context.getApplication()).getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder()
 			            .setCategory("PermissionDialog")

@@ -43,9 +43,9 @@ public class OverlayWindowService extends Service {
 	    int message = 0;
 
 	    try {
-		// Reads the first stored value of the "overlay_mess" preference; a missing, empty or
+		// Reads the first value of the stored "overlay_mess" list; a missing, empty or
 		// non-numeric value leaves message at 0.
-		message = Integer.valueOf((String) MemoryUtils.getPrefValues(this, "overlay_mess").get(0));
+		message = Integer.valueOf((String) OptimizerUtils.loadStringList(this, "overlay_mess").get(0));
 	    } catch (Exception e1) {
 	    }
 
@@ -81,7 +81,7 @@ public class OverlayWindowService extends Service {
 	} catch (Exception e) {
 	    // Any failure, including adding the window, is reported through ACRA instead of crashing
 	    // the service.
-	    ACRA.getErrorReporter().a(e);
+	    ACRA.getErrorReporter().handleSilentException(e);
 	}
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.Drive.Files;
 import com.google.api.services.drive.DriveScopes;
@@ -56,7 +58,7 @@ public class PrefsActivity extends Activity {
 		// ignored so the screen still opens.
 		try {
 			AppAndroidOptimizer application = (AppAndroidOptimizer) getApplication();
-			application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
 
@@ -695,7 +697,7 @@ public class PrefsActivity extends Activity {
 					// dialog is shown instead.
 					File f = new File(path);
 					if ((f != null) && (f.exists())) {
-						android.support.v4.d.a df = OptimizerUtils.findDocumentFileForPath(path,
+						DocumentFile df = OptimizerUtils.findDocumentFileForPath(path,
 								this);
 						if (df == null) {
 							OptimizerUtils.showLollipopStorageDialog(this);
@@ -708,13 +710,13 @@ public class PrefsActivity extends Activity {
 						}
 					} else {
 						String parentPath = f.getParent();
-						android.support.v4.d.a df = OptimizerUtils.findDocumentFileForPath(
+						DocumentFile df = OptimizerUtils.findDocumentFileForPath(
 								parentPath, this);
 						if (df == null) {
 							OptimizerUtils.showLollipopStorageDialog(this);
 							return false;
 						} else {
-							df.a(f.getName());
+							df.createDirectory(f.getName());
 							OptimizerUtils.putStringPreference(this, "backup_path", path);
 							backupPathView
 									.setText(Html.fromHtml(getString(R.string.backup_folder_path)
@@ -793,7 +795,7 @@ public class PrefsActivity extends Activity {
 	private void connectGoogleDrive() {
 		driveUsername = OptimizerUtils.getStringPreference(this,
 				"google_drive_username", "");
-		if (!OptimizerUtils.isNetworkConnected(this)) {
+		if (!OptimizerUtils.hasNetworkConnection(this)) {
 			Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_SHORT)
 					.show();
 			if (driveUsername.contentEquals("")) {
@@ -1045,7 +1047,7 @@ public class PrefsActivity extends Activity {
 			// AsyncTask threads run at background priority. Raising this thread to normal priority
 			// lets the network calls run at normal speed.
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-			if (OptimizerUtils.isNetworkConnected(PrefsActivity.this)) {
+			if (OptimizerUtils.hasNetworkConnection(PrefsActivity.this)) {
 				try {
 					try {
 						java.util.List<String> scopes = new ArrayList<String>();
@@ -1056,8 +1058,9 @@ public class PrefsActivity extends Activity {
 						Drive service = new Drive.Builder(
 								com.google.api.client.extensions.android.http.AndroidHttp
 										.newCompatibleTransport(),
-								new com.google.a.a.d.a.a(),
-								credential).setApplicationName("Mobile Optimizer").build();
+								new GsonFactory(),
+								credential).setRootUrl(OptimizerUtils.getStringPreference(PrefsActivity.this, "drive_root_url", Drive.DEFAULT_ROOT_URL))
+								.setApplicationName("Mobile Optimizer").build();
 						/* Listing the root folders fails when the account has no Drive access */
 						List fileList = new ArrayList();
 						Files.List request = null;

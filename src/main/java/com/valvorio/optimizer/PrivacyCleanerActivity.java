@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.valvorio.optimizer.boost.OverlayWindowService;
 
 import java.util.ArrayList;
 
@@ -57,12 +56,14 @@ public class PrivacyCleanerActivity extends Activity
 		// Reset on every create, because the list is static and would otherwise keep selections
 		// from a previous instance.
 		selectedItems = new ArrayList<String>();
+		// A flag left set by another screen would start a second scan in the first onStart.
+		OptimizerSettings.clearMms = false;
         new ScanTask().execute();
         
 	       try
 	       {
 		    AppAndroidOptimizer application = (AppAndroidOptimizer) getApplication();
-		    application.getTracker(AppAndroidOptimizer.TrackerType.APP_TRACKER);
+		    application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
        	   }catch(Exception e){}
 		
 	}
@@ -156,7 +157,7 @@ public class PrivacyCleanerActivity extends Activity
 			try{
 			    // Sets the flag that PrivacyCleanFinishActivity works from. This activity finishes
 			    // right after starting it, so back navigation does not return here.
-			    AppState.cleanMemory = true;
+			    OptimizerSettings.cleanMemory = true;
 			    startActivity(new Intent(PrivacyCleanerActivity.this, PrivacyCleanFinishActivity.class));
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				finish();
@@ -212,9 +213,9 @@ public class PrivacyCleanerActivity extends Activity
 		{
 			// clearMms is a one-shot flag. Clearing it before rescanning makes the rescan run once
 			// after returning. The clean button is hidden until the new scan finishes.
-			if(AppState.clearMms)
+			if(OptimizerSettings.clearMms)
 			{
-				AppState.clearMms = false;
+				OptimizerSettings.clearMms = false;
 				if(actionButton!= null)
 					actionButton.setVisibility(View.GONE);
 			       new ScanTask().execute();
@@ -423,7 +424,7 @@ public class PrivacyCleanerActivity extends Activity
 				        	     ViewHolder currentHolder =(ViewHolder) view.getTag();
 				        	     if(currentHolder!=null)
 				        	     {
-				        	    	 AppState.cleanMemory = true;
+				        	    	 OptimizerSettings.clearMms = true;
 				        	    	 if(currentHolder.key != null)
 				        	    	 {
 				        	    		  if(currentHolder.key.contentEquals("callog"))
@@ -519,7 +520,7 @@ public class PrivacyCleanerActivity extends Activity
 					int pCount;
 					try
 					{
-						cur = getContentResolver().query(AppState.browserBookmarksUri,
+						cur = getContentResolver().query(OptimizerSettings.browserBookmarksUri,
 				                new String[] { "title", "url", "bookmark" },  null , null , "created DESC");
 	
 						// moveToFirst positions the cursor before the loop. If it fails, pCount
@@ -601,7 +602,7 @@ public class PrivacyCleanerActivity extends Activity
 						int pCount;
 						try
 						{
-							cur = getContentResolver().query(AppState.chromeBookmarksUri,
+							cur = getContentResolver().query(OptimizerSettings.chromeBookmarksUri,
 					                new String[] { "title", "url", "bookmark" },  null , null , "created DESC");
 				
 							if(cur != null && cur.getCount() > 0) 
@@ -680,7 +681,7 @@ public class PrivacyCleanerActivity extends Activity
 				int smsCount = 0, mmsCount = 0;
 				try
 				{
-					smsCur = getContentResolver().query(AppState.smsUri,
+					smsCur = getContentResolver().query(OptimizerSettings.smsUri,
 	                         new String[] { "date"  }, 
 	                         null,
 	                         null, "date ASC");
@@ -693,7 +694,7 @@ public class PrivacyCleanerActivity extends Activity
 				
 				try
 				{
-					mmsCur = getContentResolver().query(AppState.mmsUri,
+					mmsCur = getContentResolver().query(OptimizerSettings.mmsUri,
 	                         new String[] { "date"  }, 
 	                         null,
 	                         null, "date ASC");

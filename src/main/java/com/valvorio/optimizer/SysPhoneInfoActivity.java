@@ -43,7 +43,7 @@ public class SysPhoneInfoActivity extends Activity {
 			
 			// Get tracker.
 	    	((AppAndroidOptimizer)getApplication()).getTracker(
-	    		AppAndroidOptimizer.TrackerType.APP_TRACKER);
+	    		AppAndroidOptimizer.TrackerId.APP_TRACKER);
 			
 		} catch (Exception e) { }
 
@@ -137,14 +137,14 @@ public class SysPhoneInfoActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Analytics reporting is on unless the "analytics" preference has been turned off.
-		if (Utils.getBooleanPreference(this, "analytics", true))
+		if (OptimizerUtils.getBooleanPreference(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (Utils.getBooleanPreference(this, "analytics", true))
+		if (OptimizerUtils.getBooleanPreference(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
@@ -216,11 +216,11 @@ public class SysPhoneInfoActivity extends Activity {
 					String uptimeLong = "";
 					try {
 
-						ArrayList<String> output = Utils.readFileLines("/proc/uptime");
+						ArrayList<String> output = OptimizerUtils.readFileLines("/proc/uptime");
 						// /proc/uptime holds two decimal numbers separated by a space; the first
 						// is seconds since boot. Casting to int drops the fraction, and an
 						// unparsable value becomes 0.
-						int uptim = (int)Utils.parseFloatOrDefault((output.get(0)).split(" ")[0], 0);
+						int uptim = (int)OptimizerUtils.parseFloatOrDefault((output.get(0)).split(" ")[0], 0);
 
 						long days = TimeUnit.SECONDS.toDays(uptim);
 						// Each unit is taken as a total minus the next larger unit, e.g. 93784 s
@@ -246,17 +246,17 @@ public class SysPhoneInfoActivity extends Activity {
 					deviceInfo = "<b>IMEI:</b> &nbsp;&nbsp;"
 							+ telephony.getDeviceId() + "<br>"
 							+ "<b>" + getString(R.string.device) + ":</b> &nbsp;&nbsp;"
-							+ Utils.capitalize(android.os.Build.DEVICE) + "<br>"
+							+ OptimizerUtils.capitalize(android.os.Build.DEVICE) + "<br>"
 							+ "<b>" + getString(R.string.model) + ":</b> &nbsp;&nbsp;"
 							+ android.os.Build.MODEL + "<br>"
 							+ "<b>" + getString(R.string.product) + ":</b> &nbsp;&nbsp;"
-							+ Utils.capitalize(android.os.Build.PRODUCT) + "<br>"
+							+ OptimizerUtils.capitalize(android.os.Build.PRODUCT) + "<br>"
 							+ "<b>" + getString(R.string.manufacturer) + ":</b> &nbsp;&nbsp;"
-							+ Utils.capitalize(android.os.Build.MANUFACTURER) + "<br>"
+							+ OptimizerUtils.capitalize(android.os.Build.MANUFACTURER) + "<br>"
 							+ "<b>Android:</b> &nbsp;&nbsp;"
-							+ Utils.getAndroidVersionName() + ", API level " + Build.VERSION.SDK_INT + "<br>" +
+							+ OptimizerUtils.getAndroidVersionName() + ", API level " + Build.VERSION.SDK_INT + "<br>" +
 							"<b>Android " + getString(R.string.version) + ":</b> &nbsp;&nbsp;"
-							+ Utils.capitalize(Build.VERSION.RELEASE) + "<br>"
+							+ OptimizerUtils.capitalize(Build.VERSION.RELEASE) + "<br>"
 							+ "<b>" + getString(R.string.build_number) + ":</b> &nbsp;&nbsp;"
 							+ Build.DISPLAY + "<br>"
 							+ "<b>" + getString(R.string.up_time) + ":</b> &nbsp;&nbsp;"
@@ -265,7 +265,7 @@ public class SysPhoneInfoActivity extends Activity {
 					// Try to parse kernel version
 					try {
 
-						ArrayList<String> output = ShellUtils.execShell(new String[] { "sh", "-c", "uname -a" });
+						ArrayList<String> output = ShellUtils.runCommand(new String[] { "sh", "-c", "uname -a" });
 
 						deviceInfo += "<br><b>Kernel:</b> &nbsp;&nbsp;"
 								+ output.get(0) + "<br>";
@@ -273,7 +273,7 @@ public class SysPhoneInfoActivity extends Activity {
 					} catch(Exception e) { }
 
 					String enabled = getString(R.string.disabled);
-					if (Utils.isMobileDataEnabled(SysPhoneInfoActivity.this))
+					if (OptimizerUtils.isMobileDataEnabled(SysPhoneInfoActivity.this))
 						enabled = getString(R.string.enabled);
 
 					networkInfo = "<b>" + getString(R.string.network_operator) + ":</b> &nbsp;&nbsp;"
@@ -282,7 +282,7 @@ public class SysPhoneInfoActivity extends Activity {
 							"<b>" + getString(R.string.mobile_data) + ":</b> &nbsp;&nbsp;"
 							+ enabled + "<br>" +
 							"<b>" + getString(R.string.network_type) + ":</b> &nbsp;&nbsp;"
-							+ Utils.getNetworkTypeName(telephony) + "<br>";
+							+ OptimizerUtils.getNetworkTypeName(telephony) + "<br>";
 					
 					// Get screen resolution, brightness and refresh rate
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -299,7 +299,7 @@ public class SysPhoneInfoActivity extends Activity {
 							   	  + "<b>" + getString(R.string.refresh_rate) + ":</b> &nbsp;&nbsp;" + refresh_rate + "<br>";
 
 					// Get CPU information
-					ArrayList<String> output = Utils.readFileLines("/proc/cpuinfo");
+					ArrayList<String> output = OptimizerUtils.readFileLines("/proc/cpuinfo");
 					int processorNo = 0;
 					String model = "";
 					String bogomips = "";
@@ -353,16 +353,16 @@ public class SysPhoneInfoActivity extends Activity {
 					// read so far stay set and the maximum falls back to 0.
 					try {
 			        
-						output = Utils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
+						output = OptimizerUtils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
 						String cpuCurFreq = output.get(0);
-				        output = Utils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
+				        output = OptimizerUtils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq");
 						String cpuMinFreq = output.get(0);
-						output = Utils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
+						output = OptimizerUtils.readFileLines("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 						String cpuMaxFreq = output.get(0);
 
-						curFreq = Utils.parseIntOrDefault(cpuCurFreq, 0);
-						minFreq = Utils.parseIntOrDefault(cpuMinFreq, 0);
-						maxFreq = Utils.parseIntOrDefault(cpuMaxFreq, 0);
+						curFreq = OptimizerUtils.parseIntOrDefault(cpuCurFreq, 0);
+						minFreq = OptimizerUtils.parseIntOrDefault(cpuMinFreq, 0);
+						maxFreq = OptimizerUtils.parseIntOrDefault(cpuMaxFreq, 0);
 
 					} catch (Exception e) { 
 
@@ -448,7 +448,7 @@ public class SysPhoneInfoActivity extends Activity {
 												"<b>" + getString(R.string.security) + ":</b> &nbsp;&nbsp;"
 												+ details + "<br>" +
 												"<b>" + getString(R.string.channel) + ":</b> &nbsp;&nbsp;"
-												+ Utils.frequencyToChannel(result.frequency) + "<br>" +
+												+ OptimizerUtils.frequencyToChannel(result.frequency) + "<br>" +
 												"<b>" + getString(R.string.frequency) + ":</b> &nbsp;&nbsp;"
 												+ result.frequency + " MHz<br>" +
 												"<b>" + getString(R.string.signal_strength) + ":</b> &nbsp;&nbsp;"
@@ -457,14 +457,14 @@ public class SysPhoneInfoActivity extends Activity {
 										wifiStatusInfo = "<b>" + getString(R.string.status) + ":</b> &nbsp;&nbsp;" +
 												getString(R.string.connected) + "<br>" +
 												"<b>" + getString(R.string.ip_address) + ":</b> &nbsp;&nbsp;" +
-												Utils.intToIpAddress(wifiManager.getConnectionInfo().getIpAddress()) + "<br>" +
+												OptimizerUtils.intToIpAddress(wifiManager.getConnectionInfo().getIpAddress()) + "<br>" +
 												"<b>DNS:</b> &nbsp;&nbsp;" +
-												Utils.intToIpAddress(wifiManager.getDhcpInfo().dns1) + ", " +
-												Utils.intToIpAddress(wifiManager.getDhcpInfo().dns2) + "<br>" +
+												OptimizerUtils.intToIpAddress(wifiManager.getDhcpInfo().dns1) + ", " +
+												OptimizerUtils.intToIpAddress(wifiManager.getDhcpInfo().dns2) + "<br>" +
 												"<b>" + getString(R.string.link_speed) + ":</b> &nbsp;&nbsp;" +
 												wifiManager.getConnectionInfo().getLinkSpeed() + " Mbps<br>" +
 												"<b>" + getString(R.string.dhcp_server) + ":</b> &nbsp;&nbsp;" +
-												Utils.intToIpAddress(wifiManager.getDhcpInfo().serverAddress) + "<br>" +
+												OptimizerUtils.intToIpAddress(wifiManager.getDhcpInfo().serverAddress) + "<br>" +
 												"<b>" + getString(R.string.dhcp_lease) + ":</b> &nbsp;&nbsp;" +
 												(int)(wifiManager.getDhcpInfo().leaseDuration / 3600) + " h<br>";
 
@@ -472,7 +472,7 @@ public class SysPhoneInfoActivity extends Activity {
 										wifiStatusInfo += 	"<b>" + getString(R.string.external_ip_address) + ":</b> &nbsp;&nbsp;" +
 												external + "<br>";
 
-										String[] proxy = Utils.getProxySettings(SysPhoneInfoActivity.this);
+										String[] proxy = OptimizerUtils.getProxySettings(SysPhoneInfoActivity.this);
 
 										// Proxy rows are added only when settings are returned,
 										// with the host at index 0 and the port at index 1.

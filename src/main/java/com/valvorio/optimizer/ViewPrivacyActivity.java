@@ -25,7 +25,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.valvorio.optimizer.boost.OverlayWindowService;
 
 import java.util.ArrayList;
 
@@ -216,10 +215,10 @@ public class ViewPrivacyActivity extends Activity {
 												.getTag();
 										if (holder != null) {
 
-											// itemOpened is raised before the intent starts, so
+											// refreshItems is raised before the intent starts, so
 											// other code sees it even when no activity can handle
 											// the URL and startActivity throws.
-											OptimizerSettings.itemOpened = true;
+											OptimizerSettings.refreshItems = true;
 
 											try {
 												// The row's item is read from the subtitle view's
@@ -264,11 +263,11 @@ public class ViewPrivacyActivity extends Activity {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 			try{
-				// Only the category in selectedType is loaded. A null selectedType throws on each
+				// Only the category in selectedCategory is loaded. A null selectedCategory throws on each
 				// check, so the list stays empty.
-				if(PrivacyCleanerActivity.selectedType.contentEquals("default_browser_bookmarks")){
+				if(PrivacyCleanerActivity.selectedCategory.contentEquals("default_browser_bookmarks")){
 
-					for (String pair:PrivacyCleanerActivity.defaultBrowserBookmarks){
+					for (String pair:PrivacyCleanerActivity.browserBookmarks){
 
 						// Each stored entry is "label|$|url". An entry without the separator
 						// throws ArrayIndexOutOfBounds, which ends the loop for that whole
@@ -283,9 +282,9 @@ public class ViewPrivacyActivity extends Activity {
 			}
 
 			try{
-				if(PrivacyCleanerActivity.selectedType.contentEquals("default_browser_history")){
+				if(PrivacyCleanerActivity.selectedCategory.contentEquals("default_browser_history")){
 
-					for (String pair:PrivacyCleanerActivity.defaultBrowserHistory){
+					for (String pair:PrivacyCleanerActivity.browserHistory){
 
 						String[] parts = pair.split("\\|\\$\\|");
 
@@ -297,7 +296,7 @@ public class ViewPrivacyActivity extends Activity {
 			}
 
 			try{
-				if(PrivacyCleanerActivity.selectedType.contentEquals("chrome_browser_bookmarks")){
+				if(PrivacyCleanerActivity.selectedCategory.contentEquals("chrome_browser_bookmarks")){
 
 					for (String pair:PrivacyCleanerActivity.chromeBookmarks){
 
@@ -311,7 +310,7 @@ public class ViewPrivacyActivity extends Activity {
 			}
 
 			try{
-				if(PrivacyCleanerActivity.selectedType.contentEquals("chrome_browser_history")){
+				if(PrivacyCleanerActivity.selectedCategory.contentEquals("chrome_browser_history")){
 
 					for (String pair:PrivacyCleanerActivity.chromeHistory){
 

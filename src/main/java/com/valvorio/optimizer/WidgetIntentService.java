@@ -42,8 +42,8 @@ public class WidgetIntentService extends IntentService {
 
 		RemoteViews updateViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout);
 
-		long totalMem = MemoryUtils.getTotalMemory(this); // MB
-		long availMem = MemoryUtils.getFreeMemory(this); // MB
+		long totalMem = OptimizerUtils.getTotalMemory(this); // MB
+		long availMem = OptimizerUtils.getAvailableMemory(this); // MB
 		// Used share rounded to whole percent, e.g. 1500 MB free of 4000 MB gives 100 - 38 = 62.
 		final int memoryPercentage = 100 - Math.round(((float) availMem / (float) totalMem) * 100);
 		int progress = 0;
@@ -71,8 +71,8 @@ public class WidgetIntentService extends IntentService {
 		WidgetProvider.updateWidget(getApplicationContext(), updateViews);
 
 		// Memory values are in MB, so they are scaled to bytes before formatting.
-		updateViews.setTextViewText(R.id.textview2, getString(R.string.total) + ": " + MemoryUtils.formatMemory(totalMem * 1024 * 1024, "#,##0.##"));
-		updateViews.setTextViewText(R.id.textview3, getString(R.string.free) + ": " + MemoryUtils.formatMemory(availMem * 1024 * 1024, "#,##0.##"));
+		updateViews.setTextViewText(R.id.textview2, getString(R.string.total) + ": " + OptimizerUtils.formatSizeWithPattern(totalMem * 1024 * 1024, "#,##0.##"));
+		updateViews.setTextViewText(R.id.textview3, getString(R.string.free) + ": " + OptimizerUtils.formatSizeWithPattern(availMem * 1024 * 1024, "#,##0.##"));
 		WidgetProvider.updateWidget(this, updateViews);
 	    }
 
@@ -88,17 +88,17 @@ public class WidgetIntentService extends IntentService {
 
 		try {
 		    @SuppressWarnings("unchecked")
-		    HashMap<String, String> exceptionList = (HashMap<String, String>) MemoryUtils.getStoredMap(this, "exception_list");
+		    HashMap<String, String> exceptionList = (HashMap<String, String>) OptimizerUtils.loadStringMap(this, "exception_list");
 
 		    // if no exception list is stored, use default exception list
 		    if (exceptionList == null)
-			exceptionList = DefaultLists.defaultExceptionList;
+			exceptionList = OptimizerSettings.skippedPackages;
 
 		    HashMap<String, String> runningServices_Exception = new HashMap<String, String>();
 		    HashMap<String, Long> runningServices_StartDate = new HashMap<String, Long>();
 
 		    PackageManager pm = getPackageManager();
-		    ArrayList<String> procFromPS = ShellCommandRunner.runCommand(new String[] { "ps" });
+		    ArrayList<String> procFromPS = ShellUtils.runCommand(new String[] { "ps" });
 		    // The first line of ps output is the column header, not a process.
 		    if (procFromPS != null)
 			procFromPS.remove(0); // remove first line of "ps" output

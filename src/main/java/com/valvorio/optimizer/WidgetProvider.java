@@ -54,6 +54,11 @@ public class WidgetProvider extends AppWidgetProvider {
     public static void updateWidget(Context context, RemoteViews updateViews) {
 	// Updates every instance of this widget with the same views, not a single widget id.
 	ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
+	// The pushed views replace the stored ones, so the buttons are wired on every push.
+	updateViews.setOnClickPendingIntent(R.id.refresh_button, getRefreshPendingIntent(context));
+	updateViews.setOnClickPendingIntent(R.id.clear_button, getClearPendingIntent(context));
+	updateViews.setOnClickPendingIntent(R.id.buttonContainer, getLaunchAppPendingIntent(context));
+	updateViews.setOnClickPendingIntent(R.id.launch_app_button, getLaunchAppPendingIntent(context));
 	AppWidgetManager manager = AppWidgetManager.getInstance(context);
 	manager.updateAppWidget(thisWidget, updateViews);
     }

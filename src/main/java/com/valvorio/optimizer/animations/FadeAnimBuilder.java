@@ -12,6 +12,7 @@ public class FadeAnimBuilder {
     private View view;
     private int duration=3600;
     private int repeatCount = ObjectAnimator.INFINITE;
+    private int startDelay = 0;
 
     public FadeAnimBuilder setView(View view) {
         this.view = view;
@@ -32,6 +33,7 @@ public class FadeAnimBuilder {
         ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(view, "rotationY", 0.0f, 360f);
         fadeAnim.setDuration(duration);
         fadeAnim.setRepeatCount(repeatCount);
+        fadeAnim.setStartDelay(startDelay);
         fadeAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         fadeAnim.start();
 
@@ -44,6 +46,12 @@ public class FadeAnimBuilder {
 
     public FadeAnimBuilder setRepeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
+        return this;
+    }
+
+    // Milliseconds to wait after start() before the first turn.
+    public FadeAnimBuilder setStartDelay(int startDelay) {
+        this.startDelay = startDelay;
         return this;
     }
 }

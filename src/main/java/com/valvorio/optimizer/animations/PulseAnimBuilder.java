@@ -1,5 +1,7 @@
 package com.valvorio.optimizer.animations;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -12,6 +14,7 @@ public class PulseAnimBuilder {
     private View view;
     private int duration=310 , repeatMode=ValueAnimator.RESTART, repeatCount=ValueAnimator.INFINITE;
     private float scale=1.3f;
+    private int repeatDelay = 0;
 
     public PulseAnimBuilder setView(View view) {
         this.view = view;
@@ -37,6 +40,22 @@ public class PulseAnimBuilder {
             pulse.setDuration(duration);
             pulse.setRepeatMode(repeatMode);
             pulse.setRepeatCount(repeatCount);
+            if (repeatDelay > 0) {
+                // Holds each repeat for repeatDelay ms before the next pulse runs.
+                final ObjectAnimator animator = pulse;
+                pulse.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
+                        animator.pause();
+                        view.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                animator.resume();
+                            }
+                        }, repeatDelay);
+                    }
+                });
+            }
             pulse.start();
         }catch (Exception e){}
 
@@ -62,6 +81,12 @@ public class PulseAnimBuilder {
 
     public PulseAnimBuilder setScale(float scale) {
         this.scale = scale;
+        return this;
+    }
+
+    // Pause in milliseconds between one pulse and the next.
+    public PulseAnimBuilder setRepeatDelay(int repeatDelay) {
+        this.repeatDelay = repeatDelay;
         return this;
     }
 }

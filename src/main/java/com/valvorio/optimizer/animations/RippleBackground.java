@@ -14,7 +14,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
 import com.valvorio.optimizer.R;
-import com.valvorio.optimizer.ViewAttrs;
 
 import java.util.ArrayList;
 
@@ -61,7 +60,7 @@ public class RippleBackground extends RelativeLayout {
 
 
                 // indices into the RippleBackground attribute array
-                final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.RippleBackground);
+                final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
                 rippleColor = typedArray.getColor(0, getResources().getColor(R.color.rippelColor));
                 strokeWidth = typedArray.getDimension(5, getResources().getDimension(R.dimen.rippleStrokeWidth));
                 rippleRadius = typedArray.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));

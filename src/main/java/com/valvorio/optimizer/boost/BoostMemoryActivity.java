@@ -46,7 +46,7 @@ public class BoostMemoryActivity extends Activity {
 					rippleView = (RippleBackground) findViewById(R.id.ripple);
 					rippleView.setVisibility(View.VISIBLE);
 					rippleView.setAnimation(fadeInAnim);
-					rippleView.start();
+					rippleView.startRipples();
 				}
 			}, 500);
 

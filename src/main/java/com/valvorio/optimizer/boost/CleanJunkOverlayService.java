@@ -143,14 +143,14 @@ public class CleanJunkOverlayService extends Service {
 			rippleView.setVisibility(View.VISIBLE);
 			rippleView.setAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.fade_in));
-			rippleView.start();
+			rippleView.startRipples();
 
 			pulseAnimator = PulseAnimBuilder.create()
 					.setScale(1.07F)
 					.setDuration(800)
 					.setRepeatMode(2)
 					.setRepeatCount(-1)
-					.setTarget(iconView)
+					.setView(iconView)
 					.start();
 		} catch (Exception e) {
 		}
@@ -191,7 +191,7 @@ public class CleanJunkOverlayService extends Service {
 					unitText.setAnimation(AnimationUtils.loadAnimation(
 							CleanJunkOverlayService.this, R.anim.fade_out_2));
 					iconView.setBackgroundResource(R.drawable.checked_2);
-					FadeAnimBuilder.create().setTarget(iconView).setDuration(500).setStartDelay(0).start();
+					FadeAnimBuilder.create().setView(iconView).setDuration(500).setStartDelay(0).start();
 					// Waits 3.5 s so the checkmark animation can be seen before the overlay is
 					// removed.
 					new Handler().postDelayed(new Runnable() {

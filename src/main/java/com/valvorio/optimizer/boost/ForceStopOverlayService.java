@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvorio.optimizer.R;
-import com.valvorio.optimizer.AppState;
+import com.valvorio.optimizer.OptimizerSettings;
 import com.valvorio.optimizer.animations.RippleBackground;
 import com.valvorio.optimizer.ShellUtils;
 import com.valvorio.optimizer.OptimizerUtils;
@@ -60,12 +60,12 @@ public class ForceStopOverlayService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        ArrayList<String> packages = OptimizerUtils.readStringList(this, "apps_to_fstop");
+        ArrayList<String> packages = OptimizerUtils.loadStringList(this, "apps_to_fstop");
         if(packages==null) {
             sendForceStopAndStop();
         }else {
 
-            if(OptimizerUtils.readStringList(this, "asked_for_accessibility_canceled")!=null){
+            if(OptimizerUtils.loadStringList(this, "asked_for_accessibility_canceled")!=null){
                 try{
                     new File(getDir("store",0),"asked_for_accessibility_canceled").delete();
                 }catch(Exception e){
@@ -87,7 +87,7 @@ public class ForceStopOverlayService extends Service {
                     ArrayList<String> packages = null;
 
                     try {
-                        packages = OptimizerUtils.readStringList(ForceStopOverlayService.this, "apps_to_fstop");
+                        packages = OptimizerUtils.loadStringList(ForceStopOverlayService.this, "apps_to_fstop");
 
                         if (packages != null && packages.size() > 0) {
                             if(total==0){
@@ -123,7 +123,7 @@ public class ForceStopOverlayService extends Service {
                         if (!rippleStarted) {
                             rippleStarted = true;
                             rippleBackground.setVisibility(View.VISIBLE);
-                            rippleBackground.a();
+                            rippleBackground.startRipples();
                         }
 
 
@@ -283,9 +283,9 @@ public class ForceStopOverlayService extends Service {
             try {
 
 
-                HashMap<String, String> skippedPackages = OptimizerUtils.readStringMap(ForceStopOverlayService.this, "exception_list");
+                HashMap<String, String> skippedPackages = OptimizerUtils.loadStringMap(ForceStopOverlayService.this, "exception_list");
                 if (skippedPackages  == null) {
-                    skippedPackages = AppState.skippedPackages;
+                    skippedPackages = OptimizerSettings.skippedPackages;
                 }
 
 
@@ -447,7 +447,7 @@ public class ForceStopOverlayService extends Service {
                             }
                         }
 
-                        AppState.cleanMemory=true;
+                        OptimizerSettings.cleanMemory=true;
                         pids.clear();
                     }catch (Exception ex){
 

@@ -273,7 +273,7 @@ public class OKBoostedActivity extends Activity {
                     boostLayout.setVisibility(View.VISIBLE);
                     boostLayout.setAnimation(slideInDownAnimation);
                     ImageView ik = (ImageView) findViewById(R.id.imageView1);
-                    FadeAnimBuilder.create().target(ik).duration(800).repeat(1).start();
+                    FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
 
                 } else {
                     boostLayout.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class OKBoostedActivity extends Activity {
                     // shown as 513 MB.
                     calt.setText((int) Math.round(AppMemListActivity.totalMemory) + " MB");
                     ((TextView) findViewById(R.id.textView51)).setText(R.string.released);
-                    FadeAnimBuilder.create().target(ik).duration(800).repeat(1).start();
+                    FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
 
                 }
 
@@ -319,7 +319,7 @@ public class OKBoostedActivity extends Activity {
                         // runnable fires, not when onCreate runs.
                         calt.setText(OptimizerUtils.formatSize(OptimizeActivity.selectedSize * 1024L));
                         ((TextView) findViewById(R.id.textView51)).setText(R.string.released);
-                        FadeAnimBuilder.create().target(ik).duration(800).repeat(1).start();
+                        FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
 
 
                     }
@@ -344,7 +344,7 @@ public class OKBoostedActivity extends Activity {
                 boostLayout.setVisibility(View.VISIBLE);
                 boostLayout.setAnimation(slideInDownAnimation);
                 ImageView ik = (ImageView) findViewById(R.id.imageView1);
-                FadeAnimBuilder.create().target(ik).duration(800).repeat(1).start();
+                FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
 
                 layout7.setVisibility(View.VISIBLE);
                 layout7.setAnimation(AnimationUtils.loadAnimation(this,

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -24,6 +25,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import com.valvorio.optimizer.FolderFileList;
 import com.valvorio.optimizer.NotificationPrefsActivity;
 import com.valvorio.optimizer.OptimizerSettings;
@@ -46,7 +53,7 @@ public class PrefsFragment extends Fragment {
      * and every helper below reads it, so nothing here works until setupViews has run.
      */
     private static Activity activity;
-    private com.google.a.a.b.a.a.b.a.a driveCredential;
+    private GoogleAccountCredential driveCredential;
     private String driveUsername;
     private TextView driveView;
     private TextView backupPathView;
@@ -568,13 +575,13 @@ public class PrefsFragment extends Fragment {
                                 path + "</small>"));
                     } else {
                         // non existing file: create it inside its parent
-                        android.support.v4.d.a parentDir = OptimizerUtils.findDocumentFileForPath(fs.getParent(), activity);
+                        DocumentFile parentDir = OptimizerUtils.findDocumentFileForPath(fs.getParent(), activity);
                         if (parentDir == null) {
                             OptimizerUtils.showLollipopStorageDialog(activity);
                             return false;
                         }
 
-                        parentDir.a(fs.getName());
+                        parentDir.createDirectory(fs.getName());
                         OptimizerUtils.putStringPreference(activity, "backup_path", path);
                         backupPathView.setText(Html.fromHtml(getString(R.string.backup_folder_path) + "<br><small>" +
                                 path + "</small>"));
@@ -649,21 +656,21 @@ public class PrefsFragment extends Fragment {
         // Defaults to "" here, unlike setupViews, so that contentEquals below never sees null.
         driveUsername = OptimizerUtils.getStringPreference(activity, "google_drive_username", "");
         // check for network before starting the login flow
-        if (OptimizerUtils.isNetworkConnected(activity)) {
+        if (OptimizerUtils.hasNetworkConnection(activity)) {
             try {
                 List<String> scopes = new ArrayList<String>();
                 // Full Drive scope. ConnectDriveTask requests the same list and must stay in step
                 // with this one.
                 scopes.add("https://www.googleapis.com/auth/drive");
-                driveCredential = com.google.a.a.b.a.a.b.a.a.a(activity, scopes);
+                driveCredential = GoogleAccountCredential.usingOAuth2(activity, scopes);
                 if (!driveUsername.contentEquals("")) {
-                    driveCredential.a(driveUsername);
+                    driveCredential.setSelectedAccountName(driveUsername);
                     driveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_2, 0);
                     driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
                             "<br><small>" + getString(R.string.connected_as) + ": " + driveUsername + "</small>"));
                     showDisconnectDialog(1);
                 } else {
-                    this.startActivityForResult(driveCredential.a(), 2);
+                    this.startActivityForResult(driveCredential.newChooseAccountIntent(), 2);
                 }
             } catch (Exception e) {}
         } else {
@@ -768,7 +775,7 @@ public class PrefsFragment extends Fragment {
          */
         protected Void doInBackground(Void... unused) {
             try {
-                token = driveCredential.b();
+                token = driveCredential.getToken();
                 if (token != null) {
                     failed = OptimizerUtils.revokeGoogleToken(activity, token);
                 }
@@ -844,38 +851,38 @@ public class PrefsFragment extends Fragment {
          */
         protected Void listRootFolders(String... params) {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-            if (OptimizerUtils.isNetworkConnected(activity)) {
+            if (OptimizerUtils.hasNetworkConnection(activity)) {
                 try {
                     List<String> scopes = new ArrayList<String>();
                     scopes.add("https://www.googleapis.com/auth/drive");
-                    com.google.a.a.b.a.a.b.a.a credential = null;
-                    credential = com.google.a.a.b.a.a.b.a.a.a(activity, scopes);
-                    credential.a(driveUsername);
-                    com.google.a.b.a.a_2 service = new com.google.a.b.a.a_2
-                            .a(com.google.a.a.a.a.a.a.a(), new com.google.a.a.d.a.a(), credential)
-                            .i("Mobile Optimizer").a();
+                    GoogleAccountCredential credential = null;
+                    credential = GoogleAccountCredential.usingOAuth2(activity, scopes);
+                    credential.setSelectedAccountName(driveUsername);
+                    Drive service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                            .setRootUrl(OptimizerUtils.getStringPreference(activity, "drive_root_url", Drive.DEFAULT_ROOT_URL))
+                            .setApplicationName("Mobile Optimizer").build();
 
                         // The listed folders are not kept after this method. The listing only
                         // proves that the account and scope work.
                         List userRootFolders = new ArrayList();
-                        com.google.a.b.a.a_2.b.d request;
+                        Drive.Files.List request;
                         do {
-                            request = service.j().a();
+                            request = service.files().list();
                             // Drive query: non-trashed folders whose parent is the root.
-                            request.b("'root' in parents and " +
+                            request.setQ("'root' in parents and " +
                                     "mimeType='application/vnd.google-apps.folder' and trashed=false");
-                            com.google.a.b.a.a.b files = request.h();
-                            userRootFolders.addAll(files.a());
+                            FileList files = request.execute();
+                            userRootFolders.addAll(files.getItems());
                             // Pages are fetched until the service returns no next-page token or an
                             // empty one.
-                            request.a(files.e());// set page token
-                        } while (request.k() != null && request.k().length() > 0);
+                            request.setPageToken(files.getNextPageToken());// set page token
+                        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
-                } catch (com.google.a.a.b.a.a.b.a.d userRecoverableException) {
+                } catch (UserRecoverableAuthIOException userRecoverableException) {
                     try {
                         // The exception carries the consent intent. If it cannot be read, the
                         // attempt counts as a plain failure.
-                        authIntent = userRecoverableException.d();
+                        authIntent = userRecoverableException.getIntent();
                         authFailed = true;
                     } catch(Exception e) {
                         authFailed = true;

@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.valvorio.optimizer.AppState;
 import com.valvorio.optimizer.MainActivity;
+import com.valvorio.optimizer.OptimizerSettings;
 import com.valvorio.optimizer.OptimizerUtils;
 import com.valvorio.optimizer.R;
 import com.valvorio.optimizer.ShellUtils;
@@ -113,7 +113,7 @@ public class Widget1TapActivity extends Activity {
                         .loadStringMap(Widget1TapActivity.this, "exception_list");
 
                 if (skippedApps == null)
-                    skippedApps = AppState.skippedPackages;
+                    skippedApps = OptimizerSettings.skippedPackages;
 
                 ArrayList<String> line = null;
                 HashMap<String, String> serviceUsers = new HashMap<>();
@@ -292,7 +292,7 @@ public class Widget1TapActivity extends Activity {
                             }
                         }
 
-                        AppState.cleanMemory = true;
+                        OptimizerSettings.cleanMemory = true;
 
                         processesToKillSeparate.clear();
 
