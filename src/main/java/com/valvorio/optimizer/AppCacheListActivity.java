@@ -57,7 +57,7 @@ public class AppCacheListActivity extends Activity {
 	private static boolean lowMemory;
 	private boolean externalChecked = true;
 	private boolean apksChecked = true;
-	private boolean bigFilesChecked = true;
+	private boolean bigFilesChecked = false;
 	private boolean internalChecked = true;
 	private boolean externalAllTouched;
 	private boolean apksAllTouched;

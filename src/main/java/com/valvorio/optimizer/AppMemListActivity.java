@@ -819,9 +819,7 @@ public class AppMemListActivity extends Activity {
 
 		public int compareSizes(AppItem item1, AppItem item2) {
 
-			// Never returns 0, even for equal sizes, so this ordering breaks the Comparator
-			// contract for ties.
-			return (item1.memoryMb <= item2.memoryMb ? -1 : 1);
+			return Double.compare(item1.memoryMb, item2.memoryMb);
 		}
 	};
 

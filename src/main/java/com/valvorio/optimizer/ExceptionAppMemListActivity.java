@@ -237,9 +237,8 @@ public class ExceptionAppMemListActivity extends Activity {
 	private static Comparator<AppEntry> memoryComparator = new Comparator<AppEntry>() {
 		@Override
 		public int compare(AppEntry object1, AppEntry object2) {
-			// Never returns 0, so equal sizes are not treated as equal; the result sorts ascending
-			// by memory.
-			return (object1.memoryMb <= object2.memoryMb) ? -1 : 1;
+			// Sorts ascending by memory.
+			return Double.compare(object1.memoryMb, object2.memoryMb);
 		}
 	};
 	private HashMap<String, String> exceptionList;

@@ -377,6 +377,13 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 	    }
 	}
 	
+	// The settings page asks for the storage-access grant (42) through this activity; its result goes to that page.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 42) firstPagerAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+	}
+	
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		try{	    

@@ -1065,7 +1065,7 @@ public class PrefsActivity extends Activity {
 						List fileList = new ArrayList();
 						Files.List request = null;
 						do {
-							request = service.files().list();
+							request = service.files().list().setPageToken(request == null ? null : request.getPageToken());
 							request.setQ("'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
 							final FileList files = request.execute();
 							fileList.addAll(files.getItems());

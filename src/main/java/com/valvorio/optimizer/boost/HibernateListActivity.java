@@ -452,8 +452,8 @@ public class HibernateListActivity extends Activity {
                 sideMenu = (RelativeLayout) View.inflate(this, R.layout.side_menu_2, null);
                 TextView sideMenuItem = (TextView) sideMenu.findViewById(R.id.exc_list);
 
-                // The label reads "deselect" only when both flags are set. toggleSelectAll never
-                // sets allChecked, so this reads a flag that is maintained elsewhere.
+                // The label reads "deselect" only when both flags are set; toggleSelectAll sets
+                // both.
                 if (allSelected && allChecked) {
                     sideMenuItem.setText(R.string.deselect_all);
                 } else {
@@ -506,6 +506,7 @@ public class HibernateListActivity extends Activity {
             selectAllActive = true;
 
             allSelected = !allSelected;
+            allChecked = allSelected;
 
             if (adapter != null) {
                 // Notifying first redraws rows from the flags. The map is refilled afterward,
@@ -600,10 +601,7 @@ public class HibernateListActivity extends Activity {
         }
 
         public int compareSizes(AppInfo o1, AppInfo o2) {
-            // This never returns 0, so equal sizes compare as -1 both ways, which breaks the
-            // Comparator contract. Sorting can therefore throw, and the surrounding catch swallows
-            // the error.
-            return o1.size <= o2.size ? -1 : 1;
+            return Double.compare(o1.size, o2.size);
         }
     };
 

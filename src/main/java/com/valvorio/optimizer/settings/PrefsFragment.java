@@ -865,9 +865,9 @@ public class PrefsFragment extends Fragment {
                         // The listed folders are not kept after this method. The listing only
                         // proves that the account and scope work.
                         List userRootFolders = new ArrayList();
-                        Drive.Files.List request;
+                        Drive.Files.List request = null;
                         do {
-                            request = service.files().list();
+                            request = service.files().list().setPageToken(request == null ? null : request.getPageToken());
                             // Drive query: non-trashed folders whose parent is the root.
                             request.setQ("'root' in parents and " +
                                     "mimeType='application/vnd.google-apps.folder' and trashed=false");
