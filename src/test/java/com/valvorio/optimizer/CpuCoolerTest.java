@@ -70,7 +70,6 @@ public class CpuCoolerTest {
 			List<String> lines = outputs.get(command[command.length - 1]);
 			return lines == null ? null : new ArrayList<String>(lines);
 		}
-
 	}
 
 	static final String THERMAL = "cat /sys/class/thermal/thermal_zone0/temp";
@@ -80,15 +79,9 @@ public class CpuCoolerTest {
 
 	private PromoConfigServer promoServer;
 
-	@After
-	public void tearDown() {
-		if (promoServer != null) {
-			promoServer.stop();
-		}
-	}
-
 	@Before
 	public void setUp() {
+		OptimizerSettings.clearMms = false;
 		context = RuntimeEnvironment.getApplication();
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ShadowShell.outputs.clear();
@@ -96,6 +89,21 @@ public class CpuCoolerTest {
 		OptimizerSettings.cpuThreshold = 0f;
 		OptimizerSettings.clearBookmarks = false;
 		AppMemListActivity.totalMemory = 0;
+	}
+
+	@After
+	public void tearDown() {
+		if (promoServer != null) {
+			promoServer.stop();
+		}
+	}
+
+	/** The startup promo fetches its config from the preference's address: a stand-in here. */
+	static PromoConfigServer startPromoStandIn(Context context) throws Exception {
+		PromoConfigServer server = new PromoConfigServer("false");
+		server.start();
+		OptimizerUtils.putStringPreference(context, "promo_config_url", server.url() + "/params2.txt");
+		return server;
 	}
 
 	private void installApp(String packageName, String label) {
@@ -134,10 +142,7 @@ public class CpuCoolerTest {
 
 	/** Opens the CPU cooler as the user does: the main screen's CPU cooler tile. */
 	private CpuCoolDownActivity openFromMainScreen() throws Exception {
-		// The startup promo fetches its config from the preference's address: a stand-in here.
-		promoServer = new PromoConfigServer("false");
-		promoServer.start();
-		OptimizerUtils.putStringPreference(context, "promo_config_url", promoServer.url() + "/params2.txt");
+		promoServer = startPromoStandIn(context);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		main.findViewById(R.id.cpu_cooler_element).performClick();
@@ -210,11 +215,17 @@ public class CpuCoolerTest {
 		ShadowShell.outputs.put(THERMAL, Arrays.asList("47000"));
 		OptimizerUtils.putLongPreference(context, "cpu_cooldown", System.currentTimeMillis() - 4 * 60 * 1000);
 
-		CpuCoolDownActivity cooler = Robolectric.buildActivity(CpuCoolDownActivity.class).setup().get();
+		ActivityController<CpuCoolDownActivity> controller = Robolectric.buildActivity(CpuCoolDownActivity.class).setup();
+		CpuCoolDownActivity cooler = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(context.getString(R.string.just_optimized), text(cooler, R.id.textView2));
 		assertEquals(context.getString(R.string.done), text(cooler, R.id.clean_btn));
 		assertEquals(null, ((ListView) cooler.findViewById(R.id.app_check_list)).getAdapter());
+		// A list change elsewhere (clearMms) leaves this state as it is.
+		OptimizerSettings.clearMms = true;
+		controller.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, cooler.findViewById(R.id.clean_btn).getVisibility());
+		OptimizerSettings.clearMms = false;
 		cooler.findViewById(R.id.clean_btn).performClick();
 		assertTrue(cooler.isFinishing());
 		assertEquals(null, shadowOf(cooler).getNextStartedActivity());
@@ -271,7 +282,7 @@ public class CpuCoolerTest {
 	}
 
 	/** Taps a row of the list and returns the row dialog it opens. */
-	private static Dialog tapRow(ListView list, int position) {
+	static Dialog tapRow(ListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -326,10 +337,16 @@ public class CpuCoolerTest {
 	}
 
 	@Test
-	public void sideMenuSortsTheListBySizeAndByName() throws Exception {
+	public void sideMenuSortsTheListAndAChangedExceptionListRescansOnReturn() throws Exception {
 		runProcesses();
-		CpuCoolDownActivity cooler = openScanned();
-		ListView list = (ListView) cooler.findViewById(R.id.app_check_list);
+		ActivityController<CpuCoolDownActivity> controller = Robolectric.buildActivity(CpuCoolDownActivity.class).setup();
+		final CpuCoolDownActivity cooler = controller.get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return cooler.findViewById(R.id.clean_btn).getVisibility() == View.VISIBLE;
+			}
+		});
+		final ListView list = (ListView) cooler.findViewById(R.id.app_check_list);
 
 		cooler.OnClickShowPrefs(null);
 		cooler.findViewById(R.id.menu_sort).performClick();
@@ -342,6 +359,26 @@ public class CpuCoolerTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.sort_by_name).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Game", "Music"), labels(list));
+
+		// The exception list opens from the menu; an edit there (clearMms) rescans on return.
+		cooler.OnClickShowPrefs(null);
+		cooler.findViewById(R.id.exc_list).performClick();
+		assertEquals(ExceptionAppMemListActivity.class.getName(),
+				shadowOf(cooler).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop();
+		HashMap<String, String> excepted = new HashMap<String, String>();
+		excepted.put("com.example.music", "skip");
+		OptimizerUtils.saveStringMap(excepted, context, "exception_list");
+		OptimizerSettings.clearMms = true;
+		controller.restart().resume();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return cooler.findViewById(R.id.clean_btn).getVisibility() == View.VISIBLE
+						&& labels(list).equals(Arrays.asList("Game"));
+			}
+		});
+		assertFalse(OptimizerSettings.clearMms);
+		assertEquals(1, AppMemListActivity.selectedPids.size());
 	}
 
 	@Test

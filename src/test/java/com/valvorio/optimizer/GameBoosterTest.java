@@ -56,6 +56,7 @@ public class GameBoosterTest {
 		OptimizerSettings.clearMms = false;
 		OptimizerSettings.cleanMemory = false;
 		OptimizerSettings.skippedPackages.clear();
+		ShadowProcessActivityManager.resetRecords();
 	}
 
 	/** Idles the main looper while the screen's background tasks run, until the condition holds. */

@@ -115,6 +115,11 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Idles frame by frame, so animations run to their end. */
+	static void idleFrames(long millis) {
+		for (long t = 0; t < millis; t += 16) idle(16);
+	}
+
 	static void setMemory(long totalMb, long availMb) {
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -259,31 +264,25 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void notificationExtrasOpenTheirScreens() {
+	public void extrasOpenTheirScreensAndAMessageShowsTheOptimizeDialogInsteadOfThePromo() throws Exception {
 		notFirstStart();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("message", "Your phone is slow")
 				.putExtra("totalJunkSize", "120 MB").putExtra("totalRamSize", "300 MB").putExtra("cpuTemp", "45");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		// Robolectric hands back the last started first.
 		assertEquals(CpuCoolDownActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(AppMemListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(AppCacheListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void messageExtraShowsTheOptimizeDialogInsteadOfThePromo() throws Exception {
-		notFirstStart();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("message", "Your phone is slow");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		assertTrue(dialogMessage().contains("Your phone is slow"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		assertEquals(OptimizeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(OptimizerSettings.cleanMemory);
-		assertEquals(0, promoServer.requests().size());
 
-		// Without a message the startup promo fetches its config.
+		// Without a message the startup promo fetches its config; with one it did not.
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNotNull(promoServer.await("/params2.txt", 5000));
+		Thread.sleep(200);
+		assertEquals(1, promoServer.requests().size());
 	}
 
 	@Test
@@ -316,12 +315,14 @@ public class MainActivityTest {
 		assertFalse(OptimizerSettings.cleanMemory);
 
 		OptimizerSettings.cleanCache = true;
+		OptimizerSettings.killBackground = true;
 		controller.pause().resume();
 		idle(1100);
 		long total = OptimizerUtils.getTotalStorageSize(activity);
 		long free = OptimizerUtils.getFreeStorageSize(activity);
 		assertEquals((100 - Math.round(free / (float) total * 100)) + " %", text(activity, R.id.storage_percent_text));
 		assertFalse(OptimizerSettings.cleanCache);
+		assertFalse(OptimizerSettings.killBackground);
 	}
 
 	@Test
@@ -373,22 +374,31 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backClosesTheSharePanelFirstThenNeedsTwoPressesWithinTwoSeconds() {
+	public void sharePanelOpensAndClosesAndBackNeedsTwoPressesWithinTwoSeconds() {
 		notFirstStart();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1500);
 
 		activity.findViewById(R.id.imageButton1).performClick();
-		idle(500);
+		idleFrames(500);
 		assertTrue(OptimizerUtils.shareContainer.expanded);
 		assertEquals(View.VISIBLE, OptimizerUtils.shareContainer.getVisibility());
 		assertEquals(View.VISIBLE, OptimizerUtils.shareContainer.getFaceBookItem().getVisibility());
 		activity.onBackPressed();
-		idle(500);
+		idleFrames(500);
 		assertFalse(OptimizerUtils.shareContainer.expanded);
 		assertEquals(View.GONE, OptimizerUtils.shareContainer.getVisibility());
 		assertFalse(activity.isFinishing());
 		assertNull(ShadowToast.getLatestToast());
+
+		// The panel's own close button does the same.
+		activity.findViewById(R.id.imageButton1).performClick();
+		idleFrames(500);
+		assertTrue(OptimizerUtils.shareContainer.expanded);
+		OptimizerUtils.shareContainer.findViewById(R.id.img_cancel).performClick();
+		idleFrames(500);
+		assertFalse(OptimizerUtils.shareContainer.expanded);
+		assertEquals(View.GONE, OptimizerUtils.shareContainer.getVisibility());
 
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.tap_again_to_exit), ShadowToast.getTextOfLatestToast());
@@ -399,19 +409,6 @@ public class MainActivityTest {
 		idle(1000);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void sharePanelCloseButtonCollapsesIt() {
-		notFirstStart();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.findViewById(R.id.imageButton1).performClick();
-		idle(500);
-		assertTrue(OptimizerUtils.shareContainer.expanded);
-		OptimizerUtils.shareContainer.findViewById(R.id.img_cancel).performClick();
-		idle(500);
-		assertFalse(OptimizerUtils.shareContainer.expanded);
-		assertEquals(View.GONE, OptimizerUtils.shareContainer.getVisibility());
 	}
 
 	@Test

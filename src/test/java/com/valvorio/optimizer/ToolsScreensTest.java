@@ -54,14 +54,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The tools page's screens (issue 7): battery tips from the device's settings, phone info from
@@ -112,8 +115,22 @@ public class ToolsScreensTest {
 
 	private Context context;
 	private ContentResolver resolver;
+	/** The time the usage records are made at. */
+	private long now;
 
 	private PromoConfigServer promoServer;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+		now = System.currentTimeMillis();
+		CpuCoolerTest.ShadowShell.outputs.clear();
+		ShadowDeviceFiles.files.clear();
+		ShadowWallpaper.liveWallpaper = null;
+		OptimizerSettings.tipsChanged = false;
+		OptimizerSettings.clearMms = false;
+	}
 
 	@After
 	public void tearDown() {
@@ -122,27 +139,14 @@ public class ToolsScreensTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		resolver = context.getContentResolver();
-		CpuCoolerTest.ShadowShell.outputs.clear();
-		ShadowDeviceFiles.files.clear();
-		ShadowWallpaper.liveWallpaper = null;
-		OptimizerSettings.tipsChanged = false;
-		OptimizerSettings.clearMms = false;
-	}
-
+	/** A view's text, its no-break spaces (the screens' &nbsp;) as plain spaces. */
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString().replace('\u00a0', ' ');
 	}
 
 	/** Opens a screen as the user does: its entry on the main screen's tools page. */
 	private Intent openFromToolsPage(int entryId, Class<?> screen) throws Exception {
-		// The startup promo fetches its config from the preference's address: a stand-in here.
-		promoServer = new PromoConfigServer("false");
-		promoServer.start();
-		OptimizerUtils.putStringPreference(context, "promo_config_url", promoServer.url() + "/params2.txt");
+		promoServer = CpuCoolerTest.startPromoStandIn(context);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		main.findViewById(entryId).performClick();
@@ -211,7 +215,10 @@ public class ToolsScreensTest {
 		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 230);
 		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+		shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
+		shadowOf(tm).setDataEnabled(true);
 		wifiConnected();
 		Settings.Global.putInt(resolver, Settings.Global.WIFI_SLEEP_POLICY, 0);
 		gpsOn(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -248,15 +255,6 @@ public class ToolsScreensTest {
 		assertEquals(status(R.string.live_wallpaper, R.string.off), texts.get(5));
 	}
 
-	/** Taps a row of the list; returns the dialog shown, or null when none was shown. */
-	private static Dialog tapRow(ListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog before = ShadowDialog.getLatestDialog();
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == before || !dialog.isShowing() ? null : dialog;
-	}
-
 	@Test
 	public void ignoringATipInItsDialogReloadsTheListWithoutTheSuggestion() throws Exception {
 		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 230);
@@ -264,7 +262,7 @@ public class ToolsScreensTest {
 		BatteryTipsActivity tips = loadedTips(new Intent(context, BatteryTipsActivity.class));
 		ListView list = (ListView) tips.findViewById(R.id.battery_tips_list);
 
-		Dialog dialog = tapRow(list, 0);
+		Dialog dialog = CpuCoolerTest.tapRow(list, 0);
 		assertTrue(((TextView) dialog.findViewById(R.id.dMessage)).getText().toString()
 				.contains(context.getString(R.string.lower_brightness)));
 		((CheckBox) dialog.findViewById(R.id.ignore)).setChecked(true);
@@ -277,13 +275,12 @@ public class ToolsScreensTest {
 				+ ": 2 min", tipTexts(tips).get(0));
 
 		// The ignore box shows the stored choice; the settings button opens the display settings.
-		dialog = tapRow(list, 0);
+		dialog = CpuCoolerTest.tapRow(list, 0);
 		assertTrue(((CheckBox) dialog.findViewById(R.id.ignore)).isChecked());
 		dialog.findViewById(R.id.button1).performClick();
 		assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(tips).getNextStartedActivity().getAction());
 
 		// The last row opens the battery usage screen instead of a dialog.
-		list.smoothScrollToPosition(6);
 		list.setSelection(6);
 		shadowOf(Looper.getMainLooper()).idle();
 		int last = 6 - list.getFirstVisiblePosition();
@@ -374,10 +371,10 @@ public class ToolsScreensTest {
 		ShadowDeviceFiles.files.put("/proc/stat", Arrays.asList("cpu  250 0 150 1000 100 0 0 0 0 0"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("CPU  (40 %)", text(info, R.id.textView6_1));
-		// iowait is idle time; steal is busy time.
-		ShadowDeviceFiles.files.put("/proc/stat", Arrays.asList("cpu  270 0 150 1040 140 0 0 20 0 0"));
+		// iowait is idle time, steal is busy time, guest time is already in the user time: 90 of 150.
+		ShadowDeviceFiles.files.put("/proc/stat", Arrays.asList("cpu  310 0 150 1030 130 0 0 30 50 0"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertEquals("CPU  (40 %)", text(info, R.id.textView6_1));
+		assertEquals("CPU  (60 %)", text(info, R.id.textView6_1));
 	}
 
 	@Test
@@ -416,17 +413,16 @@ public class ToolsScreensTest {
 	}
 
 	private void usage(int interval, String packageName, long lastUsedAgo, long foregroundMillis) {
-		long now = System.currentTimeMillis();
 		UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 		shadowOf(usm).addUsageStats(interval, UsageStatsBuilder.newBuilder().setPackageName(packageName)
 				.setFirstTimeStamp(now - lastUsedAgo - 1000).setLastTimeStamp(now - lastUsedAgo)
 				.setLastTimeUsed(now - lastUsedAgo).setTotalTimeInForeground(foregroundMillis).build());
 	}
 
-	private void grantUsageAccess() {
+	private void usageAccess(int mode) {
 		AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
-				context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+				context.getPackageName(), mode);
 	}
 
 	/** Waits for the usage list to be loaded (the spinner hidden, the header set). */
@@ -455,14 +451,14 @@ public class ToolsScreensTest {
 
 	private String lastUsed(long ago) {
 		return context.getString(R.string.last_used) + ": "
-				+ DateFormat.format("yyyy-MM-dd kk:mm", System.currentTimeMillis() - ago);
+				+ DateFormat.format("yyyy-MM-dd kk:mm", now - ago);
 	}
 
 	@Test
 	public void appUsageFromTheToolsPageListsTheDaysUsageByTimeSpent() throws Exception {
 		installApp("com.example.game", "Game", 0);
 		installApp("com.example.music", "Music", 0);
-		grantUsageAccess();
+		usageAccess(AppOpsManager.MODE_ALLOWED);
 		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.music", 3600 * 1000, 30 * 60 * 1000);
 		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 2 * 3600 * 1000, 2 * 3600 * 1000);
 
@@ -481,7 +477,7 @@ public class ToolsScreensTest {
 		installApp("com.example.music", "Music", 0);
 		installApp("com.example.atlas", "atlas", 0);
 		installApp("com.android.system", "System", ApplicationInfo.FLAG_SYSTEM);
-		grantUsageAccess();
+		usageAccess(AppOpsManager.MODE_ALLOWED);
 		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 3600 * 1000, 60 * 1000);
 		usage(UsageStatsManager.INTERVAL_WEEKLY, "com.example.game", 3 * DAY, 10 * 60 * 1000);
 		usage(UsageStatsManager.INTERVAL_WEEKLY, "com.example.music", 2 * DAY, 20 * 60 * 1000);
@@ -519,13 +515,13 @@ public class ToolsScreensTest {
 	@Test
 	public void rowDialogUninstallsOrOpensAppInfo() throws Exception {
 		installApp("com.example.game", "Game", 0);
-		grantUsageAccess();
+		usageAccess(AppOpsManager.MODE_ALLOWED);
 		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 3600 * 1000, 60 * 1000);
 		AppUsageStatsActivity usage = Robolectric.buildActivity(AppUsageStatsActivity.class).setup().get();
 		waitForUsage(usage, context.getString(R.string.time_spent_past_day) + ": 1m 01s");
 		ListView list = (ListView) usage.findViewById(R.id.app_check_list);
 
-		Dialog dialog = tapRow(list, 0);
+		Dialog dialog = CpuCoolerTest.tapRow(list, 0);
 		assertEquals("Game", ((TextView) dialog.findViewById(R.id.app_name)).getText().toString());
 		dialog.findViewById(R.id.install).performClick();
 		Intent uninstall = shadowOf(usage).getNextStartedActivity();
@@ -534,7 +530,7 @@ public class ToolsScreensTest {
 		assertTrue(OptimizerSettings.clearMms);
 		assertFalse(dialog.isShowing());
 
-		tapRow(list, 0).findViewById(R.id.delete).performClick();
+		CpuCoolerTest.tapRow(list, 0).findViewById(R.id.delete).performClick();
 		Intent details = shadowOf(usage).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.game", details.getDataString());
@@ -543,6 +539,7 @@ public class ToolsScreensTest {
 	@Test
 	public void withoutUsageAccessItAsksForItAndReturnsToTheListOnceGranted() throws Exception {
 		installApp("com.example.game", "Game", 0);
+		usageAccess(AppOpsManager.MODE_DEFAULT);
 		final AppUsageStatsActivity usage = Robolectric.buildActivity(AppUsageStatsActivity.class).setup().get();
 		CpuCoolerTest.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -552,9 +549,21 @@ public class ToolsScreensTest {
 		assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(usage).getNextStartedActivity().getAction());
 		assertEquals(OverlayTips.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		// The hint shows over the settings until the service stops.
+		ServiceController<OverlayTips> hint = Robolectric.buildService(OverlayTips.class).create();
+		ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+		View overlay = null;
+		for (View view : windows.getViews()) {
+			if (view.findViewById(R.id.ok_btn) != null) {
+				overlay = view;
+			}
+		}
+		assertTrue(overlay != null);
+		hint.destroy();
+		assertFalse(windows.getViews().contains(overlay));
 
 		// Access granted in the settings: the poller sees it within a second.
-		grantUsageAccess();
+		usageAccess(AppOpsManager.MODE_ALLOWED);
 		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 3600 * 1000, 60 * 1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(OverlayTips.class.getName(),
@@ -564,9 +573,7 @@ public class ToolsScreensTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 
 		// The main screen takes the grant once and reopens the list.
-		promoServer = new PromoConfigServer("false");
-		promoServer.start();
-		OptimizerUtils.putStringPreference(context, "promo_config_url", promoServer.url() + "/params2.txt");
+		promoServer = CpuCoolerTest.startPromoStandIn(context);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Intent reopened = shadowOf(main).getNextStartedActivity();

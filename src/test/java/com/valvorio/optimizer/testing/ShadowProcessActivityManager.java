@@ -10,14 +10,14 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * Test shadow: Robolectric's ActivityManager shadow plus what the boosters need of a device. It
  * answers getProcessMemoryInfo from the PSS a test gives each pid, and records every package that
  * killBackgroundProcesses is asked to kill.
- * Use with {@code @Config(shadows = ShadowProcessActivityManager.class)}.
+ * Use with {@code @Config(shadows = ShadowProcessActivityManager.class)}; Robolectric does not reset a
+ * test's own shadow, so each test calls {@link #resetRecords()} first.
  */
 @Implements(ActivityManager.class)
 public class ShadowProcessActivityManager extends ShadowActivityManager {
@@ -43,7 +43,6 @@ public class ShadowProcessActivityManager extends ShadowActivityManager {
 		}
 	}
 
-	@Resetter
 	public static void resetRecords() {
 		pssKbByPid.clear();
 		killedPackages.clear();
