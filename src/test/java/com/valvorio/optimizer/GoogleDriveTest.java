@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.optimizer.SettingsTest.idle;
+import static com.valvorio.optimizer.SettingsTest.openSettingsPage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -77,18 +79,6 @@ public class GoogleDriveTest {
 		server.addFile("root", "t1", "Trashed", DriveServer.FOLDER, true);
 		server.addFile("root", "d1", "notes.txt", "text/plain", false);
 		server.addFolder("f1", "s1", "Sub");
-	}
-
-	static MainActivity openSettingsPage() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle(2000);
-		activity.findViewById(R.id.settings_btn_diabled).performClick();
-		idle(1000);
-		return activity;
-	}
-
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Lets the Drive task's thread run and its result reach the main thread, until the text shows, with a bound. */
