@@ -1243,36 +1243,7 @@ public class AppCacheListActivity extends Activity {
 														runOnUiThread(new Runnable() {
 															public void run() {
 																try {
-																	if (android.os.Build.VERSION.SDK_INT >= 21) {
-																		boolean deleted = new File(item.path).delete();
-																		if (!deleted) {
-																			String nullPath = "";
-																			android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
-																			if (nullFile != null) {
-																				nullPath = nullFile.getUri().toString();
-																			}
-																			android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(item.path).
-																					getPath()), AppCacheListActivity.this);
-																			if (file == null) {
-																				OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
-																			} else {
-																				if (!
-																						file.getUri().toString().contentEquals(nullPath)
-																						) {
-																					file.delete();
-																				}
-																			}
-																		}
-																	} else if (android.os.Build.VERSION.SDK_INT >= 19) {
-																		boolean deleted = new File(item.path).delete();
-																		if (!deleted) {
-																			MediaFileHelper fileHelper =
-																					new MediaFileHelper(getContentResolver());
-																			fileHelper.deleteFile(new File(item.path));
-																		}
-																	} else {
-																		new File(item.path).delete();
-																	}
+																	deleteListedFile(item);
 																	groupedItems.get(2).remove(item);
 																	adapter.notifyDataSetChanged();
 																	refreshSummary();
@@ -1360,9 +1331,7 @@ public class AppCacheListActivity extends Activity {
 														runOnUiThread(new Runnable() {
 															public void run() {
 																try {
-																	// Here the dialog only takes the big file off the
-																	// list and the totals. The file itself is not
-																	// deleted.
+																	deleteListedFile(item);
 																	groupedItems.get(3).remove(item);
 																	adapter.notifyDataSetChanged();
 																	refreshSummary();
@@ -1452,6 +1421,41 @@ public class AppCacheListActivity extends Activity {
 			apksSize = 0;
 			bigFilesSize = 0;
 			selectedBigFilesSize = 0;
+		}
+	}
+
+	// Deletes a listed file: File.delete, then the storage-access document on 21+ or the media
+	// store on 19-20.
+	private void deleteListedFile(CacheItem item) {
+		if (android.os.Build.VERSION.SDK_INT >= 21) {
+			boolean deleted = new File(item.path).delete();
+			if (!deleted) {
+				String nullPath = "";
+				android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+				if (nullFile != null) {
+					nullPath = nullFile.getUri().toString();
+				}
+				android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(item.path).
+						getPath()), AppCacheListActivity.this);
+				if (file == null) {
+					OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
+				} else {
+					if (!
+							file.getUri().toString().contentEquals(nullPath)
+							) {
+						file.delete();
+					}
+				}
+			}
+		} else if (android.os.Build.VERSION.SDK_INT >= 19) {
+			boolean deleted = new File(item.path).delete();
+			if (!deleted) {
+				MediaFileHelper fileHelper =
+						new MediaFileHelper(getContentResolver());
+				fileHelper.deleteFile(new File(item.path));
+			}
+		} else {
+			new File(item.path).delete();
 		}
 	}
 

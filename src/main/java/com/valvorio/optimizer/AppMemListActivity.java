@@ -1234,14 +1234,11 @@ public class AppMemListActivity extends Activity {
 				AppItem item = (AppItem) buttonView.getTag();
 				if (isChecked) {
 					selectedPids.put(item.pid, item.packageName);
-					// The button text and the header total move by the item's memory. The total is
-					// then rounded to whole MB, so fractional parts are lost with each toggle.
 					cleanButton.setText(getString(R.string.free_memory) + "   ("
 							+ String.valueOf(Math.round(totalMemory + item.memoryMb))
 							+ " MB)");
 
 					totalMemory = totalMemory + item.memoryMb;
-					totalMemory = Math.round(totalMemory);
 
 				} else {
 					// The pid is boxed so that remove(Object) is called, not the index-based
@@ -1252,7 +1249,6 @@ public class AppMemListActivity extends Activity {
 							+ " MB)");
 
 					totalMemory = totalMemory - item.memoryMb;
-					totalMemory = Math.round(totalMemory);
 				}
 				memoryText.setText(String.valueOf(Math
 						.round(totalMemory)));

@@ -1034,15 +1034,13 @@ public class CpuCoolDownActivity extends Activity {
 	                    // sum.
 	                    cleanButton.setText(CpuCoolDownActivity.this.getString(R.string.free_memory)+"   "
 	                            +"("+String.valueOf(Math.round(totalSelectedMb+item.memoryMb))+" MB)");
-	                    // The stored total is rounded to whole megabytes on every change, so
-	                    // fractions are lost as boxes toggle.
-	                    totalSelectedMb = Math.round(totalSelectedMb + item.memoryMb);
+	                    totalSelectedMb = totalSelectedMb + item.memoryMb;
 	                } 
 	                else {
                         AppMemListActivity.selectedPids.remove(item.pid);                       
 	                    cleanButton.setText(CpuCoolDownActivity.this.getString(R.string.free_memory)+"   "
 	                            +"("+String.valueOf(Math.round(totalSelectedMb-item.memoryMb))+" MB)");
-	                    totalSelectedMb = Math.round(totalSelectedMb - item.memoryMb);
+	                    totalSelectedMb = totalSelectedMb - item.memoryMb;
 	                }
             	}
             	catch (Exception e){}

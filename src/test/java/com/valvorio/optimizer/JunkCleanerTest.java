@@ -332,5 +332,9 @@ public class JunkCleanerTest {
 
 		tapRow(list, 3, "big.mp4").findViewById(R.id.button2).performClick();
 		assertEquals(big.getPath(), started(FolderFileList.class).getStringExtra("mPath"));
+		tapRow(list, 3, "big.mp4").findViewById(R.id.button1).performClick();
+		idle(1000);
+		assertFalse(big.exists());
+		assertEquals(0, rows(list, 3).size());
 	}
 }

@@ -293,9 +293,10 @@ public class RamBoosterTest {
 
 	@Test
 	public void theExceptionListLeavesProcessesOutAndTheTotalFollowsTheTicks() throws Exception {
-		runProcesses(new Object[] { "com.example.alpha", "Alpha", 101, 51200 },
-				new Object[] { "com.example.beta", "Beta", 102, 20480 },
-				new Object[] { "com.example.gamma", "Gamma", 103, 10240 });
+		// 50.5, 20.5 and 9.5 MB: the selected total keeps the fractions through ticks and unticks
+		runProcesses(new Object[] { "com.example.alpha", "Alpha", 101, 51712 },
+				new Object[] { "com.example.beta", "Beta", 102, 20992 },
+				new Object[] { "com.example.gamma", "Gamma", 103, 9728 });
 
 		// no saved list: the default skipped packages are left out
 		OptimizerSettings.skippedPackages.put("com.example.gamma", "skip");
@@ -305,8 +306,8 @@ public class RamBoosterTest {
 		// ticking a row again adds its memory back; with nothing ticked, free memory only asks
 		tick(list, 1);
 		tick(list, 1);
-		assertEquals("70", text(list, R.id.textView1));
-		assertTrue(text(list, R.id.clean_btn).endsWith("(70 MB)"));
+		assertEquals("71", text(list, R.id.textView1));
+		assertTrue(text(list, R.id.clean_btn).endsWith("(71 MB)"));
 		tick(list, 0);
 		tick(list, 1);
 		assertEquals("0", text(list, R.id.textView1));
