@@ -13,7 +13,7 @@ import java.util.Collections;
 
 /**
  * The app manager: its installed tab lists the installed user apps (not part of the system),
- * sorted by name.
+ * sorted by name; its storage control chooses the backup location, whose indicator shows.
  */
 public class AppManagerListActivity extends Activity {
 
@@ -28,7 +28,15 @@ public class AppManagerListActivity extends Activity {
 		setContentView(R.layout.app_manager_list);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, apps);
 		((ListView) findViewById(R.id.app_check_list)).setAdapter(adapter);
+		if (OptimizerUtils.getIntPreference(this, "storage_location", 0) == 1) {
+			findViewById(R.id.sdcard_ind).setVisibility(View.INVISIBLE);
+			findViewById(R.id.googledrive_ind).setVisibility(View.VISIBLE);
+		}
 		tabInstalled(null);
+	}
+
+	public void chooseStorageLocation(View view) {
+		OptimizerUtils.showStorageLocationDialog(this, this);
 	}
 
 	// Empties the list.

@@ -158,7 +158,8 @@ public class GameBoosterTest {
 		});
 		add.start().resume();
 		waitUntil(() -> "Game Booster".equals(title.getText().toString()));
-		assertTrue(titles.toString(), titles.contains("Loading  25 %"));
+		// the second user app of five launcher entries (the app's own two, MainActivity and 1-Tap Boost, included)
+		assertTrue(titles.toString(), titles.contains("Loading  20 %"));
 		ListView list = (ListView) add.get().findViewById(R.id.app_check_list);
 		List<View> rows = PrivacyCleanerTest.laidOut(list);
 		assertEquals(2, rows.size());

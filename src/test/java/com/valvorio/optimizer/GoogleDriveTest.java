@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -226,12 +225,7 @@ public class GoogleDriveTest {
 		server.acceptToken("tok-3");
 		addRootFolders(120);
 		// The storage-location dialog's Google Drive row opens PrefsActivity, which starts the connect at once.
-		AppManagerListActivity manager = Robolectric.buildActivity(AppManagerListActivity.class).setup().get();
-		OptimizerUtils.showStorageLocationDialog(manager, manager);
-		ShadowDialog.getLatestDialog().findViewById(R.id.textview2).performClick();
-		Intent open = shadowOf(manager).getNextStartedActivity();
-		assertEquals(PrefsActivity.class.getName(), open.getComponent().getClassName());
-		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, open).setup().get();
+		PrefsActivity prefs = SettingsTest.openPrefsActivity();
 		assertFalse(OptimizerSettings.autoOptimize);
 
 		TextView drive = (TextView) prefs.findViewById(R.id.textView_111);

@@ -221,6 +221,25 @@ public class OptimizeAndAppManagerTest {
 		ListView list = (ListView) manager.findViewById(R.id.app_check_list);
 		String own = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		assertEquals(Arrays.asList("camera", own, "Notes").toString(), items(list).toString());
+
+		// the storage control's dialog: local storage shows its indicator and reloads the list
+		assertEquals(View.INVISIBLE, manager.findViewById(R.id.googledrive_ind).getVisibility());
+		install(app("com.example.maps", "Maps", 0, null));
+		manager.findViewById(R.id.storage_location_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.textview1).performClick();
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.sdcard_ind).getVisibility());
+		assertEquals(Arrays.asList("camera", "Maps", own, "Notes").toString(), items(list).toString());
+		assertEquals(0, OptimizerUtils.getIntPreference(context, "storage_location", -1));
+
+		// Google Drive, with an account saved: its indicator shows, then and on the next visit
+		OptimizerUtils.putStringPreference(context, "google_drive_username", "user@example.com");
+		manager.findViewById(R.id.storage_location_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.textview2).performClick();
+		assertEquals(View.INVISIBLE, manager.findViewById(R.id.sdcard_ind).getVisibility());
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.googledrive_ind).getVisibility());
+		manager = tapOpens(main, main.findViewById(R.id.app_manager_element), AppManagerListActivity.class);
+		assertEquals(View.INVISIBLE, manager.findViewById(R.id.sdcard_ind).getVisibility());
+		assertEquals(View.VISIBLE, manager.findViewById(R.id.googledrive_ind).getVisibility());
 	}
 
 	static List<String> items(ListView list) {

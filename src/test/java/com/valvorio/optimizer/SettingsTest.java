@@ -81,10 +81,18 @@ public class SettingsTest {
 		return activity;
 	}
 
-	/** PrefsActivity as the app opens it: the storage-location dialog's Google Drive row, with no account stored. */
+	/**
+	 * PrefsActivity as the app opens it: the main screen's app-manager tile, the app manager's
+	 * storage control, and the storage-location dialog's Google Drive row, with no account stored.
+	 */
 	static PrefsActivity openPrefsActivity() {
-		AppManagerListActivity manager = Robolectric.buildActivity(AppManagerListActivity.class).setup().get();
-		OptimizerUtils.showStorageLocationDialog(manager, manager);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(2000);
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		AppManagerListActivity manager = OptimizeAndAppManagerTest.tapOpens(main, main.findViewById(R.id.app_manager_element),
+				AppManagerListActivity.class);
+		manager.findViewById(R.id.storage_location_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview2).performClick();
 		Intent open = shadowOf(manager).getNextStartedActivity();
 		assertEquals(PrefsActivity.class.getName(), open.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -23,7 +26,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.valvorio.optimizer.testing.ShadowProcessActivityManager;
-import com.valvorio.optimizer.widget.Widget1TapActivity;
 import com.valvorio.optimizer.widget.WidgetDarkProvider;
 import com.valvorio.optimizer.widget.WidgetWhiteProvider;
 
@@ -223,7 +225,17 @@ public class WidgetsTest {
 				background.add(command);
 			}
 		});
-		Widget1TapActivity activity = Robolectric.buildActivity(Widget1TapActivity.class).setup().get();
+		// the launcher's entry for the one-tap boost, under its own label
+		PackageManager pm = app.getPackageManager();
+		Intent launch = null;
+		for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
+			if (app.getString(R.string.one_tap_boost).equals(info.loadLabel(pm).toString())) {
+				launch = new Intent(Intent.ACTION_MAIN).setClassName(app, info.activityInfo.name);
+			}
+		}
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		new Thread(background.get(0)).start();
 		for (int i = 0; i < 250 && killed().isEmpty(); i++) {
 			Thread.sleep(20);
