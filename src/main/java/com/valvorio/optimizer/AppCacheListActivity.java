@@ -737,6 +737,10 @@ public class AppCacheListActivity extends Activity {
 										// one-second ticks in a row before the scan counts as
 										// done. Any callback sets stableTicks back to zero.
 										if (stableTicks > 4 && !cancelled) {
+											// The flag is set before the totals are turned into
+											// KB, so any size callback that arrives late is
+											// dropped and does not change them.
+											cancelled = true;
 											// From this point on the totals are kept in KB. Every
 											// later display multiplies them by 1024, and
 											// computeSelectedSize adds them to item sizes, which
@@ -753,12 +757,7 @@ public class AppCacheListActivity extends Activity {
 												labels.clear();
 											}
 											new ListLoadTask().execute();
-											// The flag is set before the timer is cancelled, so
-											// any size callback that arrives late is dropped and
-											// does not change the totals after they were turned
-											// into KB.
-											cancelled = true;
-											cancel();
+											timer.cancel();
 										}
 									}
 									lastInternalSize = internalCacheSize;
@@ -768,13 +767,13 @@ public class AppCacheListActivity extends Activity {
 								}
 								if (AppCacheListActivity.this.isFinishing()) {
 									cancelled = true;
-									cancel();
+									timer.cancel();
 								}
 								// If no callback has arrived after about 30 seconds, the list is
 								// loaded anyway from whatever was saved under
 								// "cached_apps_memory".
 								if (waitTicks > 30) {
-									cancel();
+									timer.cancel();
 									cancelled = true;
 									new ListLoadTask().execute();
 								}

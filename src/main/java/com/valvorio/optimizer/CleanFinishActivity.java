@@ -50,6 +50,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	private SensorManager sensorManager;
 	private Sensor tempSensor;
 	private AdView adView;
+	private NativeExpressAdView nativeAdView;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -73,7 +74,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 				params.addRule(RelativeLayout.ABOVE, ((LinearLayout)findViewById(R.id.buttons_bottom)).getId());
 				params.addRule(RelativeLayout.BELOW,  shadow.getId());
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				final NativeExpressAdView  nativeAdView = new NativeExpressAdView(this);
+				nativeAdView = new NativeExpressAdView(this);
 				nativeAdView.setAdSize(new AdSize(wwidth-10, 300));
 				nativeAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				nativeAdView.setAdListener(new AdListener() {
@@ -164,9 +165,9 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	private void updateCpuCooldown() {
 		try {
 			// A reading of 0 means no CPU temperature is available, so the ambient sensor is used
-			// instead through onSensorChanged. tempSensor may be null on devices without that
-			// sensor, and the catch absorbs any failure.
-			if(OptimizerUtils.getCpuTemperature()==0){
+			// instead through onSensorChanged, unless the screen is already closing. tempSensor may
+			// be null on devices without that sensor, and the catch absorbs any failure.
+			if(OptimizerUtils.getCpuTemperature()==0 && !isFinishing()){
 				
 		        sensorManager.registerListener(this, tempSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
@@ -516,6 +517,8 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	    try {
 	    	if(adView != null )
 	    		adView.resume();
+	    	if(nativeAdView != null )
+	    		nativeAdView.resume();
 			
 		} catch (Exception e) {
 		
@@ -525,11 +528,12 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	  /** Called when the system is about to start resuming another activity */
 	  @Override
 	 public void onPause() {
-	    // Pauses the ad before super.onPause to match the usual lifecycle order. Only the AdView
-	    // is handled here, not the native ad.
+	    // Pauses the ads before super.onPause to match the usual lifecycle order.
 	    try {
 	    	if(adView != null )
 	    		adView.pause();
+	    	if(nativeAdView != null )
+	    		nativeAdView.pause();
 			
 		} catch (Exception e) {
 		
@@ -545,6 +549,12 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 		  try {
 			  if(adView != null ){
 		    		adView.destroy();
+			  }
+			  if(nativeAdView != null ){
+		    		nativeAdView.destroy();
+			  }
+			  if(sensorManager != null ){
+				  sensorManager.unregisterListener(this);
 			  }
 			
 		} catch (Exception e) {

@@ -107,6 +107,7 @@ public class CpuCoolDownActivity extends Activity {
     private int temperature;
     private long lastCoolDownTime;
     private AdView adView;
+    private NativeExpressAdView nativeAdView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +199,7 @@ public class CpuCoolDownActivity extends Activity {
 		        	params.addRule(RelativeLayout.ABOVE, clean.getId());
 		        	params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		        	
-		        	final NativeExpressAdView nativeAdView = new NativeExpressAdView(this);	        	
+		        	nativeAdView = new NativeExpressAdView(this);	        	
 		        	// The native ad is 10 dp narrower than the screen: a 1080 px wide display at
 		        	// density 3.0 is 360 dp, giving a 350 x 300 dp ad.
 		        	nativeAdView.setAdSize(new AdSize(screenWidthDp-10, 300));
@@ -1307,6 +1308,9 @@ public class CpuCoolDownActivity extends Activity {
 	        if (adView != null){
 	            adView.resume();
 	        }
+	        if (nativeAdView != null){
+	            nativeAdView.resume();
+	        }
     	}
     	catch (Exception e)
     	{}
@@ -1317,6 +1321,9 @@ public class CpuCoolDownActivity extends Activity {
     	try{
 	        if (adView != null){
 	            adView.pause();
+	        }
+	        if (nativeAdView != null){
+	            nativeAdView.pause();
 	        }
     	}
     	catch (Exception e)
@@ -1330,6 +1337,9 @@ public class CpuCoolDownActivity extends Activity {
     	try{
 	        if (adView != null){
 	            adView.destroy();
+	        }
+	        if (nativeAdView != null){
+	            nativeAdView.destroy();
 	        }
     	}
     	catch (Exception e)

@@ -142,6 +142,7 @@ public class PrivacyCleanFinishActivity extends Activity {
 	class CleanTask extends AsyncTask<Void, Integer, Void> {
 
 		String statusMessage = "";
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -183,7 +184,7 @@ public class PrivacyCleanFinishActivity extends Activity {
 						OptimizerUtils.applyButtonTypeface(shareButton, PrivacyCleanFinishActivity.this);
 						OptimizerUtils.applyButtonTypeface(doneButton, PrivacyCleanFinishActivity.this);
 
-						tx2.setText(getString(R.string.cleaning)
+						tx2.setText(failed ? getString(R.string.failed) : getString(R.string.cleaning)
 								+ " "
 								+ getString(R.string.finished));
 						Animation fadeIncontent = AnimationUtils.loadAnimation(PrivacyCleanFinishActivity.this, R.anim.fade_in);
@@ -275,13 +276,18 @@ public class PrivacyCleanFinishActivity extends Activity {
 
 						// Bookmarks and history share one provider URI; "bookmark = 1" removes
 						// bookmarks and "bookmark != 1" removes the rest, so the two selections
-						// together empty the table.
-						getContentResolver().delete(
-								OptimizerSettings.browserBookmarksUri,
-								"bookmark = 1", null);
-						getContentResolver().notifyChange(
-								OptimizerSettings.browserBookmarksUri,
-								null);
+						// together empty the table. A step that fails is noted and the next steps
+						// still run.
+						try {
+							getContentResolver().delete(
+									OptimizerSettings.browserBookmarksUri,
+									"bookmark = 1", null);
+							getContentResolver().notifyChange(
+									OptimizerSettings.browserBookmarksUri,
+									null);
+						} catch (Exception e) {
+							failed = true;
+						}
 						try {
 							// The pause after each step keeps every status message on screen long
 							// enough to read; removing it makes the progress flash past.
@@ -302,12 +308,16 @@ public class PrivacyCleanFinishActivity extends Activity {
 						publishProgress(((itemIndex) * (100 / selectedSize)));
 						itemIndex++;
 
-						getContentResolver().delete(
-								OptimizerSettings.browserBookmarksUri,
-								"bookmark != 1", null);
-						getContentResolver().notifyChange(
-								OptimizerSettings.browserBookmarksUri,
-								null);
+						try {
+							getContentResolver().delete(
+									OptimizerSettings.browserBookmarksUri,
+									"bookmark != 1", null);
+							getContentResolver().notifyChange(
+									OptimizerSettings.browserBookmarksUri,
+									null);
+						} catch (Exception e) {
+							failed = true;
+						}
 						try {
 							Thread.sleep(1200);
 						} catch (Exception e) {
@@ -328,10 +338,14 @@ public class PrivacyCleanFinishActivity extends Activity {
 
 						Uri CHROME_BOOKMARKS_URI = OptimizerSettings.chromeBookmarksUri;
 
-						getContentResolver().delete(CHROME_BOOKMARKS_URI,
-								"bookmark = 1", null);
-						getContentResolver().notifyChange(
-								CHROME_BOOKMARKS_URI, null);
+						try {
+							getContentResolver().delete(CHROME_BOOKMARKS_URI,
+									"bookmark = 1", null);
+							getContentResolver().notifyChange(
+									CHROME_BOOKMARKS_URI, null);
+						} catch (Exception e) {
+							failed = true;
+						}
 
 						try {
 							Thread.sleep(1200);
@@ -353,10 +367,14 @@ public class PrivacyCleanFinishActivity extends Activity {
 
 						Uri CHROME_BOOKMARKS_URI = OptimizerSettings.chromeBookmarksUri;
 
-						getContentResolver().delete(CHROME_BOOKMARKS_URI,
-								"bookmark != 1", null);
-						getContentResolver().notifyChange(
-								CHROME_BOOKMARKS_URI, null);
+						try {
+							getContentResolver().delete(CHROME_BOOKMARKS_URI,
+									"bookmark != 1", null);
+							getContentResolver().notifyChange(
+									CHROME_BOOKMARKS_URI, null);
+						} catch (Exception e) {
+							failed = true;
+						}
 
 						try {
 							Thread.sleep(1200);
@@ -374,8 +392,12 @@ public class PrivacyCleanFinishActivity extends Activity {
 						itemIndex++;
 
 						Uri CALLOG_URI = CallLog.Calls.CONTENT_URI;
-						getContentResolver().delete(CALLOG_URI, null, null);
-						getContentResolver().notifyChange(CALLOG_URI, null);
+						try {
+							getContentResolver().delete(CALLOG_URI, null, null);
+							getContentResolver().notifyChange(CALLOG_URI, null);
+						} catch (Exception e) {
+							failed = true;
+						}
 
 						try {
 							Thread.sleep(1200);
@@ -395,17 +417,20 @@ public class PrivacyCleanFinishActivity extends Activity {
 						itemIndex++;
 
 						// SMS rows go before MMS rows, each followed by its own change
-						// notification. A failure in either delete jumps to the outer catch, and
-						// every later step is skipped.
-						getContentResolver().delete(OptimizerSettings.smsUri, null,
-								null);
-						getContentResolver().notifyChange(OptimizerSettings.smsUri,
-								null);
+						// notification. A failure in either delete skips the rest of this step.
+						try {
+							getContentResolver().delete(OptimizerSettings.smsUri, null,
+									null);
+							getContentResolver().notifyChange(OptimizerSettings.smsUri,
+									null);
 
-						getContentResolver().delete(OptimizerSettings.mmsUri, null,
-								null);
-						getContentResolver().notifyChange(OptimizerSettings.mmsUri,
-								null);
+							getContentResolver().delete(OptimizerSettings.mmsUri, null,
+									null);
+							getContentResolver().notifyChange(OptimizerSettings.mmsUri,
+									null);
+						} catch (Exception e) {
+							failed = true;
+						}
 
 						try {
 							Thread.sleep(1200);

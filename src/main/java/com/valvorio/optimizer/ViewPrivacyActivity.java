@@ -269,10 +269,11 @@ public class ViewPrivacyActivity extends Activity {
 
 					for (String pair:PrivacyCleanerActivity.browserBookmarks){
 
-						// Each stored entry is "label|$|url". An entry without the separator
-						// throws ArrayIndexOutOfBounds, which ends the loop for that whole
-						// category and drops every later entry in it.
-						String[] parts = pair.split("\\|\\$\\|");
+						// Each stored entry is "label|$|url"; the limit -1 keeps an empty url as
+						// the second part. An entry without the separator throws
+						// ArrayIndexOutOfBounds, which ends the loop for that whole category and
+						// drops every later entry in it.
+						String[] parts = pair.split("\\|\\$\\|", -1);
 
 						addItem(parts[0], parts[1]);
 					}
@@ -286,7 +287,7 @@ public class ViewPrivacyActivity extends Activity {
 
 					for (String pair:PrivacyCleanerActivity.browserHistory){
 
-						String[] parts = pair.split("\\|\\$\\|");
+						String[] parts = pair.split("\\|\\$\\|", -1);
 
 						addItem(parts[0], parts[1]);
 					}
@@ -300,7 +301,7 @@ public class ViewPrivacyActivity extends Activity {
 
 					for (String pair:PrivacyCleanerActivity.chromeBookmarks){
 
-						String[] parts = pair.split("\\|\\$\\|");
+						String[] parts = pair.split("\\|\\$\\|", -1);
 
 						addItem(parts[0], parts[1]);
 					}
@@ -314,7 +315,7 @@ public class ViewPrivacyActivity extends Activity {
 
 					for (String pair:PrivacyCleanerActivity.chromeHistory){
 
-						String[] parts = pair.split("\\|\\$\\|");
+						String[] parts = pair.split("\\|\\$\\|", -1);
 
 						addItem(parts[0], parts[1]);
 					}

@@ -245,7 +245,8 @@ public class CpuCoolerTest {
 		Intent intent = new Intent(context, CleanFinishActivity.class);
 		intent.putExtra("coolDownCpu", true);
 		intent.putExtra("cpuTemperature", 35);
-		final CleanFinishActivity finish = Robolectric.buildActivity(CleanFinishActivity.class, intent).setup().get();
+		ActivityController<CleanFinishActivity> controller = Robolectric.buildActivity(CleanFinishActivity.class, intent).setup();
+		final CleanFinishActivity finish = controller.get();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return finish.findViewById(R.id.textView2).getVisibility() == View.VISIBLE;
@@ -260,6 +261,11 @@ public class CpuCoolerTest {
 		assertEquals(31f, OptimizerSettings.cpuThreshold, 0f);
 		assertEquals(context.getString(R.string.temp_dropped_by) + ":", text(finish, R.id.textView1));
 		assertEquals("4 \u00b0C", text(finish, R.id.textView2));
+
+		// Done before the readings stop: the listener goes with the screen.
+		finish.findViewById(R.id.done_btn).performClick();
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(finish, ambient));
 	}
 
 	@Test

@@ -131,6 +131,14 @@ public class PrivacyCleanerTest {
 		}
 	}
 
+	/** A provider that refuses every delete, as the call log does without its permission. */
+	public static class RefusingRows extends Rows {
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new SecurityException("Permission Denial: writing " + uri);
+		}
+	}
+
 	private Context context;
 
 	@Before
@@ -204,6 +212,11 @@ public class PrivacyCleanerTest {
 
 	/** Confirms the clean dialog and runs the finish screen to "Cleaning finished". */
 	static PrivacyCleanFinishActivity confirmAndClean(PrivacyCleanerActivity activity, String... listed) throws Exception {
+		return confirmAndCleanTo(activity, "Cleaning finished", listed);
+	}
+
+	/** Confirms the clean dialog and runs the finish screen until it shows {@code shown}. */
+	static PrivacyCleanFinishActivity confirmAndCleanTo(PrivacyCleanerActivity activity, String shown, String... listed) throws Exception {
 		activity.findViewById(R.id.clean_btn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String message = ((TextView) dialog.findViewById(R.id.dMessage)).getText().toString();
@@ -229,7 +242,7 @@ public class PrivacyCleanerTest {
 		controller.start().postCreate(null).resume().visible();
 		waitUntil(() -> finish.findViewById(R.id.buttons_bottom).getVisibility() == View.VISIBLE);
 		assertTrue(steps.toString(), steps.stream().anyMatch(step -> step.startsWith("Cleaning ")));
-		assertEquals("Cleaning finished", ((TextView) finish.findViewById(R.id.textView2)).getText().toString());
+		assertEquals(shown, ((TextView) finish.findViewById(R.id.textView2)).getText().toString());
 		assertEquals(100, ((ProgressBar) finish.findViewById(R.id.progressBar1)).getProgress());
 		assertTrue(PrivacyCleanerActivity.selectedItems.isEmpty());
 		return finish;
@@ -289,6 +302,20 @@ public class PrivacyCleanerTest {
 		Intent handBack = shadowOf(finish).getNextStartedActivity();
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, handBack.getAction());
 		assertEquals("com.example.messages", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+	}
+
+	@Test
+	public void aRefusedStepLeavesTheLaterStepsToRunAndTheScreenSaysItFailed() throws Exception {
+		Robolectric.setupContentProvider(RefusingRows.class, "call_log");
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.valvorio.optimizer");
+		PrivacyCleanerActivity activity = Robolectric.buildActivity(PrivacyCleanerActivity.class).setup().get();
+		List<View> rows = scannedRows(activity);
+		tick(rows, "Call log");
+		tick(rows, "SMS/MMS");
+		confirmAndCleanTo(activity, context.getString(R.string.failed), "Call log", "SMS/MMS");
+		assertEquals(2, Rows.count("call_log"));
+		assertEquals(0, Rows.count("sms"));
+		assertEquals(0, Rows.count("mms"));
 	}
 
 	@Test
