@@ -669,18 +669,18 @@ public class FolderFileList extends Activity {
 																							.getUri()
 																							.toString();
 																			}
-																			if (holder.type == 0) {
+																			if (item1.type == 0) {
 																				if (Build.VERSION.SDK_INT >= 21) {
 																					// A plain file-system delete is tried first. The
 																					// document lookup is used only when it reports
 																					// failure.
 																					if (!OptimizerUtils
 																							.deleteDirectoryContents(new File(
-																									holder.path))) {
+																									item1.path))) {
 																						android.support.v4.provider.DocumentFile res = OptimizerUtils
 																								.findDocumentFileForPath(
 																										new File(
-																												holder.path)
+																												item1.path)
 																												.getPath(),
 																										FolderFileList.this);
 																						if (res != null
@@ -696,21 +696,21 @@ public class FolderFileList extends Activity {
 																					OptimizerUtils
 																							.deleteWithFailureCallback(
 																									new File(
-																											holder.path),
+																											item1.path),
 																									mediaFileHelper);
 																				} else {
 																					OptimizerUtils
 																							.deleteDirectoryContents(new File(
-																									holder.path));
+																									item1.path));
 																				}
 																			} else {
 																				if (Build.VERSION.SDK_INT >= 21) {
 																					if (!new File(
-																							holder.path)
+																							item1.path)
 																							.delete()) {
 																						android.support.v4.provider.DocumentFile result = OptimizerUtils
 																								.findDocumentFileForPath(
-																										holder.path,
+																										item1.path,
 																										FolderFileList.this);
 																						if (result != null
 																								&& !result
@@ -724,7 +724,7 @@ public class FolderFileList extends Activity {
 																					// On this range, a file that cannot be deleted
 																					// directly is handed to MediaFileHelper instead.
 																					File delFile = new File(
-																							holder.path);
+																							item1.path);
 																					if (!delFile
 																							.delete()) {
 																						MediaFileHelper mediaFileHelper = new MediaFileHelper(
@@ -734,7 +734,7 @@ public class FolderFileList extends Activity {
 																					}
 																				} else {
 																					new File(
-																							holder.path)
+																							item1.path)
 																							.delete();
 																				}
 																			}
@@ -838,7 +838,7 @@ public class FolderFileList extends Activity {
 				FolderFileList.FileItem item = this.items.get(position);
 				if (item != null) {
 					// Storing the item on the name view lets the long-press dialog find the item
-					// to show its icon and remove it.
+					// to show its icon, delete its path and remove it.
 					holder.t1.setTag(item);
 					// setBackground exists only above API 15. Older releases use the deprecated
 					// setBackgroundDrawable.

@@ -1387,8 +1387,8 @@ public class OptimizerUtils {
 		return freeSpace;
 	}
 	
-	// Probes writing through MediaFileHelper to a tmpFile under the path. Only a null stream
-	// returns false, and exceptions fall through to true.
+	// Probes writing through MediaFileHelper to a tmpFile under the path. A null stream or an
+	// exception returns false.
 	public static boolean canWriteViaResolver(Context context,String path) {
 		try {
 			MediaFileHelper mediaFileHelper = new MediaFileHelper(context.getContentResolver());	
@@ -1401,7 +1401,9 @@ public class OptimizerUtils {
 				return false;
 			}
 			fos.close();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			return false;
+		}
 		return true;
 	}
 	
@@ -1522,6 +1524,7 @@ public class OptimizerUtils {
             	outStream.close();
             	copyStatus = true;
             } catch (Exception ex) {
+            	inStream.close();
             } 
            
 	    } catch (Exception e) { 
@@ -2664,8 +2667,7 @@ public class OptimizerUtils {
     }
     
     // Creates newFile in the granted tree and copies f into it. True means the document was
-    // created, even if the copy then failed, unless the failure trace names a security or
-    // permission error.
+    // created and the copy finished; any failure returns false.
     @TargetApi(21)
 	public static boolean copyFileToSaf(File f,File newFile,Context context) {
 		boolean result = false;
@@ -2696,6 +2698,7 @@ public class OptimizerUtils {
 		        	return result;
 		        }
 			} catch(Exception ex) {}
+			return result;
 		}
 		if (createdFile!=null)
 			result = true;
@@ -2873,12 +2876,12 @@ public class OptimizerUtils {
 	 return typeName;
 	}
 	
-	// 2.4 GHz channels are 5 MHz apart from 2412, so 2437 gives channel 6. 5 GHz counts from 5170
-	// as channel 34, so 5180 gives 36. Other values give -1.
+	// 2.4 GHz channels are 5 MHz apart from 2412, so 2437 gives channel 6, apart from 2484,
+	// which is channel 14. 5 GHz counts from 5170 as channel 34, so 5180 gives 36. Other values
+	// give -1.
 	public static int frequencyToChannel(int freq) {
 	    if (freq >= 2412 && freq <= 2484) {
-	        // 2484 maps to 15 under this formula.
-	        return (freq - 2412) / 5 + 1;
+	        return freq == 2484 ? 14 : (freq - 2412) / 5 + 1;
 	    } else if ( freq >= 5170 &&  freq <= 5825) {
 	        return (freq - 5170) / 5 + 34;
 	    } else {

@@ -667,8 +667,8 @@ public class PrefsActivity extends Activity {
 			} else {
 				// On API 19 and 20 each external files directory is checked in order. The first
 				// one that cannot be written through the resolver stops the loop and shows a
-				// dialog suggesting that directory plus "/Optimizer". Directories visited before
-				// it may already have saved the path.
+				// dialog suggesting that directory plus "/Optimizer". When none stops it, the
+				// path that failed the probe is not saved.
 				if ((Build.VERSION.SDK_INT >= 19) && (Build.VERSION.SDK_INT < 21)) {
 					/* KitKat: check whether the app may write to each storage */
 					final File[] dirs = PrefsActivity.this.getExternalFilesDirs(null);
@@ -678,18 +678,11 @@ public class PrefsActivity extends Activity {
 									.canWriteViaResolver(this, f.getPath())) {
 								showSdCardInfoDialog(f.getPath() + "/Optimizer");
 								return false;
-							} else {
-								OptimizerUtils.putStringPreference(this, "backup_path",
-										path);
-								backupPathView
-										.setText(Html
-												.fromHtml(getString(R.string.backup_folder_path)
-														+ "<br><small>"
-														+ path
-														+ "</small>"));
 							}
 						}
 					}
+					Toast.makeText(this, getString(R.string.failed),
+							Toast.LENGTH_SHORT).show();
 				} else if (Build.VERSION.SDK_INT >= 21) {
 					// From API 21 an existing folder needs a document entry for its path. A
 					// missing folder is created under its parent's document entry, so the parent
@@ -899,16 +892,16 @@ public class PrefsActivity extends Activity {
 	class DriveDisconnectTask extends AsyncTask<Void, Void, Void> {
 
 		String token = null;
-		boolean failed = false;
+		boolean failed = true;
 
 		@Override
 		protected Void doInBackground(Void... unused) {
 			try {
-				// The token is fetched for the current credential and revoked. Any exception sets
-				// failed, and a null token leaves it false.
+				// The token is fetched for the current credential and revoked. Only a revoke that
+				// succeeds clears failed; a null token or any exception leaves it set.
 				token = driveCredential.getToken();
 				if (token != null) {
-					failed = OptimizerUtils.revokeGoogleToken(PrefsActivity.this, token);
+					failed = !OptimizerUtils.revokeGoogleToken(PrefsActivity.this, token);
 				}
 			} catch (Exception e) {
 				failed = true;
@@ -939,9 +932,9 @@ public class PrefsActivity extends Activity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// Only when failed is true is the stored username removed and the view set to not
-			// connected.
-			if (failed) {
+			// Only when the revoke succeeded is the stored username removed and the view set to
+			// not connected.
+			if (!failed) {
 				Toast.makeText(PrefsActivity.this,
 						getString(R.string.completed_successfully), Toast.LENGTH_SHORT)
 						.show();

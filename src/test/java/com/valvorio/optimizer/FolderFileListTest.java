@@ -119,13 +119,13 @@ public class FolderFileListTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	private static void longPress(FolderFileList activity, String name) {
+	private static View longPress(FolderFileList activity, String name) {
 		ListView list = list(activity);
 		List<View> rows = rows(activity);
 		for (int i = 0; i < rows.size(); i++) {
 			if (name.equals(((TextView) rows.get(i).findViewById(R.id.name)).getText().toString())) {
 				list.getOnItemLongClickListener().onItemLongClick(list, rows.get(i), i, i);
-				return;
+				return rows.get(i);
 			}
 		}
 		throw new AssertionError(name + " not listed");
@@ -196,5 +196,15 @@ public class FolderFileListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(new File(download, "Alpha").exists());
 		assertEquals("[zeta, A.apk, c.bin]", names(activity));
+
+		// The list scrolls while the row animates out, so its view is rebound to another entry:
+		// the pressed file is still the one deleted.
+		View row = longPress(activity, "c.bin");
+		ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick();
+		list(activity).getAdapter().getView(1, row, list(activity));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(new File(download, "c.bin").exists());
+		assertTrue(new File(download, "A.apk").exists());
+		assertEquals("[zeta, A.apk]", names(activity));
 	}
 }

@@ -234,6 +234,22 @@ public class GoogleDriveTest {
 		assertEquals(NAME, OptimizerUtils.getStringPreference(context, "google_drive_username", null));
 		assertBothPagesListed();
 
+		// The token can no longer be had, so nothing is revoked: the account stays and no success shows.
+		AccountManager.get(context).invalidateAuthToken("com.google", "tok-3");
+		drive.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 250 && wait.isShowing(); i++) {
+			Thread.sleep(20);
+			idle(100);
+		}
+		assertFalse(wait.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(NAME, OptimizerUtils.getStringPreference(context, "google_drive_username", null));
+		assertTrue(drive.getText().toString().contains(context.getString(R.string.connected_as) + ": " + NAME));
+		assertTrue(server.isTokenAccepted("tok-3"));
+
+		AccountManager.get(context).setAuthToken(account, SCOPE, "tok-3");
 		drive.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		waitForText(drive, context.getString(R.string.not_connected));

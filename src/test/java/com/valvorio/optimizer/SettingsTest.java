@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,7 +73,7 @@ public class SettingsTest {
 		return shadowOf(view.getCompoundDrawables()[2]).getCreatedFromResId();
 	}
 
-	/** Starts the app and taps the bottom bar's settings button; the page wires its rows 1 s after it is made. */
+	/** Starts the app and taps the bottom bar's settings button; the page wires its rows when its layout is made. */
 	static MainActivity openSettingsPage() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(2000);
@@ -135,6 +136,16 @@ public class SettingsTest {
 		assertFalse(GoogleAnalytics.getInstance(context).getAppOptOut());
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(GoogleAnalytics.getInstance(context).getAppOptOut());
+
+		// The screen turned is made again: the new page's rows answer at once.
+		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(2000);
+		turned.get().findViewById(R.id.settings_btn_diabled).performClick();
+		turned.recreate();
+		TextView vibration = (TextView) turned.get().findViewById(R.id.textView_1);
+		vibration.performClick();
+		assertTrue(OptimizerUtils.getBooleanPreference(context, "enable_vibration", false));
+		assertEquals(R.drawable.checkbox_2, icon(vibration));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 import android.text.Html;
@@ -73,28 +72,19 @@ public class PrefsFragment extends Fragment {
         return inflater.inflate(R.layout.prefs_fragment, null);
     }
 
+    /**
+     * Views are wired each time the layout is made, once it is in the activity's view tree, so a
+     * layout made again has its rows wired too.
+     */
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setupViews();
     }
 
     @Override
     public void setUserVisibleHint(final boolean setVisibleHint) {
         super.setUserVisibleHint(setVisibleHint);
-    }
-
-    /**
-     * Views are wired one second after construction instead of in onViewCreated. By then the
-     * activity and the inflated layout are expected to exist. If they do not, setupViews fails
-     * inside its catch-all and no row responds to clicks.
-     */
-    public PrefsFragment() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                setupViews();
-            }
-        }, 1000);
     }
 
     /**
@@ -551,16 +541,14 @@ public class PrefsFragment extends Fragment {
                         for (File fs: list) {
                             // Stops at the first app files dir that cannot be written through the
                             // resolver, and offers that card's Optimizer folder instead. Otherwise
-                            // the path is stored once per writable entry in the list.
+                            // the path, which failed the probe, is not stored.
                             if (fs != null && !OptimizerUtils.canWriteViaResolver(activity, fs.getPath())) {
                                 showSdCardDialog(fs.getPath() + "/Optimizer");
                                 return false;
                             }
-                            OptimizerUtils.putStringPreference(activity, "backup_path", path);
-                            backupPathView.setText(Html.fromHtml(getString(R.string.backup_folder_path) + "<br><small>" +
-                                    path + "</small>"));
                         }
                     }
+                    Toast.makeText(activity, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     File fs = new File(path);
                     if (fs != null && fs.exists()) {
@@ -738,7 +726,7 @@ public class PrefsFragment extends Fragment {
     class DisconnectDriveTask extends AsyncTask<Void, Void, Void> {
 
         String token = null;
-        boolean failed = false;
+        boolean failed = true;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -747,10 +735,10 @@ public class PrefsFragment extends Fragment {
 
         protected void finishDisconnect(Void result) {
             if (progressDialog != null) progressDialog.dismiss();
-            // The stored account is cleared only when failed is true. That happens when
-            // revokeGoogleToken returns true or when getting or revoking the token throws. A null
-            // token leaves failed false, so the account is kept.
-            if (failed) {
+            // The stored account is cleared only when revokeGoogleToken returned true. A null
+            // token or an exception while getting or revoking it leaves failed set, so the
+            // account is kept.
+            if (!failed) {
                 Toast.makeText(activity, getString(R.string.completed_successfully), Toast.LENGTH_SHORT).show();
                 driveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_1, 0);
                 driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
@@ -777,7 +765,7 @@ public class PrefsFragment extends Fragment {
             try {
                 token = driveCredential.getToken();
                 if (token != null) {
-                    failed = OptimizerUtils.revokeGoogleToken(activity, token);
+                    failed = !OptimizerUtils.revokeGoogleToken(activity, token);
                 }
             } catch (Exception e) {
                 failed = true;
