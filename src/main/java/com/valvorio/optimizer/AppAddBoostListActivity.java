@@ -37,7 +37,7 @@ import java.util.List;
 public class AppAddBoostListActivity extends Activity
 {	
         private static HashMap<String, String> selectedPackages;
-        protected static boolean iconsDisabled;
+        protected boolean iconsDisabled;
 	
 	private ArrayList<AppInfo> apps;
 	private ListView listView;
@@ -127,7 +127,7 @@ public class AppAddBoostListActivity extends Activity
                          if (((i.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) && !i.packageName.startsWith("com.valvorio.optimizer"))
                          {
                     		// Once an OutOfMemoryError has been caught, icons stay off for the
-                    		// rest of the load; the last icon loaded is reused for later rows.
+                    		// rest of the load; later rows get the default icon.
                     		if(!iconsDisabled)
                     		{	    
                     			logo = i.applicationInfo.loadIcon(packageManager);
@@ -142,6 +142,7 @@ public class AppAddBoostListActivity extends Activity
                 	 {
                 		 // stop loading icons once memory runs out
                 		 iconsDisabled=true;
+                		 logo = null;
                 	 }
                 	 catch(Exception ex)
                 	 {

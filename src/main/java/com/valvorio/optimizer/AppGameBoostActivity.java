@@ -98,6 +98,8 @@ public class AppGameBoostActivity extends Activity {
 							.findViewById(R.id.imageView1);
 					viewHolder.titleView = (TextView) rowView
 							.findViewById(R.id.textView1);
+					viewHolder.packageView = (TextView) rowView
+							.findViewById(R.id.textView2);
 					rowView.setTag(viewHolder);
 				}
 
@@ -321,6 +323,11 @@ public class AppGameBoostActivity extends Activity {
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				int mHeightInDP = (int) (getResources().getDimension(
 						R.dimen.dimen3) / density);
+				// A reload replaces the ad of the previous load.
+				if (nativeAdView != null) {
+					adLayout.removeView(nativeAdView);
+					nativeAdView.destroy();
+				}
 				nativeAdView = new NativeExpressAdView(this);
 				nativeAdView.setAdSize(new AdSize(mWidthInDP - mHeightInDP
 						* 2, 150));

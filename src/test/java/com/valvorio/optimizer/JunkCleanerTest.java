@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -41,10 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The junk cleaner (issue 4): AppCacheListActivity's scan of app caches, APK files and big files,
@@ -229,20 +235,27 @@ public class JunkCleanerTest {
 		// Robolectric's own view-animation runner casts an animated view's parent to View; the
 		// overlay's root (whose parent is the window) is given a fade-out as it goes, which Android
 		// never steps. Here Android's own View animation code takes it, as on a device.
+		ServiceController<CleanJunkOverlayService> overlay;
 		ShadowView.setUseRealViewAnimations(true);
 		try {
-			Robolectric.buildService(CleanJunkOverlayService.class, service).create();
+			overlay = Robolectric.buildService(CleanJunkOverlayService.class, service).create();
 			// 2 s, then 100 ticks of 70 ms (internal cache is part of the clean)
 			idle(9500);
 		} finally {
 			ShadowView.setUseRealViewAnimations(false);
 		}
+		List<View> windows = windowViews(overlay.get());
+		View countDown = windows.get(windows.size() - 1);
 		assertTrue(activity.isFinishing());
 		Intent result = started(OKBoostedActivity.class);
 		assertEquals(4, result.getIntExtra("ops", 0));
 		OKBoostedActivity done = Robolectric.buildActivity(OKBoostedActivity.class, result).setup().get();
 		idle(3300);
 		assertEquals("14 MB", ((TextView) done.findViewById(R.id.textView41)).getText().toString());
+		// the count-down has stopped itself; its window goes with it
+		assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
+		overlay.destroy();
+		assertFalse(windowViews(overlay.get()).contains(countDown));
 		assertTrue(OptimizerSettings.cleanCache);
 
 		assertFalse(new File(dataDir, "com.example.alpha").exists());
@@ -252,6 +265,23 @@ public class JunkCleanerTest {
 		assertTrue(other.exists());
 		assertFalse(big.exists());
 		assertTrue(small.exists());
+	}
+
+	private static List<View> windowViews(Service service) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	@Test
+	@Config(shadows = RamBoosterTest.ShadowRefusingWindowManager.class)
+	public void aCountDownTheDeviceRefusesToShowStopsItself() {
+		RamBoosterTest.ShadowRefusingWindowManager.refuse = true;
+		try {
+			CleanJunkOverlayService overlay = Robolectric.buildService(CleanJunkOverlayService.class,
+					new Intent(app, CleanJunkOverlayService.class)).create().get();
+			assertTrue(shadowOf(overlay).isStoppedBySelf());
+		} finally {
+			RamBoosterTest.ShadowRefusingWindowManager.refuse = false;
+		}
 	}
 
 	/** Taps a group's header checkbox as the user does. */

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -392,7 +393,8 @@ public class OptimizeAndAppManagerTest {
 		OptimizerUtils.saveStringList(new ArrayList<String>(Arrays.asList("com.example.notes", "com.example.maps")),
 				context, "apps_to_fstop");
 		OptimizerUtils.saveStringList(new ArrayList<String>(Arrays.asList("1")), context, "asked_for_accessibility");
-		ForceStopOverlayService service = Robolectric.buildService(ForceStopOverlayService.class).create().get();
+		ServiceController<ForceStopOverlayService> controller = Robolectric.buildService(ForceStopOverlayService.class).create();
+		ForceStopOverlayService service = controller.get();
 		ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
 		List<View> overlays = windows.getViews();
 		assertEquals(1, overlays.size());
@@ -413,6 +415,8 @@ public class OptimizeAndAppManagerTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(View.GONE, overlay.getVisibility());
 		assertNull(OptimizerUtils.loadStringList(context, "asked_for_accessibility"));
+		controller.destroy();
+		assertFalse(windows.getViews().contains(overlay));
 	}
 
 	@Test

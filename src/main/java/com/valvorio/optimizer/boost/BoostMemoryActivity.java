@@ -105,6 +105,10 @@ public class BoostMemoryActivity extends Activity {
 					OptimizerUtils.putStringPreference(BoostMemoryActivity.this,
 							"boosted_memory",
 							String.valueOf(System.currentTimeMillis()));
+					// A user who left during the countdown is not taken to the result.
+					if (BoostMemoryActivity.this.isFinishing()) {
+						return;
+					}
 					// Finishing runs before the next screen starts, so OKBoostedActivity replaces
 					// this one instead of stacking on it.
 					BoostMemoryActivity.this.finish();

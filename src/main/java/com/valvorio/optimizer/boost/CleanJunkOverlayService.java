@@ -153,6 +153,8 @@ public class CleanJunkOverlayService extends Service {
 					.setView(iconView)
 					.start();
 		} catch (Exception e) {
+			// Without the overlay or its ticker nothing would ever finish the service.
+			stopSelf();
 		}
 	}
 
@@ -297,9 +299,14 @@ public class CleanJunkOverlayService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The view is hidden but stays attached to the window manager.
+		// The view is hidden and taken off the window manager; if it was never added, removeView
+		// throws and the catch skips it.
 		if (overlayView != null) {
 			overlayView.setVisibility(View.GONE);
+			try {
+				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+			} catch (Exception e) {
+			}
 		}
 		try {
 			if (overlayReceiver != null) {

@@ -262,6 +262,11 @@ public class ForceStopOverlayService extends Service {
 
         if(overlayView!=null) {
             overlayView.setVisibility(View.GONE);
+            try{
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+            }catch(Exception e){
+
+            }
         }
         try{
         if (receiver != null) {

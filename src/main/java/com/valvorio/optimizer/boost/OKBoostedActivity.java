@@ -47,7 +47,7 @@ public class OKBoostedActivity extends Activity {
 
     /**
      * Static, so a loaded interstitial survives across instances of this screen and can be shown
-     * by a later one. It holds the Context it was created with.
+     * by a later one. It holds the application Context, not this screen.
      */
     public static InterstitialAd interstitialAd;
     private AdView bannerAdView;
@@ -241,7 +241,7 @@ public class OKBoostedActivity extends Activity {
                     if ((interstitialAd == null)
                             || (interstitialAd != null && !interstitialAd
                             .isLoaded())) {
-                        interstitialAd = new InterstitialAd(this);
+                        interstitialAd = new InterstitialAd(getApplicationContext());
                         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_AD_UNIT_ID");
                         interstitialAd.loadAd(OptimizerUtils
                                 .buildAdRequest());
@@ -487,8 +487,8 @@ public class OKBoostedActivity extends Activity {
     public void onResume() {
         super.onResume();
         try {
-            // Only the rectangle banner gets lifecycle calls. The native ad view is not paused,
-            // resumed or destroyed here.
+            // Only the rectangle banner is paused and resumed. The native ad view is only
+            // destroyed, in onDestroy.
             if (bannerAdView != null) {
                 bannerAdView.resume();
             }
@@ -516,9 +516,12 @@ public class OKBoostedActivity extends Activity {
 
         try {
             if (bannerAdView != null) {
-                // The banner is released before super.onDestroy(). bannerAdView is null when the
-                // native path or no ads were used.
+                // The ads are released before super.onDestroy(). Each view is null when its
+                // path or no ads were used.
                 bannerAdView.destroy();
+            }
+            if (nativeAdView != null) {
+                nativeAdView.destroy();
             }
         } catch (Exception e) {
 

@@ -141,12 +141,14 @@ public class NotificationBoostService extends Service {
                                             // cacheTotal and externalCacheTotal are fields that
                                             // are never reset, so a repeated start in the same
                                             // instance adds to the previous totals.
-                                            long totalCache = cacheTotal + externalCacheTotal;
+                                            long totalCache;
+                                            synchronized (NotificationBoostService.this) {
+                                                totalCache = cacheTotal + externalCacheTotal;
+                                            }
                                             int junkFileReminderSizeMb = OptimizerUtils.getIntPreference(NotificationBoostService.this, "junk_file_reminder_size", 100);
-                                            // The product is computed in int before widening, so
-                                            // sizes of 2048 MB or more overflow; 100 MB gives
-                                            // 104857600 bytes.
-                                            long junkFileReminderSizeBytes = junkFileReminderSizeMb * 1024 * 1024;
+                                            // The product is computed in long, so sizes of 2048 MB
+                                            // or more do not overflow; 100 MB gives 104857600 bytes.
+                                            long junkFileReminderSizeBytes = junkFileReminderSizeMb * 1024L * 1024L;
 
                                             if (totalCache > junkFileReminderSizeBytes) {
                                                 String sizeText = OptimizerUtils.formatSize(totalCache);
@@ -167,21 +169,24 @@ public class NotificationBoostService extends Service {
                                         getPackageSizeInfo.invoke(pm, packageName, new IPackageStatsObserver.Stub() {
                                             @Override
                                             public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
-                                                try {
-                                                    cacheTotal += pStats.cacheSize;
+                                                // Callbacks arrive on binder threads, several at once.
+                                                synchronized (NotificationBoostService.this) {
+                                                    try {
+                                                        cacheTotal += pStats.cacheSize;
 
-                                                    // External cache size is only added above API 10;
-                                                    // otherwise each entry records 0 for it.
-                                                    if (android.os.Build.VERSION.SDK_INT > 10) {
-                                                        externalCacheTotal += pStats.externalCacheSize;
-                                                        // Entries use "!Q!" as the field separator: package,
-                                                        // cache bytes, external cache bytes, label.
-                                                        apps.add(packageName + "!Q!" + pStats.cacheSize + "!Q!" + pStats.externalCacheSize + "!Q!" + packageLabels.get(packageName));
-                                                    } else {
-                                                        externalCacheTotal = 0;
-                                                        apps.add(packageName + "!Q!" + pStats.cacheSize + "!Q!0!Q!" + packageLabels.get(packageName));
+                                                        // External cache size is only added above API 10;
+                                                        // otherwise each entry records 0 for it.
+                                                        if (android.os.Build.VERSION.SDK_INT > 10) {
+                                                            externalCacheTotal += pStats.externalCacheSize;
+                                                            // Entries use "!Q!" as the field separator: package,
+                                                            // cache bytes, external cache bytes, label.
+                                                            apps.add(packageName + "!Q!" + pStats.cacheSize + "!Q!" + pStats.externalCacheSize + "!Q!" + packageLabels.get(packageName));
+                                                        } else {
+                                                            externalCacheTotal = 0;
+                                                            apps.add(packageName + "!Q!" + pStats.cacheSize + "!Q!0!Q!" + packageLabels.get(packageName));
+                                                        }
+                                                    } catch (Exception ignored) {
                                                     }
-                                                } catch (Exception ignored) {
                                                 }
                                             }
                                         });
