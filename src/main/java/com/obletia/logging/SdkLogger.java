@@ -191,7 +191,7 @@ public class SdkLogger {
 	 * Installs at most once per process, and only when the stored ext_error_log switch is not "0".
 	 * If the switch is "0" now, a later call can still install it.
 	 */
-	public static void installCrashHandler(Context context){
+	public static synchronized void installCrashHandler(Context context){
 		if (!initialized){
 			Preferences prefs = new Preferences(context);
 			String extLogSwitch = prefs.getStringOr(extErrorLogKey, "0");

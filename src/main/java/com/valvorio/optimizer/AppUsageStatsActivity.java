@@ -383,12 +383,19 @@ public class AppUsageStatsActivity extends Activity {
 						for (UsageStats usage : usageStatsList) {
 							// Only packages with a positive last-used time and foreground time are
 							// kept. The map value holds [lastUsedMillis, foregroundSeconds]; for
-							// example 90000 ms in the foreground is stored as 90 seconds.
+							// example 90000 ms in the foreground is stored as 90 seconds. A package
+							// can come in several buckets (e.g. yesterday and today): its times add
+							// up and the latest last-used time is kept.
 							if (usage.getLastTimeUsed() > 0
 									&& usage.getTotalTimeInForeground() > 0) {
-								ArrayList<Long> values = new ArrayList<Long>();
-								values.add(usage.getLastTimeUsed());
-								values.add(usage.getTotalTimeInForeground()
+								ArrayList<Long> values = usageMap.get(usage.getPackageName());
+								if (values == null) {
+									values = new ArrayList<Long>();
+									values.add(usage.getLastTimeUsed());
+									values.add(0L);
+								}
+								values.set(0, Math.max(values.get(0), usage.getLastTimeUsed()));
+								values.set(1, values.get(1) + usage.getTotalTimeInForeground()
 										/ 1000);
 								usageMap.put(usage.getPackageName(), values);
 							}

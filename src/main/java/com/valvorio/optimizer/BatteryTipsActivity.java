@@ -90,8 +90,14 @@ public class BatteryTipsActivity extends Activity{
 	    	Drawable okIcon = getResources().getDrawable(R.drawable.battery_tips_ok);
 	    	String detailHtml, tipText;
 	    	// The list is replaced on each run, so every reload starts from an empty list rather
-	    	// than appending to the tips already shown.
-	    	tips = new ArrayList<TipItem>();
+	    	// than appending to the tips already shown. It is swapped on the UI thread, behind any
+	    	// tips still queued from an earlier run, so those do not land in the new list.
+	    	final ArrayList<TipItem> newTips = new ArrayList<TipItem>();
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			tips = newTips;
+	    		}
+	    	});
 	    	try{
 	    		 String[] titls = {
 	    				 				getString(R.string.screen_brightness),
@@ -853,8 +859,9 @@ public class BatteryTipsActivity extends Activity{
 		}
 	}
 	
+	// The banner is added once; later reloads of the tips keep it.
 	private void loadAds() {
-		if(OptimizerUtils.getBooleanPreference(this, "ads", true)){
+		if(adView == null && OptimizerUtils.getBooleanPreference(this, "ads", true)){
 			try{
 				 RelativeLayout  adContainer = (RelativeLayout)findViewById(R.id.placeforads);
 		

@@ -42,6 +42,9 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 	
 	private ViewPager pager;
 	private ViewPager pager2;
+
+	// Runs the delayed resume task; onPause drops it if it has not run yet.
+	private Handler resumeHandler = new Handler();
 	
 	/**
 	 * Shared by every instance, so at most one exception from the delayed resume task is ever
@@ -205,7 +208,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 		       
 		// Delayed by 1000 ms so the current fragment has a view with pager2 before the lookup; a
 		// shorter delay can find none and throw, and the exception is swallowed.
-		new Handler().postDelayed(new Runnable() {		    
+		resumeHandler.postDelayed(new Runnable() {		    
             @Override
             public void run() {
             	
@@ -343,8 +346,10 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
     @Override
 	public void onPause(){
     	try{
-    		// tasks may still be null if onPause arrives before the delayed resume task has run;
-    		// the catch covers that case.
+    		// A resume task that has not run yet is dropped, so it cannot start the updates while
+    		// paused; the next onResume posts it again. tasks may still be null then; the catch
+    		// covers that case.
+    		resumeHandler.removeCallbacksAndMessages(null);
     		tasks.stopUpdates();
     	} catch (Exception e){
     	}

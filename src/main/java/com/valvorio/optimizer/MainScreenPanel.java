@@ -29,6 +29,7 @@ public class MainScreenPanel {
 
     private int storageAnimProgress;
     private int memAnimProgress;
+    private int cpuAnimProgress;
     private int cpuTemperature;
 
     private LinearLayout memoryBoostElement;
@@ -480,18 +481,17 @@ public class MainScreenPanel {
                                     showStorageFallback();
                                     return;
                                 }
-                                // The count-up reuses storageAnimProgress, so it starts from
-                                // wherever the storage count-up stopped. The CPU count-up moves
-                                // only when that value is still below the temperature.
-                                while (storageAnimProgress < cpuTemperature) {
+                                // The count-up has its own counter, as the storage count-up runs
+                                // at the same time.
+                                while (cpuAnimProgress < cpuTemperature) {
                                     try { Thread.sleep(10); } catch (Exception e) {
                                     } finally {
-                                        ++storageAnimProgress;
+                                        ++cpuAnimProgress;
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 try {
                                                     if (cpuPercentText != null) {
-                                                        cpuPercentText.setText(storageAnimProgress + " °C");
+                                                        cpuPercentText.setText(cpuAnimProgress + " °C");
                                                     }
                                                 } catch (Exception e) {}
                                             }
@@ -499,7 +499,7 @@ public class MainScreenPanel {
                                     }
                                     postHandler.post(new Runnable() {
                                         public void run() {
-                                            cpuProgressBar.setProgress(45 - (int) (storageAnimProgress * 0.45));
+                                            cpuProgressBar.setProgress(45 - (int) (cpuAnimProgress * 0.45));
                                         }
                                     });
                                 }
@@ -585,9 +585,8 @@ public class MainScreenPanel {
             long avail = OptimizerUtils.getFreeStorageSize(activity);
             int percent = 100 - Math.round(avail / (float) total * 100);
             storagePercentText.setText(percent + " %");
-            // This storage bar is drawn reversed, counting down from 45. The entrance animation
-            // fills the same bar upward.
-            storageProgressBar.setProgress(45 - (int) (percent * 0.45));
+            // The storage bar maps 0..100 % onto 0..45 steps, as the entrance animation fills it.
+            storageProgressBar.setProgress((int) (percent * 0.45));
             TextView t = (TextView) activity.findViewById(R.id.storage_text_usage);
             OptimizerUtils.applyTypeface(t, activity);
             t.setText(OptimizerUtils.formatSize(total - avail) + "/" + OptimizerUtils.formatSize(total));

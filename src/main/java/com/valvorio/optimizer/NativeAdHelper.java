@@ -38,7 +38,6 @@ public class NativeAdHelper {
 
 		@Override
 		public int compare(AdItem ai1, AdItem ai2) {
-			// An equal rating never returns 0.
 			return compareByRating(ai1, ai2);
 		}
 
@@ -50,7 +49,7 @@ public class NativeAdHelper {
 				float price2 = OptimizerUtils.parseFloatOrDefault(ai1.rating, 0.0f);
 				int result = Float.compare(price1, price2);
 				if (result == 0) {
-					return -1;
+					return 0;
 				} else {
 					return result;
 				}

@@ -121,6 +121,9 @@ public class SysPhoneInfoActivity extends Activity {
 	// Variable to store signal strength
 	private int signalDbm;
 
+	// Signal strength listener, registered while info is gathered
+	private SignalListener signalListener;
+
 	// Async task for information gathering
 	private AsyncTask<Void, Void, Void> loadTask; 
 
@@ -131,6 +134,16 @@ public class SysPhoneInfoActivity extends Activity {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.slide_out_left);
 
+	}
+
+	// The CPU refresh loop and the signal listener end with the screen, however it is left.
+	@Override
+	protected void onDestroy() {
+		stopLoader();
+		try {
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) { }
+		super.onDestroy();
 	}
 
 	@Override
@@ -160,17 +173,17 @@ public class SysPhoneInfoActivity extends Activity {
 	            try {
 	            
 	            	signalDbm = ss.getGsmSignalStrength();
-					// getGsmSignalStrength returns an ASU value in 0..31, or 99 when unknown; dBm
-					// = 2*ASU - 113, so ASU 20 gives -73 dBm and the unknown value 99 gives an
-					// out-of-range +85 dBm.
+					// getGsmSignalStrength returns an ASU value in 0..31, or 99 when unknown (as on
+					// LTE or CDMA); dBm = 2*ASU - 113, so ASU 20 gives -73 dBm. An unknown value has
+					// no dBm, and the network section is then shown without a signal row.
 					signalDbm = signalDbm * 2 - 113;
 					
 		            // This callback can arrive before showResults has assigned the view; until
 		            // then the value is only stored in signalDbm and not shown.
 		            if (signalInfoView != null)
-		            	signalInfoView.setText(Html.fromHtml(networkInfo 
-									+ "<b>" + getString(R.string.signal_strength) + ":</b> &nbsp;&nbsp;" 
-									+ signalDbm + " dBm<br>"));
+		            	signalInfoView.setText(Html.fromHtml(networkInfo + (ss.getGsmSignalStrength() == 99 ? ""
+									: "<b>" + getString(R.string.signal_strength) + ":</b> &nbsp;&nbsp;" 
+									+ signalDbm + " dBm<br>")));
 	            
 	            } catch (Exception e) { }
 	            
@@ -196,9 +209,9 @@ public class SysPhoneInfoActivity extends Activity {
 
 			// Prepare signal strength listener
 			try {
-				// The listener pushes each later signal reading into the network section. It is
-				// never unregistered in this class.
-				SignalListener signalListener = new SignalListener();
+				// The listener pushes each later signal reading into the network section until
+				// onDestroy unregisters it.
+				signalListener = new SignalListener();
 				telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			} catch (Exception e) { }
 
@@ -242,9 +255,15 @@ public class SysPhoneInfoActivity extends Activity {
 
 					} catch(Exception e) { }
 
+					// Newer Android refuses the device ID; its row then stays empty.
+					String deviceId = "";
+					try {
+						deviceId = telephony.getDeviceId();
+					} catch (Exception e) { }
+
 					// Define device info
 					deviceInfo = "<b>IMEI:</b> &nbsp;&nbsp;"
-							+ telephony.getDeviceId() + "<br>"
+							+ deviceId + "<br>"
 							+ "<b>" + getString(R.string.device) + ":</b> &nbsp;&nbsp;"
 							+ OptimizerUtils.capitalize(android.os.Build.DEVICE) + "<br>"
 							+ "<b>" + getString(R.string.model) + ":</b> &nbsp;&nbsp;"
@@ -316,25 +335,24 @@ public class SysPhoneInfoActivity extends Activity {
 							++processorNo;
 
 						// Only the first match of each field is kept, since per-core blocks repeat
-						// the same keys. A line with no text after the colon throws and ends the
-						// whole info gathering.
+						// the same keys. A line with no text after the colon gives an empty value.
 						if (model.contentEquals("") && str.toLowerCase(Locale.US).startsWith("model"))
-							model = str.split(":")[1];
+							model = str.split(":", -1)[1];
 
 						if (bogomips.contentEquals("") && str.toLowerCase(Locale.US).startsWith("bogomips"))
-							bogomips = str.split(":")[1];
+							bogomips = str.split(":", -1)[1];
 
 						if (features.contentEquals("") && str.toLowerCase(Locale.US).startsWith("features"))
-							features = str.split(":")[1];
+							features = str.split(":", -1)[1];
 
 						if (hardware.contentEquals("") && str.toLowerCase(Locale.US).startsWith("hardware"))
-							hardware = str.split(":")[1];
+							hardware = str.split(":", -1)[1];
 
 						if (revision.contentEquals("") && str.toLowerCase(Locale.US).startsWith("revision"))
-							revision = str.split(":")[1];
+							revision = str.split(":", -1)[1];
 
 						if (serial.contentEquals("") && str.toLowerCase(Locale.US).startsWith("serial"))
-							serial = str.split(":")[1];
+							serial = str.split(":", -1)[1];
 
 					}
 
@@ -342,7 +360,7 @@ public class SysPhoneInfoActivity extends Activity {
 					// "Processor" line, which is used as a fallback.
 					if (model.contentEquals("") && output.size() > 0)
 						if (output.get(0).toLowerCase(Locale.US).startsWith("processor"))
-							model = output.get(0).split(":")[1];
+							model = output.get(0).split(":", -1)[1];
 					output.clear();
 
 					int curFreq = 0;
@@ -391,10 +409,9 @@ public class SysPhoneInfoActivity extends Activity {
 					String external = "";
 
 					// getSSID wraps the name in double quotes, which are stripped here so it can
-					// match ScanResult.SSID. A name returned without quotes would lose its first
-					// and last characters.
+					// match ScanResult.SSID. A name returned without quotes (hex digits) is kept.
 					if (ssid != null)
-						ssid = ssid.substring(1, ssid.length() - 1);
+						ssid = ssid.replaceAll("^\"(.*)\"$", "$1");
 					else
 						ssid = "";
 

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valvorio.optimizer.boost.OKBoostedActivity;
@@ -301,6 +302,11 @@ public class MainActivityTest {
 		assertEquals(AppUsageStatsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		waitForText((TextView) activity.findViewById(R.id.mem_percent_text), "75 %");
 		waitForText((TextView) activity.findViewById(R.id.storage_percent_text), "100 %");
+		// A cache refresh of the same full storage keeps the bar full, as the entrance filled it.
+		OptimizerSettings.cleanCache = true;
+		controller.pause().resume();
+		idle(1100);
+		assertEquals(45, ((ProgressBar) activity.findViewById(R.id.storageProgressBar)).getProgress());
 
 		// Back from a screen that freed memory and cache: the dashboard refreshes at once (not
 		// after the 5 s refresh), and only the flagged figures.

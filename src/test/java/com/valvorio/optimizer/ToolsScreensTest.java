@@ -26,10 +26,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -54,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -273,6 +282,8 @@ public class ToolsScreensTest {
 		waitForTips(tips, shown);
 		assertEquals(context.getString(R.string.brightness) + ": 90 % , " + context.getString(R.string.screen_timeout)
 				+ ": 2 min", tipTexts(tips).get(0));
+		// The reload keeps the one banner.
+		assertEquals(1, ((ViewGroup) tips.findViewById(R.id.placeforads)).getChildCount());
 
 		// The ignore box shows the stored choice; the settings button opens the display settings.
 		dialog = CpuCoolerTest.tapRow(list, 0);
@@ -365,6 +376,11 @@ public class ToolsScreensTest {
 		DisplayMetrics metrics = info.getResources().getDisplayMetrics();
 		assertContains(text(info, R.id.textView5), metrics.widthPixels + " " + context.getString(R.string.pixels),
 				context.getString(R.string.brightness) + ":   50 %");
+		// Signal readings: ASU 20 is -73 dBm; an unknown one (as on LTE) shows no figure.
+		shadowOf(tm).setSignalStrength(gsmSignal(-73));
+		assertContains(text(info, R.id.textView4), context.getString(R.string.signal_strength) + ":   -73 dBm");
+		shadowOf(tm).setSignalStrength(new SignalStrength());
+		assertFalse(text(info, R.id.textView4).contains("dBm"));
 
 		// The processor title: the load between two /proc/stat samples, 2 s apart.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -396,6 +412,43 @@ public class ToolsScreensTest {
 		ShadowDeviceFiles.files.put("/proc/stat", Arrays.asList("cpu  250 0 150 1000 100 0 0 0 0 0"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 		assertEquals(title, text(info, R.id.textView6_1));
+	}
+
+	private static SignalStrength gsmSignal(int rssi) {
+		return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(rssi, 0, 0),
+				new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(),
+				new CellSignalStrengthNr());
+	}
+
+	@Test
+	public void phoneInfoWithoutTheDeviceIdShowsTheRestAndStopsWhenDestroyed() throws Exception {
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 255);
+		provideDeviceFiles();
+		// Newer Android refuses the device ID; this kernel gives a cpuinfo line with no value.
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		ShadowDeviceFiles.files.put("/proc/cpuinfo", Arrays.asList("processor\t: 0", "BogoMIPS\t: 38.40", "Hardware\t:"));
+
+		ActivityController<SysPhoneInfoActivity> controller = Robolectric.buildActivity(SysPhoneInfoActivity.class).setup();
+		final SysPhoneInfoActivity info = controller.get();
+		CpuCoolerTest.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return info.findViewById(R.id.textView5).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertContains(text(info, R.id.textView3), "IMEI:", "Kernel:   Linux localhost 5.10.0 aarch64");
+		assertContains(text(info, R.id.textView6), context.getString(R.string.processor_number) + ":   1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		String title = text(info, R.id.textView6_1);
+		String network = text(info, R.id.textView4);
+
+		// Destroyed without going back (as on rotation): no more CPU figures or signal readings.
+		controller.pause().stop().destroy();
+		ShadowDeviceFiles.files.put("/proc/stat", Arrays.asList("cpu  250 0 150 1000 100 0 0 0 0 0"));
+		shadowOf(tm).setSignalStrength(gsmSignal(-73));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(title, text(info, R.id.textView6_1));
+		assertEquals(network, text(info, R.id.textView4));
 	}
 
 	// ---------------------------------------------------------------- app usage
@@ -469,6 +522,18 @@ public class ToolsScreensTest {
 				"Game | 2h 0m 01s | " + lastUsed(2 * 3600 * 1000),
 				"Music | 30m 01s | " + lastUsed(3600 * 1000)), usageRows(usage));
 		assertTrue(OptimizerUtils.getBooleanPreference(context, "apps_usage_tried", false));
+	}
+
+	@Test
+	public void appsInSeveralDailyRecordsAddUpTheirTimeAndShowTheLatestUse() throws Exception {
+		installApp("com.example.game", "Game", 0);
+		usageAccess(AppOpsManager.MODE_ALLOWED);
+		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 20 * 3600 * 1000, 30 * 60 * 1000);
+		usage(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 3600 * 1000, 60 * 60 * 1000);
+
+		AppUsageStatsActivity usage = Robolectric.buildActivity(AppUsageStatsActivity.class).setup().get();
+		waitForUsage(usage, context.getString(R.string.time_spent_past_day) + ": 1h 30m 01s");
+		assertEquals(Arrays.asList("Game | 1h 30m 01s | " + lastUsed(3600 * 1000)), usageRows(usage));
 	}
 
 	@Test
