@@ -19,7 +19,7 @@ public class MInstallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
 		if (referrer == null || referrer.equals("")) return;
-		if (!new Preferences(context).getString2(ParamKey.STATE).equals("1")) return;
+		if (!new Preferences(context).getString(ParamKey.STATE).equals("1")) return;
 		AnalyticsSender.getInstance(context.getApplicationContext());
 		AnalyticsSender.sendAnalytics(referrer);
 	}

@@ -103,7 +103,7 @@ public class SdkInitializer {
 			} else {
 				if (key != null && !key.equals("")){					
 					if (storage.getStringOr(ParamKey.PUB_ID, StorageKey.DP).equals(StorageKey.DP.toString()) ||
-							!storage.getString2(ParamKey.KEY).equals(key)){	
+							!storage.getString(ParamKey.KEY).equals(key)){	
 							analytics.clearSettings();											
 							keySet = false;
 							// A publisher id that is already set means a key change; resetting

@@ -28,7 +28,7 @@ public class Preferences {
 	/**
 	 * Missing keys read as the empty string.
 	 */
-	public String getString2(Object key) {
+	public String getString(Object key) {
 		return getStringOr(key, StorageKey.DS);
 	}
 	
@@ -65,7 +65,7 @@ public class Preferences {
 	 */
 	public Map<Object, String> fillDefaults(Map<Object, String> data){
 		for (ParamKey v: ParamKey.defaultKeys()){
-			String value = getString2(v);
+			String value = getString(v);
 			if (!value.equals("")) data.put(v, value);
 			else if (v == ParamKey.PUB_ID) data.put(v, StorageKey.DP.toString());
 		}

@@ -33,7 +33,7 @@ public class UserDataFrequency {
  	  	// The fallback here is DS, while other reads default PUB_ID to DP.
  	  	if (!prefs.getStringOr(ParamKey.PUB_ID,StorageKey.DS).equals(StorageKey.DS.toString()) &&
  	  		!sendTypeDate.equals("") &&
- 				prefs.getString2(StorageKey.FTO_APPS).equals("")){
+ 				prefs.getString(StorageKey.FTO_APPS).equals("")){
 	  		
 	 		try {
 	 			
@@ -83,7 +83,7 @@ public class UserDataFrequency {
 			 prefs.putString(StorageKey.FTO_APPS, "");
 			break;				
 		case 3: // daily
-			if (!currentDate.equals(prefs.getString2(StorageKey.FTO_CD))) prefs.putString(StorageKey.FTO_APPS, "");
+			if (!currentDate.equals(prefs.getString(StorageKey.FTO_CD))) prefs.putString(StorageKey.FTO_APPS, "");
 			break;
 		case 4: // weekly
 			try {
