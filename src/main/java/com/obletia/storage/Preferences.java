@@ -39,7 +39,7 @@ public class Preferences {
 	public String getStringOr(Object key, Object or) {
 		String retVal = "";
 		try {
-			retVal = context.getSharedPreferences(StorageKey.LOCAL_STORAGE.toString(), 0).getString(key.toString(), or.toString());	
+			retVal = context.getSharedPreferences(StorageKey.LOCAL_STORAGE.toString(), Context.MODE_PRIVATE).getString(key.toString(), or.toString());	
 		}catch(Exception e){
 			// With logErrors false this is a debug call and nothing is sent, which avoids a loop
 			// with SdkLogger's own reads.
@@ -51,7 +51,7 @@ public class Preferences {
 
 	public void putString(Object key, String value) {
 		try {
-			SharedPreferences.Editor edit = context.getSharedPreferences(StorageKey.LOCAL_STORAGE.toString(), 0).edit();
+			SharedPreferences.Editor edit = context.getSharedPreferences(StorageKey.LOCAL_STORAGE.toString(), Context.MODE_PRIVATE).edit();
 			edit.putString(key.toString(), value);
 			// commit is synchronous, so the value is on disk before the method returns.
 			edit.commit();		
