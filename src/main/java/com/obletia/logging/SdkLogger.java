@@ -93,20 +93,20 @@ public class SdkLogger {
 		
 	/**
 	 * The context must be non-null on the first call, because storage is built from it and the
-	 * send paths read the switch through it. A null class is reported as "unknown". showDate only
+	 * send paths read the switch through it. A null class is reported as "unknown". inNewThread only
 	 * picks the sending path: true starts a new thread, false sends through an AsyncTask and
 	 * waits.
 	 */
-	public static void logEvent(Context context, Class<?> trigClass, String codeLocation, String message, boolean debug, boolean showDate) {
+	public static void logEvent(Context context, Class<?> trigClass, String codeLocation, String message, boolean debug, boolean inNewThread) {
 		initContext(context);
 		if (!debug){
-			String classSimpleName = "unknown";
-			if (trigClass != null) classSimpleName = trigClass.getName();
+			String className = "unknown";
+			if (trigClass != null) className = trigClass.getName();
 			
-			if (showDate){
-				sendLogInThread(classSimpleName, codeLocation, message);
+			if (inNewThread){
+				sendLogInThread(className, codeLocation, message);
 			}else{
-				sendLogAsync(classSimpleName, codeLocation, message);
+				sendLogAsync(className, codeLocation, message);
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class SdkLogger {
 			try {
 				AsyncTask<Void,Void,Void> task = new AsyncTask<Void, Void, Void>() {
 
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						sendLogToServer(className, source, message);
 						return null;
 					}
@@ -224,15 +224,15 @@ public class SdkLogger {
 					// always delegates to the previous handler so normal crash handling still
 					// runs.
 					@Override
-					public void uncaughtException(Thread arg0, Throwable arg1) {	
+					public void uncaughtException(Thread thread, Throwable throwable) {	
 						
 						if (appCtx != null){
-							logEvent(appCtx, SdkInitializer.class, SdkLogger.logSourceId, stackTraceOf(arg1, "Application Crash :: Unknown Exception"), false, false);
+							logEvent(appCtx, SdkInitializer.class, SdkLogger.logSourceId, stackTraceOf(throwable, "Application Crash :: Unknown Exception"), false, false);
 						}
 						
 					    // Assumes a previous default handler existed; it is captured before this
 					    // one is set.
-					    this.exceptionHandler.uncaughtException(arg0, arg1);
+					    this.exceptionHandler.uncaughtException(thread, throwable);
 						
 					}
 				}.initHandler(handler, context));
