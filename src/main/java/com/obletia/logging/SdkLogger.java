@@ -2,6 +2,7 @@ package com.obletia.logging;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Log;
 
 import com.obletia.helpers.DeviceInfo;
@@ -176,9 +177,9 @@ public class SdkLogger {
 
 			HttpRequester requester = new HttpRequester(appContext);
 			String jsonData = JsonUtils.toJson(params);
-			// The payload is JSON, encoded by Base64Padder with argument 5; the server-side
+			// The payload is JSON, encoded by Base64Padder without padding and with CRLF; the server-side
 			// decoding must use the same scheme.
-			String b64Data = Base64Padder.encode(jsonData, 5);
+			String b64Data = Base64Padder.encode(jsonData, Base64.NO_PADDING | Base64.CRLF);
 			requester.sendRequest(Endpoint.EVENTS, b64Data, true);
 		}catch(Exception e){
 			Log.e("OBLETIA","SdkLogger :: error 000 :: send log fail" + " from:" + className +" fail number: "+source + " :: "

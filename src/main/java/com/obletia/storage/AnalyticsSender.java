@@ -1,6 +1,7 @@
 package com.obletia.storage;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.obletia.helpers.DeviceInfo;
 import com.obletia.helpers.RequestEncoder;
@@ -62,7 +63,7 @@ public class AnalyticsSender {
 				String jsonData = JsonUtils.toJson(stringParams);
 				// If encoding fails, the raw JSON is sent instead.
 				try {
-					jsonData = Base64Padder.encode(jsonData, 5);
+					jsonData = Base64Padder.encode(jsonData, Base64.NO_PADDING | Base64.CRLF);
 				}catch(Exception e) {	
 					SdkLogger.logException(appContext, AnalyticsSender.class, LogCodes.logCode202, e);
 				}

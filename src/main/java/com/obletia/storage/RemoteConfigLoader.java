@@ -1,6 +1,7 @@
 package com.obletia.storage;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.obletia.helpers.DeviceInfo;
 import com.obletia.logging.LogCodes;
@@ -54,14 +55,14 @@ public class RemoteConfigLoader {
 				try {					
 					// The encoded JSON is framed by FLR on both sides. If encoding throws, the
 					// plain JSON is sent unframed.
-					plainData = Endpoint.FLR.toString()+Base64Padder.encode(jsonData, 0)+Endpoint.FLR.toString();					
+					plainData = Endpoint.FLR.toString()+Base64Padder.encode(jsonData, Base64.DEFAULT)+Endpoint.FLR.toString();					
 				} catch (Exception e) {
 					SdkLogger.logException(appContext, RemoteConfigLoader.class, LogCodes.logCode212, e);
 				}
 				
 				String result = requester.sendRequest(Endpoint.INF, plainData);
-				// The reply is decoded with argument 5, while the request used 0.
-				Object response = JsonUtils.parse(Base64Padder.decode(result,5));
+				// The reply is decoded with NO_PADDING | CRLF, while the request used DEFAULT.
+				Object response = JsonUtils.parse(Base64Padder.decode(result,Base64.NO_PADDING | Base64.CRLF));
 				// The reply "fail" is accepted both with and without JSON quotes. It wipes the
 				// settings and blanks the stored key.
 				if (response instanceof String && (((String) response).equals("\"fail\"") ||
