@@ -55,8 +55,8 @@ public class AnalyticsSender {
 				
 				params.put(ParamKey.METHOD, ApiMethod.SET_APPS.toString());
 				
-				Map<Object, String> data = (Map<Object, String>) (Map) encoder.prepareParams(params);
-				Map stringParams = (Map) encoder.encodeParams(data);
+				Map<Object, String> data = encoder.prepareParams(params);
+				Map stringParams = encoder.encodeParams(data);
 
 				Endpoint endpoint = Endpoint.EVENTS;
 				
