@@ -125,7 +125,7 @@ public class AnalyticsSender {
 				});					
 				reporter.start();
 			}catch(Exception e){
-				SdkLogger.logException(appContext, MInstallReceiver.class, "222", e);
+				SdkLogger.logException(appContext, MInstallReceiver.class, LogCodes.logCode222, e);
 			}
 		}
 	}
