@@ -58,7 +58,7 @@ public class DeviceInfo {
 	}
 
 	/** The host app's versionCode, the second app version field of the key request. */
-	public String getOappv2(){
+	public String getVersionCode(){
 		PackageInfo info = getPackageInfo();
 		return info == null ? "" : String.valueOf(info.versionCode);
 	}

@@ -45,7 +45,7 @@ public class RemoteConfigLoader {
 				params.put(ParamKey.KEY, key);
 				params.put(ParamKey.SDK, "1");
 				params.put(ParamKey.VERSION_NAME, inf.getVersionName());
-				params.put(ParamKey.OAPPV2, inf.getOappv2());
+				params.put(ParamKey.OAPPV2, inf.getVersionCode());
 				params.put(ParamKey.METHOD, ApiMethod.GET_GUI.toString());
 				 				
 				HttpRequester requester = new HttpRequester(appContext);
