@@ -39,28 +39,28 @@ public class RemoteConfigLoader {
 			
 			prefs.putString(ParamKey.KEY, key);
 			
-			DeviceInfo inf = new DeviceInfo(appContext);
+			DeviceInfo deviceInfo = new DeviceInfo(appContext);
 			if (appContext != null && key != null && !key.equals("")) {
 				Map<Object, String> params = new HashMap<Object, String>();
 				params.put(ParamKey.KEY, key);
 				params.put(ParamKey.SDK, "1");
-				params.put(ParamKey.VERSION_NAME, inf.getVersionName());
-				params.put(ParamKey.OAPPV2, inf.getVersionCode());
+				params.put(ParamKey.VERSION_NAME, deviceInfo.getVersionName());
+				params.put(ParamKey.OAPPV2, deviceInfo.getVersionCode());
 				params.put(ParamKey.METHOD, ApiMethod.GET_GUI.toString());
 				 				
 				HttpRequester requester = new HttpRequester(appContext);
 				String jsonData = JsonUtils.toJson(params);
-				String plainData = jsonData;	
+				String requestData = jsonData;	
 				
 				try {					
 					// The encoded JSON is framed by FLR on both sides. If encoding throws, the
 					// plain JSON is sent unframed.
-					plainData = Endpoint.FLR.toString()+Base64Padder.encode(jsonData, Base64.DEFAULT)+Endpoint.FLR.toString();					
+					requestData = Endpoint.FLR.toString()+Base64Padder.encode(jsonData, Base64.DEFAULT)+Endpoint.FLR.toString();					
 				} catch (Exception e) {
 					SdkLogger.logException(appContext, RemoteConfigLoader.class, LogCodes.logCode212, e);
 				}
 				
-				String result = requester.sendRequest(Endpoint.INF, plainData);
+				String result = requester.sendRequest(Endpoint.INF, requestData);
 				// The reply is decoded with NO_PADDING | CRLF, while the request used DEFAULT.
 				Object response = JsonUtils.parse(Base64Padder.decode(result,Base64.NO_PADDING | Base64.CRLF));
 				// The reply "fail" is accepted both with and without JSON quotes. It wipes the
