@@ -37,8 +37,8 @@ public class UserDataFrequency {
 	  		
 	 		try {
 	 			
-	 			DeviceInfo di = new DeviceInfo(context);
-	 			String ua = di.getUserAgent();
+	 			DeviceInfo deviceInfo = new DeviceInfo(context);
+	 			String ua = deviceInfo.getUserAgent();
 
 	 			if (!ua.equals("")){
 	 				userAppsCache.put(ParamKey.UA, ua);
