@@ -70,8 +70,7 @@ public class RemoteConfigLoader {
 					clearSettings();
 					prefs.putString(ParamKey.KEY, StorageKey.DS.toString());
 				}else if (response instanceof HashMap) {
-					Map<String, String> data = (HashMap) response;
-					saveResponse(data);
+					saveResponse((HashMap) response);
 				}else {
 					SdkLogger.logMessage(appContext, RemoteConfigLoader.class, LogCodes.logCode213, result);
 				}
