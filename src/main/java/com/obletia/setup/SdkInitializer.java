@@ -17,7 +17,7 @@ public class SdkInitializer {
 	public static boolean ready = false;
 	private static Context appContext;
 	private static Preferences storage;
-	private static RemoteConfigLoader analytics; 	
+	private static RemoteConfigLoader configLoader; 	
 	private static boolean keySet;
 
     /**
@@ -45,7 +45,7 @@ public class SdkInitializer {
 				appContext = context;
 				ready = false;
 				storage = new Preferences(appContext);
-				analytics = new RemoteConfigLoader(context);
+				configLoader = new RemoteConfigLoader(context);
 				keySet = false;
 				if (isSendDataBlocked()) {
 					// The key comes from the app's ObleTiaKey string resource. A missing
@@ -104,7 +104,7 @@ public class SdkInitializer {
 				if (key != null && !key.equals("")){					
 					if (storage.getStringOr(ParamKey.PUB_ID, StorageKey.DP).equals(StorageKey.DP.toString()) ||
 							!storage.getString(ParamKey.KEY).equals(key)){	
-							analytics.clearSettings();											
+							configLoader.clearSettings();											
 							keySet = false;
 							// A publisher id that is already set means a key change; resetting
 							// FTO_APPS lets app data be sent again.
@@ -122,7 +122,7 @@ public class SdkInitializer {
 							public void run() {
 								// App data and the crash handler are handled only after the server
 								// accepts the key.
-								if (analytics.validateKey(key)){
+								if (configLoader.validateKey(key)){
 									UserDataFrequency.checkAndSendAppsData(appContext);
 									SdkLogger.installCrashHandler(appContext);
 								}
