@@ -59,18 +59,17 @@ public class RippleBackground extends RelativeLayout {
                     throw new IllegalArgumentException("Attributes should be provided to this view,");
 
 
-                // indices into the RippleBackground attribute array
                 final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
-                rippleColor = typedArray.getColor(0, getResources().getColor(R.color.rippelColor));
-                strokeWidth = typedArray.getDimension(5, getResources().getDimension(R.dimen.rippleStrokeWidth));
-                rippleRadius = typedArray.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
+                rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color, getResources().getColor(R.color.rippelColor));
+                strokeWidth = typedArray.getDimension(R.styleable.RippleBackground_rb_strokeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
+                rippleRadius = typedArray.getDimension(R.styleable.RippleBackground_rb_radius, getResources().getDimension(R.dimen.rippleRadius));
                 // Defaults: 3000 ms per cycle, 6 ripples, growth to 6 times the base size.
-                duration = typedArray.getInt(1, 3000);
-                rippleCount = typedArray.getInt(3, 6);
-                maxScale = typedArray.getFloat(4, 6);
+                duration = typedArray.getInt(R.styleable.RippleBackground_rb_duration, 3000);
+                rippleCount = typedArray.getInt(R.styleable.RippleBackground_rb_rippleAmount, 6);
+                maxScale = typedArray.getFloat(R.styleable.RippleBackground_rb_scale, 6);
                 // The style is compared against Paint.Style ordinals. Any value other than FILL's
                 // ordinal gives a stroked outline.
-                style = typedArray.getInt(6, Paint.Style.FILL.ordinal());
+                style = typedArray.getInt(R.styleable.RippleBackground_rb_type, Paint.Style.FILL.ordinal());
                 typedArray.recycle();
                 // Gap between ripple starts, for example 3000 ms / 6 ripples = 500 ms, spacing the
                 // circles evenly across one cycle.
