@@ -543,7 +543,7 @@ public class OptimizerUtils {
 	        });
 	        // Closing the popup hides the items before collapsing, mirroring the expand listener
 	        // that shows them only after the animation ends.
-	        shareContainer.setIShareCallback(new ShareContainer.ShareCallback() {
+	        shareContainer.setShareCallback(new ShareContainer.ShareCallback() {
 	            @Override
 	            public void onCancel() {
 	            	shareContainer.hide();

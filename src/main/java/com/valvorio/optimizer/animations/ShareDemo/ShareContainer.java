@@ -23,7 +23,7 @@ public class ShareContainer extends LinearLayout {
         public void onCancel();
     }
 
-    public void setIShareCallback(ShareCallback callback) {
+    public void setShareCallback(ShareCallback callback) {
         this.callback = callback;
     }
 
