@@ -30,12 +30,12 @@ public class FadeAnimBuilder {
 
         // Every start() creates a new animator and returns nothing, so the spin cannot be
         // cancelled through this class.
-        ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(view, "rotationY", 0.0f, 360f);
-        fadeAnim.setDuration(duration);
-        fadeAnim.setRepeatCount(repeatCount);
-        fadeAnim.setStartDelay(startDelay);
-        fadeAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        fadeAnim.start();
+        ObjectAnimator spinAnim = ObjectAnimator.ofFloat(view, "rotationY", 0.0f, 360f);
+        spinAnim.setDuration(duration);
+        spinAnim.setRepeatCount(repeatCount);
+        spinAnim.setStartDelay(startDelay);
+        spinAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        spinAnim.start();
 
     }
 
