@@ -1869,13 +1869,13 @@ public class AppCacheListActivity extends Activity {
 				if (session != null) {
 					stopService(new Intent(AppCacheListActivity.this, CleanJunkOverlayService.class));
 					try {
-						new File(getDir("store", 0), "clean_junk_overlay").delete();
+						new File(getDir("store", Context.MODE_PRIVATE), "clean_junk_overlay").delete();
 					} catch (Exception ex) {}
 					try {
-						new File(getDir("store", 0), "asked_for_accessibility").delete();
+						new File(getDir("store", Context.MODE_PRIVATE), "asked_for_accessibility").delete();
 					} catch (Exception ex) {}
 					try {
-						new File(getDir("store", 0), "internal_storage_click").delete();
+						new File(getDir("store", Context.MODE_PRIVATE), "internal_storage_click").delete();
 					} catch (Exception ex) {}
 				}
 			}

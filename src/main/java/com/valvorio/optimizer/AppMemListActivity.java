@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -427,7 +428,7 @@ public class AppMemListActivity extends Activity {
 					progressBar.setVisibility(View.VISIBLE);
 					adapter = new AppListAdapter(AppMemListActivity.this,
 							R.layout.app_row_list, appItems);
-					appList.setCacheColorHint(0);
+					appList.setCacheColorHint(Color.TRANSPARENT);
 					appList.setAdapter(adapter);
 				}
 				else if (adapter != null) {
@@ -604,7 +605,7 @@ public class AppMemListActivity extends Activity {
 																								android.os.Process
 																										.sendSignal(
 																												holder.pid,
-																												9);
+																												android.os.Process.SIGNAL_KILL);
 																								manager.killBackgroundProcesses(holder.packageName);
 																								adapter.remove(selectedItem);
 																								adapter.notifyDataSetChanged();

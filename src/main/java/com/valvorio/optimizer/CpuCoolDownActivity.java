@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -643,7 +644,7 @@ public class CpuCoolDownActivity extends Activity {
                     adapter = new AppListAdapter(
                             CpuCoolDownActivity.this, R.layout.app_row_list, appList);
                     
-                    listView.setCacheColorHint(0);
+                    listView.setCacheColorHint(Color.TRANSPARENT);
                     listView.setAdapter(adapter);
             	}
             	else{

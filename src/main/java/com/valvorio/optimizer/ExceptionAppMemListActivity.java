@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -469,7 +470,7 @@ public class ExceptionAppMemListActivity extends Activity {
 				appAdapter = new AppListAdapter(
 						ExceptionAppMemListActivity.this,
 						R.layout.app_row_list, appList);
-				listView.setCacheColorHint(0);
+				listView.setCacheColorHint(Color.TRANSPARENT);
 				listView.setAdapter(appAdapter);
 			} else {
 				if (appAdapter != null) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -406,7 +407,7 @@ public class PrivacyCleanerActivity extends Activity
 					{
 					      listView = (ListView) findViewById(R.id.app_check_list);			    
 					      adapter = new ItemAdapter(PrivacyCleanerActivity.this, R.layout.app_privacy_row_list, items);
-						 listView.setCacheColorHint(0);
+						 listView.setCacheColorHint(Color.TRANSPARENT);
 						listView.setAdapter(adapter);
 							
 						if(listView !=null)
@@ -500,7 +501,7 @@ public class PrivacyCleanerActivity extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			// Sets this background thread to normal priority (5) for the scan.
-			Thread.currentThread().setPriority(5);
+			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 			try
 			{

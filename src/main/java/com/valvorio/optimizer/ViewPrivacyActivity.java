@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class ViewPrivacyActivity extends Activity {
 
 							// A cache color hint of 0 makes the list background transparent during
 							// scrolling.
-							listView.setCacheColorHint(0);
+							listView.setCacheColorHint(Color.TRANSPARENT);
 							listView.setAdapter(adapter);
 
 							// listView has already been dereferenced above, so this check never
