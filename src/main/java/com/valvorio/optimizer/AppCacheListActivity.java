@@ -268,7 +268,7 @@ public class AppCacheListActivity extends Activity {
 						// the row showed before, and change its selection.
 						holder.checkBox.setOnCheckedChangeListener(null);
 						if (selectedPackages.get(item.packageName) != null) {
-							if  ((Boolean) selectedPackages.get(item.packageName)) {
+							if  (selectedPackages.get(item.packageName)) {
 								holder.checkBox.setChecked(true);
 							} else {
 								holder.checkBox.setChecked(false);
@@ -649,7 +649,7 @@ public class AppCacheListActivity extends Activity {
 						break;
 					}
 					try {
-						PackageInfo pi = (PackageInfo)apps.get(i);
+						PackageInfo pi = apps.get(i);
 						installedVersions.put(pi.packageName, pi.versionCode);
 						labels.put(pi.packageName, pi.applicationInfo.loadLabel(pm).toString());
 					} catch (Exception e) {
@@ -851,14 +851,14 @@ public class AppCacheListActivity extends Activity {
 					}
 				}
 				int bigFilesLimit = OptimizerUtils.getIntPreference(AppCacheListActivity.this, "files_larger_than", 50);
-				ArrayList<String> externalStorageDirectories = OptimizerUtils.listUniqueStorageDirsStripped((Context)AppCacheListActivity.this);
+				ArrayList<String> externalStorageDirectories = OptimizerUtils.listUniqueStorageDirsStripped(AppCacheListActivity.this);
 				ArrayList<String> apkFileList = new ArrayList<String>();
 				ArrayList<String> bigFilesList = new ArrayList<String>();
-				String find = OptimizerUtils.getStringPreference((Context)AppCacheListActivity.this, "findpath", null);
+				String find = OptimizerUtils.getStringPreference(AppCacheListActivity.this, "findpath", null);
 				if (find == null) {
 					boolean located = OptimizerUtils.locateFindBinary(AppCacheListActivity.this);
 					if (located) {
-						find = OptimizerUtils.getStringPreference((Context)AppCacheListActivity.this, "findpath", null);
+						find = OptimizerUtils.getStringPreference(AppCacheListActivity.this, "findpath", null);
 					}
 				}
 				try {

@@ -442,7 +442,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 		protected void onProgressUpdate(Integer... progress)
 		{
 			try{
-				progressBar.setProgress((int) ((progress[0])));
+				progressBar.setProgress(progress[0]);
 				// The secondary bar runs about 12% ahead, e.g. 80 gives 90.
 				progressBar.setSecondaryProgress(progress[0]+ progress[0]/8);
 			}catch (Exception e){

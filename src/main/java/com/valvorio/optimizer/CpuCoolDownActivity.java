@@ -588,7 +588,7 @@ public class CpuCoolDownActivity extends Activity {
 	                		try{
 	                			// Total PSS is reported in kilobytes; dividing by 1024 gives
 	                			// megabytes, so 51200 KB becomes 50.0 MB.
-	                			double memory=((double)mi.getTotalPss())/1024.0;					        
+	                			double memory=mi.getTotalPss()/1024.0;					        
 	                			totalSelectedMb += memory;					            
 	                			
 	                			addAppItem(name.toString(),appProcessInfo, memory,pidsMap.get(pidsone[0]),startTime,pidsone[0]);
@@ -711,7 +711,7 @@ public class CpuCoolDownActivity extends Activity {
 		                					    		try{							    			
 		                					    			for (int i=0;i<adapter.getCount();i++){
 		                						    			
-			                					    			AppItem item = (AppItem) adapter.getItem(i);
+			                					    			AppItem item = adapter.getItem(i);
 			                					    			if (item.processName.contentEquals(holder.packageName)){
 			                					    				selectedItem = item;
 			                					    				break;
@@ -777,7 +777,7 @@ public class CpuCoolDownActivity extends Activity {
 		                					    	try{ 
 		                						    	for (int i=0;i<adapter.getCount();i++){
 		                						    			
-		                					    			AppItem item = (AppItem) adapter.getItem(i);
+		                					    			AppItem item = adapter.getItem(i);
 		                					    			if (item.processName.contentEquals(holder.packageName)){
 		                					    				selectedItem = item;
 		                					    				break;
@@ -853,7 +853,7 @@ public class CpuCoolDownActivity extends Activity {
 	                    progressBar.setVisibility(View.GONE);                    
 	                    cleanButton = (Button) CpuCoolDownActivity.this.findViewById(R.id.clean_btn);
 	                    cleanButton.setText(R.string.cool_down);
-	                    OptimizerUtils.applyButtonTypeface((Button)cleanButton,(Context)CpuCoolDownActivity.this);
+	                    OptimizerUtils.applyButtonTypeface(cleanButton,CpuCoolDownActivity.this);
 	                    
 	                    cleanButton.setVisibility(View.VISIBLE);
 	                    
@@ -1214,7 +1214,7 @@ public class CpuCoolDownActivity extends Activity {
 		    	
 		    	for (int i=0;i<adapter.getCount();i++){
 			    			
-	    			AppItem item = (AppItem) adapter.getItem(i);
+	    			AppItem item = adapter.getItem(i);
 	    			if (item.startTime > 0){
 	    				// Advances each running item's elapsed time by the same five seconds as
 	    				// the repeat interval; items with no start time stay at 0.

@@ -482,7 +482,7 @@ public class PrivacyCleanerActivity extends Activity
 					
 					 actionButton = (Button)findViewById(R.id.clean_btn);
 				  
-					 OptimizerUtils.applyButtonTypeface((Button)actionButton, PrivacyCleanerActivity.this);
+					 OptimizerUtils.applyButtonTypeface(actionButton, PrivacyCleanerActivity.this);
 					 actionButton.setVisibility(View.VISIBLE);
 					 Animation animation = AnimationUtils.loadAnimation(PrivacyCleanerActivity.this, R.anim.fade_in);
 					actionButton.startAnimation(animation);
