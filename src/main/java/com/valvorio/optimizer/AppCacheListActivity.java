@@ -237,20 +237,20 @@ public class AppCacheListActivity extends Activity {
 			return childPosition;
 		}
 
-		public View getChildView(final int groupPosition, final int childPosition, boolean paramBoolean, View paramView, ViewGroup paramViewGroup) {
+		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			try {
-				if (paramView != null) {
-					holder = (ViewHolder)paramView.getTag();
+				if (convertView != null) {
+					holder = (ViewHolder)convertView.getTag();
 				} else {
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					paramView = inflater.inflate(R.layout.app_row_cache_list, paramViewGroup, false);
+					convertView = inflater.inflate(R.layout.app_row_cache_list, parent, false);
 					holder = new ViewHolder();
-					holder.iconView = (ImageView)paramView.findViewById(R.id.app_icon);
-					holder.nameView = (TextView)paramView.findViewById(R.id.app_name);
-					holder.memoryView = (TextView)paramView.findViewById(R.id.app_memory);
-					holder.checkBox = (CheckBox) paramView.findViewById(R.id.checkfile);
-					holder.row = (LinearLayout) paramView.findViewById(R.id.app_row);
-					paramView.setTag(holder);
+					holder.iconView = (ImageView)convertView.findViewById(R.id.app_icon);
+					holder.nameView = (TextView)convertView.findViewById(R.id.app_name);
+					holder.memoryView = (TextView)convertView.findViewById(R.id.app_memory);
+					holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkfile);
+					holder.row = (LinearLayout) convertView.findViewById(R.id.app_row);
+					convertView.setTag(holder);
 				}
 				final CacheItem item =
 						(CacheItem)getChild(groupPosition, childPosition);
@@ -380,7 +380,7 @@ public class AppCacheListActivity extends Activity {
 				}
 			} catch (Exception e) {
 			}
-			return paramView;
+			return convertView;
 		}
 
 		public int getChildrenCount(int groupPosition) {
@@ -405,19 +405,19 @@ public class AppCacheListActivity extends Activity {
 			return groupPosition;
 		}
 
-		public View getGroupView(final int groupPosition, boolean paramBoolean, View paramView, ViewGroup paramViewGroup) {
-			if (paramView == null) {
+		public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+			if (convertView == null) {
 				try {
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					paramView = inflater.inflate(R.layout.app_row_cache_header, paramViewGroup, false);
+					convertView = inflater.inflate(R.layout.app_row_cache_header, parent, false);
 				} catch (Exception e) {
-					return paramView;
+					return convertView;
 				}
 			}
 			try {
-				TextView nameView = (TextView)paramView.findViewById(R.id.app_name);
-				TextView memoryView = (TextView)paramView.findViewById(R.id.app_memory);
-				CheckBox groupCheckBox = (CheckBox)paramView.findViewById(R.id.checkfile);
+				TextView nameView = (TextView)convertView.findViewById(R.id.app_name);
+				TextView memoryView = (TextView)convertView.findViewById(R.id.app_memory);
+				CheckBox groupCheckBox = (CheckBox)convertView.findViewById(R.id.checkfile);
 				// 1 = none, 2 = all, 3 = some children selected
 				if (groupCheckStates.get(groupPosition) != null) {
 					if (groupCheckStates.get(groupPosition) == 1) {
@@ -495,14 +495,14 @@ public class AppCacheListActivity extends Activity {
 				}
 			} catch (Exception e) {
 			}
-			return paramView;
+			return convertView;
 		}
 
 		public boolean hasStableIds() {
 			return false;
 		}
 
-		public boolean isChildSelectable(int paramInt1, int paramInt2) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
