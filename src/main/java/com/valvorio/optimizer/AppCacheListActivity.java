@@ -435,8 +435,8 @@ public class AppCacheListActivity extends Activity {
 				memoryView.setText(OptimizerUtils.formatSizeWithPattern(internalCacheSize*1024, "#,##0.##"));
 				groupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						// The internal group flips a plain flag instead of using the ready guard.
 						// It also fires while the header view is being bound, not only when the
 						// user taps it.
@@ -453,8 +453,8 @@ public class AppCacheListActivity extends Activity {
 				memoryView.setText(OptimizerUtils.formatSizeWithPattern(externalCacheSize*1024, "#,##0.##"));
 				groupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						// Toggles are ignored until one second after the list is shown. This keeps
 						// the setup-time check events from clearing or filling the selection maps.
 						if (ready) {
@@ -469,8 +469,8 @@ public class AppCacheListActivity extends Activity {
 				memoryView.setText(OptimizerUtils.formatSizeWithPattern(apksSize*1024, "#,##0.##"));
 				groupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (ready) {
 							toggleGroup(2);
 							refreshSummary();
@@ -483,8 +483,8 @@ public class AppCacheListActivity extends Activity {
 				memoryView.setText(OptimizerUtils.formatSizeWithPattern(bigFilesSize*1024, "#,##0.##"));
 				groupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (ready) {
 							toggleGroup(3);
 							refreshSummary();
@@ -507,7 +507,7 @@ public class AppCacheListActivity extends Activity {
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton cb, boolean arg1) {
+		public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
 			try {
 				CacheItem item = (CacheItem)cb.getTag();
 				if (item.group == 1) {
@@ -634,7 +634,7 @@ public class AppCacheListActivity extends Activity {
 		final String scanningLabel = getString(R.string.scanning);
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			try {
 				rootDir = new File(getExternalCacheDir().getParent()).getParent();
@@ -1032,7 +1032,7 @@ public class AppCacheListActivity extends Activity {
 										OptimizerUtils.applyTypeface(((TextView)dialog.findViewById(R.id.textView2)), AppCacheListActivity.this);
 										((TextView)dialog.findViewById(R.id.textView1)).setOnClickListener(new View.OnClickListener() {
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View view) {
 												AppCacheListActivity.this.runOnUiThread(new Runnable() {
 													public void run() {
 														try {

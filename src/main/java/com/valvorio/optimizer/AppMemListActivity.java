@@ -551,7 +551,7 @@ public class AppMemListActivity extends Activity {
 
 															@Override
 															public void onClick(
-																	View arg0) {
+																	View v) {
 
 																try {
 																	for (int i = 0; i < adapter
@@ -635,7 +635,7 @@ public class AppMemListActivity extends Activity {
 
 															@Override
 															public void onClick(
-																	View arg0) {
+																	View v) {
 
 																try {
 
@@ -718,7 +718,7 @@ public class AppMemListActivity extends Activity {
 
 													@Override
 													public void onClick(
-															View arg0) {
+															View v) {
 
 														OptimizerUtils
 																.openAppSettings(
@@ -947,7 +947,7 @@ public class AppMemListActivity extends Activity {
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -971,7 +971,7 @@ public class AppMemListActivity extends Activity {
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								runOnUiThread(new Runnable() {
 									public void run() {

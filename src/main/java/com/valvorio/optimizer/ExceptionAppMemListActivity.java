@@ -499,8 +499,8 @@ public class ExceptionAppMemListActivity extends Activity {
 										new AdapterView.OnItemClickListener() {
 									
 											@Override
-											public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-												ViewHolder holder = (ViewHolder)arg1.getTag();
+											public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+												ViewHolder holder = (ViewHolder)view.getTag();
 												if(holder!=null) {
 													if(holder.checkBox.isChecked()) {
 														holder.checkBox.setChecked(false);
