@@ -101,9 +101,9 @@ public class AppCacheListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_cache_list);
 		try {
-			AppAndroidOptimizer settings =
+			AppAndroidOptimizer application =
 					(AppAndroidOptimizer)getApplication();
-			settings.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
+			application.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
 		fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -162,9 +162,9 @@ public class AppCacheListActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				try {
 					finish();
-					Intent stage = new Intent(AppCacheListActivity.this, OKBoostedActivity.class);
-					stage.putExtra("ops", 4);
-					startActivity(stage);
+					Intent resultIntent = new Intent(AppCacheListActivity.this, OKBoostedActivity.class);
+					resultIntent.putExtra("ops", 4);
+					startActivity(resultIntent);
 					// The storage settings page opens 3.2 seconds after the result screen, and
 					// only when internal cache was part of the clean.
 					if (internalChecked) {
@@ -889,7 +889,7 @@ public class AppCacheListActivity extends Activity {
 							}
 						}
 					}
-				} catch (Exception apks) {
+				} catch (Exception e) {
 				} finally {
 					if (apkFileList != null) {
 						for (String apkPath : apkFileList) {
@@ -920,7 +920,7 @@ public class AppCacheListActivity extends Activity {
 									}
 									addItem(packageInfo.applicationInfo.loadLabel(packageManager).toString(), apkSize, packageInfo.packageName, apkPath, packageInfo.versionName, packageInfo.versionCode, itemStatus, 2, apkFiles);
 								}
-							} catch (Exception vercode) {
+							} catch (Exception e) {
 							}
 						}
 					}
@@ -1109,10 +1109,10 @@ public class AppCacheListActivity extends Activity {
 																				// can be compared with the target. If a path
 																				// resolves to that same root URI, it is never
 																				// deleted.
-																				String nullPath = "";
-																				android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
-																				if (nullFile != null) {
-																					nullPath = nullFile.getUri().toString();
+																				String rootPath = "";
+																				android.support.v4.provider.DocumentFile rootFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+																				if (rootFile != null) {
+																					rootPath = rootFile.getUri().toString();
 																				}
 																				android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(rootDir+"/"+item.packageName).
 																						getPath()), AppCacheListActivity.this);
@@ -1120,7 +1120,7 @@ public class AppCacheListActivity extends Activity {
 																					OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
 																				} else {
 																					if (!
-																							file.getUri().toString().contentEquals(nullPath)
+																							file.getUri().toString().contentEquals(rootPath)
 																							) {
 																						file.delete();
 																					}
@@ -1429,10 +1429,10 @@ public class AppCacheListActivity extends Activity {
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
 			boolean deleted = new File(item.path).delete();
 			if (!deleted) {
-				String nullPath = "";
-				android.support.v4.provider.DocumentFile nullFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
-				if (nullFile != null) {
-					nullPath = nullFile.getUri().toString();
+				String rootPath = "";
+				android.support.v4.provider.DocumentFile rootFile = OptimizerUtils.findDocumentFileForPath("/", AppCacheListActivity.this);
+				if (rootFile != null) {
+					rootPath = rootFile.getUri().toString();
 				}
 				android.support.v4.provider.DocumentFile file = OptimizerUtils.findDocumentFileForPath((new File(item.path).
 						getPath()), AppCacheListActivity.this);
@@ -1440,7 +1440,7 @@ public class AppCacheListActivity extends Activity {
 					OptimizerUtils.showLollipopStorageDialog(AppCacheListActivity.this);
 				} else {
 					if (!
-							file.getUri().toString().contentEquals(nullPath)
+							file.getUri().toString().contentEquals(rootPath)
 							) {
 						file.delete();
 					}
