@@ -44,7 +44,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.valvorio.optimizer.boost.BoostMemoryActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -156,10 +155,10 @@ public class AppMemListActivity extends Activity {
 
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
-			String userInfo;
+			String label;
 			try {
 
-				userInfo = "";
+				label = "";
 				exceptionList = OptimizerUtils.loadStringMap(
 						AppMemListActivity.this, "exception_list");
 				if (exceptionList == null) {
@@ -182,46 +181,46 @@ public class AppMemListActivity extends Activity {
 				Map<Integer, String> pids = new TreeMap<Integer, String>();
 				final ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-				List<ActivityManager.RunningServiceInfo> rls = manager
+				List<ActivityManager.RunningServiceInfo> runningServices = manager
 						.getRunningServices(200);
 
-				for (int i = 0; i < rls.size(); i++) {
+				for (int i = 0; i < runningServices.size(); i++) {
 					try {
-						ActivityManager.RunningServiceInfo rl = rls.get(i);
+						ActivityManager.RunningServiceInfo service = runningServices.get(i);
 
-						if (rl.started) {
-							processRunningTimes.put(rl.process,
+						if (service.started) {
+							processRunningTimes.put(service.process,
 									SystemClock.elapsedRealtime()
-											- rl.activeSince);
+											- service.activeSince);
 						}
 
 						// Above API 23, service pids are added to the map as well, since the app
 						// process list may not cover other apps there.
 						if (Build.VERSION.SDK_INT > 23)
-							pids.put(rl.pid, rl.process);
+							pids.put(service.pid, service.process);
 					} catch (Exception e) {
 					}
 				}
-				List<ActivityManager.RunningAppProcessInfo> pidsArr = manager
+				List<ActivityManager.RunningAppProcessInfo> appProcesses = manager
 						.getRunningAppProcesses();
 
 				// Processes whose names start with this app's own package are never listed, so
 				// this app cannot be killed from its own screen.
-				for (ActivityManager.RunningAppProcessInfo rl : pidsArr) {
-					if (!rl.processName
+				for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+					if (!appProcess.processName
 							.startsWith("com.valvorio.optimizer"))
-						pids.put(rl.pid, rl.processName);
+						pids.put(appProcess.pid, appProcess.processName);
 				}
 
 				// no processes reported: match the ps output against installed packages
 				if (pids.size() == 0) {
-					HashMap<String, Integer> temPids = new HashMap<String, Integer>();
+					HashMap<String, Integer> psPids = new HashMap<String, Integer>();
 					try {
 						for (String line : lines) {
 							try {
 								if (!line.startsWith("root")) {
 									tokens = line.split("\\s+");
-									temPids.put(tokens[tokens.length - 1],
+									psPids.put(tokens[tokens.length - 1],
 											Integer.valueOf(tokens[1]));
 								}
 							} catch (Exception e3) {
@@ -234,8 +233,8 @@ public class AppMemListActivity extends Activity {
 								.getInstalledApplications(PackageManager.GET_META_DATA);
 						for (ApplicationInfo appInfo : packages) {
 							try {
-								if (temPids.get(appInfo.packageName) != null)
-									pids.put(temPids.get(appInfo.packageName),
+								if (psPids.get(appInfo.packageName) != null)
+									pids.put(psPids.get(appInfo.packageName),
 											appInfo.packageName);
 
 							} catch (Exception e1) {
@@ -261,9 +260,8 @@ public class AppMemListActivity extends Activity {
 				} catch (Exception e1) {
 				}
 
-				Collection<Integer> pids2 = pids.keySet();
 				totalMemory = 0;
-				for (int pidToCheck : pids2) {
+				for (int pidToCheck : pids.keySet()) {
 
 					// A process on the exception list is never shown, but it still advances the
 					// progress count so the first progress value stays 0.
@@ -292,8 +290,8 @@ public class AppMemListActivity extends Activity {
 							}
 						}
 
-						int[] prPids = new int[1];
-						prPids[0] = pidToCheck;
+						int[] pidArray = new int[1];
+						pidArray[0] = pidToCheck;
 
 						long startTime = 0;
 						String status = "";
@@ -312,7 +310,7 @@ public class AppMemListActivity extends Activity {
 						android.os.Debug.MemoryInfo[] processMemoryInfoArr;
 
 						processMemoryInfoArr = manager
-								.getProcessMemoryInfo(prPids);
+								.getProcessMemoryInfo(pidArray);
 
 						android.os.Debug.MemoryInfo processMemoryInfo = processMemoryInfoArr[0];
 
@@ -321,14 +319,14 @@ public class AppMemListActivity extends Activity {
 						try {
 
 							packageInfo = packageManager.getPackageInfo(
-									pids.get(prPids[0]), 0);
+									pids.get(pidArray[0]), 0);
 						} catch (Exception e) {
 							// When no package matches the process name, the raw process name is
 							// used as the label. The process named "system" is left out entirely.
 							try {
-								userInfo = pids.get(prPids[0]);
+								label = pids.get(pidArray[0]);
 								// the system process is not shown
-								if (userInfo.contentEquals("system")) {
+								if (label.contentEquals("system")) {
 									continue;
 								}
 								packageInfo = null;
@@ -339,7 +337,7 @@ public class AppMemListActivity extends Activity {
 
 						if (packageInfo != null) {
 							try {
-								userInfo = packageInfo.applicationInfo
+								label = packageInfo.applicationInfo
 										.loadLabel(packageManager).toString();
 							} catch (Exception e) {
 								continue;
@@ -352,13 +350,13 @@ public class AppMemListActivity extends Activity {
 							// e.g. 51200 kB becomes 50.0 MB.
 							double memoryMb = processMemoryInfo.getTotalPss() / 1024.0;
 							totalMemory = totalMemory + memoryMb;
-							addAppItem(userInfo, status, memoryMb,
-									pids.get(prPids[0]), startTime, prPids[0]);
+							addAppItem(label, status, memoryMb,
+									pids.get(pidArray[0]), startTime, pidArray[0]);
 
 							publishProgress(progress++);
 							// Every listed process starts out selected. The same map feeds the
 							// checkboxes in getView and the clean action.
-							selectedPids.put(prPids[0], pids.get(prPids[0]));
+							selectedPids.put(pidArray[0], pids.get(pidArray[0]));
 						} catch (Exception e) {
 						}
 					} else {
@@ -379,8 +377,8 @@ public class AppMemListActivity extends Activity {
 			return null;
 		}
 
-		private void addAppItem(final String userInfo, final String status,
-				final double memoryMb, final String pName,
+		private void addAppItem(final String label, final String status,
+				final double memoryMb, final String packageName,
 				final long runningTime, final int pid) {
 			// The list backing the adapter is only changed on the UI thread, because the adapter
 			// reads it there during layout.
@@ -390,11 +388,11 @@ public class AppMemListActivity extends Activity {
 				public void run() {
 					try {
 						AppItem item = new AppItem();
-						item.label = userInfo;
+						item.label = label;
 						item.status = status;
 						item.runningTime = runningTime;
 						item.memoryMb = memoryMb;
-						item.packageName = pName;
+						item.packageName = packageName;
 						item.pid = pid;
 						appItems.add(item);
 					} catch (Exception e) {
@@ -676,22 +674,22 @@ public class AppMemListActivity extends Activity {
 																				@Override
 																				public void run() {
 																					try {
-																						HashMap<String, String> participantsNames = OptimizerUtils
+																						HashMap<String, String> exceptions = OptimizerUtils
 																								.loadStringMap(
 																										AppMemListActivity.this,
 																										"exception_list");
-																						if (participantsNames == null)
-																							participantsNames = exceptionList;
+																						if (exceptions == null)
+																							exceptions = exceptionList;
 																						// Adds the package to the stored exception list so
 																						// later scans skip it. It is read and written under
 																						// the same "exception_list" key that doInBackground
 																						// loads.
-																						participantsNames
+																						exceptions
 																								.put(holder.packageName,
 																										"skip");
 																						OptimizerUtils
 																								.saveStringMap(
-																										participantsNames,
+																										exceptions,
 																										AppMemListActivity.this,
 																										"exception_list");
 																						adapter.remove(selectedItem);
@@ -922,28 +920,28 @@ public class AppMemListActivity extends Activity {
 				break;
 			case R.id.menu_five_star:
 				try {
-				Intent intent3 = new Intent(Intent.ACTION_VIEW,
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.valvorio.optimizer"));
-				intent3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+				rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 						| Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				startActivity(intent3);
+				startActivity(rateIntent);
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.menu_sort:
 				try {
-				final Dialog dialog4 = OptimizerUtils.createDialog(this, R.layout.custom_dialog_4, true);
+				final Dialog sortDialog = OptimizerUtils.createDialog(this, R.layout.custom_dialog_4, true);
 
 				OptimizerUtils.applyTypeface(
-						(TextView) dialog4
+						(TextView) sortDialog
 								.findViewById(R.id.sort_by_name),
 						this);
 				OptimizerUtils.applyTypeface(
-						(TextView) dialog4
+						(TextView) sortDialog
 								.findViewById(R.id.sort_by_size),
 						this);
 
-				((TextView) dialog4.findViewById(R.id.sort_by_name))
+				((TextView) sortDialog.findViewById(R.id.sort_by_name))
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -962,12 +960,12 @@ public class AppMemListActivity extends Activity {
 									}
 								});
 
-								dialog4.dismiss();
+								sortDialog.dismiss();
 
 							}
 						});
 
-				((TextView) dialog4.findViewById(R.id.sort_by_size))
+				((TextView) sortDialog.findViewById(R.id.sort_by_size))
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -985,12 +983,12 @@ public class AppMemListActivity extends Activity {
 									}
 								});
 
-								dialog4.dismiss();
+								sortDialog.dismiss();
 
 							}
 						});
 
-				dialog4.show();
+				sortDialog.show();
 				} catch (Exception e) {
 				}
 
@@ -1033,9 +1031,9 @@ public class AppMemListActivity extends Activity {
 				// Top padding equal to the title bar height keeps the menu below the bar.
 				sideMenu.setPadding(0, titleBar.getHeight(), 0, 0);
 				content.addView(sideMenu, menuParams);
-				Animation exit = AnimationUtils.loadAnimation(this,
+				Animation fadeIn = AnimationUtils.loadAnimation(this,
 						R.anim.fade_in);
-				sideMenu.startAnimation(exit);
+				sideMenu.startAnimation(fadeIn);
 
 			}
 		} catch (Exception e) {
@@ -1171,8 +1169,8 @@ public class AppMemListActivity extends Activity {
 								applyIcon(result);
 							}
 
-							protected Drawable loadIcon(ViewHolder... holder2) {
-								holder = holder2[0];
+							protected Drawable loadIcon(ViewHolder... holders) {
+								holder = holders[0];
 								try {
 									packageInfo = packageManager.getPackageInfo(
 											holder.packageName, 0);
