@@ -69,13 +69,12 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 		    	// Converts the width from pixels to dp, e.g. 1080 px at density 3.0 gives 360 dp,
 		    	// so the ad is 350 dp wide.
 		    	float dpWidth  = outMetrics.widthPixels / density;
-		    	int wwidth = (int)dpWidth;
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ABOVE, ((LinearLayout)findViewById(R.id.buttons_bottom)).getId());
 				params.addRule(RelativeLayout.BELOW,  shadow.getId());
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				nativeAdView = new NativeExpressAdView(this);
-				nativeAdView.setAdSize(new AdSize(wwidth-10, 300));
+				nativeAdView.setAdSize(new AdSize((int)dpWidth-10, 300));
 				nativeAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				nativeAdView.setAdListener(new AdListener() {
 					
@@ -201,7 +200,6 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	public void onSensorChanged(SensorEvent event) {
 		try {
 			if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
-				float nowTemp = event.values[0];
 				OptimizerSettings.cpuThreshold = event.values[0];
 				// After about 11 readings the listener is removed. Until then, each reading
 				// updates the drop, which is allowed up to 10 °C here.
@@ -462,8 +460,8 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 				public void run() {
 					try {
 						progressBar.setVisibility(View.GONE);
-						Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_out);
-						progressBar.startAnimation(hyperspaceJumpAnimation);
+						Animation fadeAnimation = AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_out);
+						progressBar.startAnimation(fadeAnimation);
 						statusText.setVisibility(View.VISIBLE);
 						// resultText is first assigned here, so updateCpuCooldown and
 						// onSensorChanged depend on this line having run.
@@ -480,12 +478,12 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 							statusText.setText(getString(R.string.memory_released)+":");
 							resultText.setText(( (int) Math.round(  AppMemListActivity.totalMemory) )  + " MB");
 						}
-						hyperspaceJumpAnimation = AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_in);
-						statusText.startAnimation(hyperspaceJumpAnimation);
-						resultText.startAnimation(hyperspaceJumpAnimation);
+						fadeAnimation = AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_in);
+						statusText.startAnimation(fadeAnimation);
+						resultText.startAnimation(fadeAnimation);
 						LinearLayout ll = (LinearLayout) findViewById(R.id.buttons_bottom);
 						ll.setVisibility(View.VISIBLE);
-						ll.startAnimation(hyperspaceJumpAnimation);
+						ll.startAnimation(fadeAnimation);
 						
 						if(AppMemListActivity.selectedPids!=null){
 							// Cleared after display so the next run does not kill or count the
