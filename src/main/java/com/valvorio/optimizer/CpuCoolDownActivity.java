@@ -78,25 +78,25 @@ public class CpuCoolDownActivity extends Activity {
     private static boolean lowMemory; 
     private static Comparator<AppItem> nameComparator = new Comparator() {    
         @Override
-        public int compare(Object a1, Object a2) {
-            return compareByName((AppItem) a1, (AppItem) a2);
+        public int compare(Object obj1, Object obj2) {
+            return compareByName((AppItem) obj1, (AppItem) obj2);
         }
 
-        public int compareByName(AppItem reading1, AppItem reading2) {
+        public int compareByName(AppItem item1, AppItem item2) {
             // Ordering ignores letter case, so "alpha" and "Beta" sort as a, B.
-            return reading1.label.compareToIgnoreCase(reading2.label);
+            return item1.label.compareToIgnoreCase(item2.label);
         }
     };
 
     private static Comparator<AppItem> sizeComparator = new Comparator() {    
         @Override
-        public int compare(Object a1, Object a2) {
-            return compareBySize((AppItem) a1, (AppItem) a2);
+        public int compare(Object obj1, Object obj2) {
+            return compareBySize((AppItem) obj1, (AppItem) obj2);
         }
 
-        public int compareBySize(AppItem reading1, AppItem reading2) {
+        public int compareBySize(AppItem item1, AppItem item2) {
             // Smaller sizes first; equal sizes compare as equal.
-            return Double.compare(reading1.memoryMb, reading2.memoryMb);
+            return Double.compare(item1.memoryMb, item2.memoryMb);
         }
     };
     
@@ -106,7 +106,7 @@ public class CpuCoolDownActivity extends Activity {
     private RelativeLayout sideMenu;
     private TextView temperatureValue,temperatureLabel;
     private int temperature;
-    private long lastCoolDownTime;
+    private long timeSinceCoolDown;
     private AdView adView;
     private NativeExpressAdView nativeAdView;
 
@@ -129,11 +129,11 @@ public class CpuCoolDownActivity extends Activity {
         try{
         	// Elapsed time since the last stored cool-down, in milliseconds; a missing preference
         	// defaults to 0, so the difference is large and a scan runs.
-        	lastCoolDownTime = System.currentTimeMillis() - OptimizerUtils.getLongPreference(this, "cpu_cooldown", 0);
+        	timeSinceCoolDown = System.currentTimeMillis() - OptimizerUtils.getLongPreference(this, "cpu_cooldown", 0);
         	// A fresh scan runs only when more than five minutes (1000*60*5 = 300000 ms) have
         	// passed; otherwise the screen shows the "just optimized" state without listing
         	// processes.
-        	if (lastCoolDownTime > 1000*60*5){
+        	if (timeSinceCoolDown > 1000*60*5){
         		new LoadAppsTask().execute();
         	}
         	else{        		
@@ -402,7 +402,7 @@ public class CpuCoolDownActivity extends Activity {
         	
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
             try{
-	            String appProcessInfo = "";
+	            String summary = "";
 	 
 	            exceptionList = OptimizerUtils.loadStringMap(CpuCoolDownActivity.this, "exception_list");
 	            
@@ -469,7 +469,7 @@ public class CpuCoolDownActivity extends Activity {
 	                	if (pidsMap.size()==0){
 	                		ShellUtils.runCommand(
 		                            new String[] { "ps" });
-		                    HashMap<String,Integer> pid2Name = new HashMap<String,Integer>();
+		                    HashMap<String,Integer> pidsByName = new HashMap<String,Integer>();
 		                    for (String processApp : procList) {
 		                        try {
 		                        	// Lines owned by root are ignored in both ps passes.
@@ -478,9 +478,9 @@ public class CpuCoolDownActivity extends Activity {
 			                            // ps columns are split on whitespace: the user is the
 			                            // first field, the pid the second and the process name the
 			                            // last.
-			                            pid2Name.put(procInfo[procInfo.length - 1],Integer.valueOf(procInfo[1]));
+			                            pidsByName.put(procInfo[procInfo.length - 1],Integer.valueOf(procInfo[1]));
 		                        	}
-		                        } catch (Exception mue) {
+		                        } catch (Exception e) {
 		 
 		                        }
 		                    }
@@ -491,8 +491,8 @@ public class CpuCoolDownActivity extends Activity {
 		         	        	try{
 		         	        		// Only ps entries whose name equals an installed package name
 		         	        		// are added to the pid map.
-		         	        		if (pid2Name.get(app.packageName) != null){
-		         	        			pidsMap.put(pid2Name.get(app.packageName), app.packageName);
+		         	        		if (pidsByName.get(app.packageName) != null){
+		         	        			pidsMap.put(pidsByName.get(app.packageName), app.packageName);
 		         	        			
 		         	        		}
 		         	        	}
@@ -523,10 +523,10 @@ public class CpuCoolDownActivity extends Activity {
 	 
 	                }
 	                
-	                final Collection<Integer> listC = pidsMap.keySet();
+	                final Collection<Integer> pids = pidsMap.keySet();
 	                
-	                totalCount = listC.size();
-	                for (int  pid: listC){
+	                totalCount = pids.size();
+	                for (int  pid: pids){
 	                	// Up to API 23, once any ps user is known, a process with no matching ps
 	                	// row is counted in progress but not listed.
 	                	if (Build.VERSION.SDK_INT <= 23 && pidsMap.get(pid) != null && userMap != null && userMap.size() > 0 && userMap.get(pidsMap.get(pid)) == null){
@@ -539,29 +539,29 @@ public class CpuCoolDownActivity extends Activity {
 	                		// skip this app's own processes
 	                	}
 	                	else{		        				
-	                		int[] pidsone = new int[] { pid };
+	                		int[] pidArray = new int[] { pid };
 	                		long startTime = 0;
 	                		if (startTimeMap.get(pidsMap.get(pid)) == null){
-	                			appProcessInfo = "";
+	                			summary = "";
 	                		}
 	                		else{
 	                			startTime = startTimeMap.get(pidsMap.get(pid));
-	                			appProcessInfo = running;
+	                			summary = running;
 	                		}
 	                		
 	                		// getProcessMemoryInfo takes an array of pids; one pid is passed and
 	                		// the single result used.
-	                		android.os.Debug.MemoryInfo mi = activityManager.getProcessMemoryInfo(pidsone)[0];
+	                		android.os.Debug.MemoryInfo mi = activityManager.getProcessMemoryInfo(pidArray)[0];
 	                		String name = "";
 	                		
 	                		PackageInfo packageInfo = null;
 	                		try {    
 	                			packageInfo = CpuCoolDownActivity.this.packageManager
-	                					.getPackageInfo(pidsMap.get(pidsone[0]), 0);
+	                					.getPackageInfo(pidsMap.get(pidArray[0]), 0);
 	                			
 	                		} catch (Exception e) {
 	                			try{
-	                				name = pidsMap.get(pidsone[0]);
+	                				name = pidsMap.get(pidArray[0]);
 	                				// A process that is not an installed package is listed under
 	                				// its raw process name, except "system", which is skipped.
 	                				if (!name.contentEquals("system")){
@@ -591,14 +591,14 @@ public class CpuCoolDownActivity extends Activity {
 	                			double memory=mi.getTotalPss()/1024.0;					        
 	                			totalSelectedMb += memory;					            
 	                			
-	                			addAppItem(name.toString(),appProcessInfo, memory,pidsMap.get(pidsone[0]),startTime,pidsone[0]);
+	                			addAppItem(name,summary, memory,pidsMap.get(pidArray[0]),startTime,pidArray[0]);
 	                			// The first call publishes 0, which builds the adapter; later
 	                			// calls publish 1, 2, ... as percentages of totalCount.
 	                			publishProgress(progressCount++);
 	                			
 	                			// Every listed process starts selected, matching the checked boxes
 	                			// shown by the adapter.
-	                			AppMemListActivity.selectedPids.put(pidsone[0], pidsMap.get(pidsone[0]));
+	                			AppMemListActivity.selectedPids.put(pidArray[0], pidsMap.get(pidArray[0]));
 	                		}
 	                		catch (Exception e) {
 	                		}
@@ -684,25 +684,25 @@ public class CpuCoolDownActivity extends Activity {
 		                            if (holder != null){	                               
 		                            	OptimizerSettings.cleanMemory = true;
 		        	                		
-		                            	final Dialog customPrefsDialog = OptimizerUtils.createDialog(CpuCoolDownActivity.this,R.layout.custom_dialog_1,true);
+		                            	final Dialog appDialog = OptimizerUtils.createDialog(CpuCoolDownActivity.this,R.layout.custom_dialog_1,true);
 		                            	try{
-			                            	((TextView) customPrefsDialog.findViewById(R.id.app_name)).setText(holder.nameView.getText().toString());
-			                            	((TextView) customPrefsDialog.findViewById(R.id.app_name)).setSelected(true);
+			                            	((TextView) appDialog.findViewById(R.id.app_name)).setText(holder.nameView.getText().toString());
+			                            	((TextView) appDialog.findViewById(R.id.app_name)).setSelected(true);
 			                            	
 			                            	AppItem item = (AppItem) holder.checkBox.getTag();
 		                					
 		                				 	if(Build.VERSION.SDK_INT>15){
-		                				 		((ImageView) customPrefsDialog.findViewById(R.id.app_icon)).setBackground(item.icon);
+		                				 		((ImageView) appDialog.findViewById(R.id.app_icon)).setBackground(item.icon);
 		                				 	} else  {
-		                				 		((ImageView) customPrefsDialog.findViewById(R.id.app_icon)).setBackgroundDrawable(item.icon);
+		                				 		((ImageView) appDialog.findViewById(R.id.app_icon)).setBackgroundDrawable(item.icon);
 		                				    }			                			
 		                				 	
-		                				 	OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.app_name),CpuCoolDownActivity.this);			                				 	
-		                				 	OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.free),CpuCoolDownActivity.this);
-		                				 	OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.add_to_exc_list),CpuCoolDownActivity.this);
-		                				 	OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.app_info),CpuCoolDownActivity.this);	
+		                				 	OptimizerUtils.applyTypeface((TextView) appDialog.findViewById(R.id.app_name),CpuCoolDownActivity.this);			                				 	
+		                				 	OptimizerUtils.applyTypeface((TextView) appDialog.findViewById(R.id.free),CpuCoolDownActivity.this);
+		                				 	OptimizerUtils.applyTypeface((TextView) appDialog.findViewById(R.id.add_to_exc_list),CpuCoolDownActivity.this);
+		                				 	OptimizerUtils.applyTypeface((TextView) appDialog.findViewById(R.id.app_info),CpuCoolDownActivity.this);	
 		                								                				 	
-		                				 	((TextView)customPrefsDialog.findViewById(R.id.free)).setOnClickListener(new View.OnClickListener() 
+		                				 	((TextView)appDialog.findViewById(R.id.free)).setOnClickListener(new View.OnClickListener() 
 		    				                {  	                	
 		    				                    @Override
 		    				                    public void onClick(final View v) 
@@ -764,12 +764,12 @@ public class CpuCoolDownActivity extends Activity {
 			            					    	}
 				                					    	
 		    				                    	
-		    				                    	customPrefsDialog.dismiss();
+		    				                    	appDialog.dismiss();
 		    				                    }
 		    				                });
 		    				                		    				                
 		                                              		
-		                					((TextView)customPrefsDialog.findViewById(R.id.add_to_exc_list)).setOnClickListener(new View.OnClickListener() 
+		                					((TextView)appDialog.findViewById(R.id.add_to_exc_list)).setOnClickListener(new View.OnClickListener() 
 		    				                {  
 		    				                    @Override
 		    				                    public void onClick(final View v) 
@@ -820,12 +820,12 @@ public class CpuCoolDownActivity extends Activity {
 		                					    			catch (Exception e){}
 				                					    			                					    	
 		    				                    	
-		    				                    	customPrefsDialog.dismiss();
+		    				                    	appDialog.dismiss();
 		    				                  
 		    				                    }
 		    				                });		                					
 		                					
-		                                    ((TextView)customPrefsDialog.findViewById(R.id.app_info)).setOnClickListener(new View.OnClickListener() 
+		                                    ((TextView)appDialog.findViewById(R.id.app_info)).setOnClickListener(new View.OnClickListener() 
 		                                    {  
 		                                        @Override
 		                                        public void onClick(View v) 
@@ -834,14 +834,14 @@ public class CpuCoolDownActivity extends Activity {
 		                                        	// Marks that the system app-details screen was
 		                                        	// opened, so onStop can show the overlay once.
 		                                        	overlayPending = true;
-		                                        	customPrefsDialog.dismiss();
+		                                        	appDialog.dismiss();
 		                                        }
 		                                    });                					
 		                					
 		                            	}
 		                            	catch (Exception e){}
 		                            	
-		                            	customPrefsDialog.show();
+		                            	appDialog.show();
 		                            }
 		                        }
 		                    });
@@ -1065,11 +1065,11 @@ public class CpuCoolDownActivity extends Activity {
 	    			break;
 	    		case R.id.menu_sort :	    			
 	    			try{ 
-			    		final Dialog customPrefsDialog = OptimizerUtils.createDialog(this, R.layout.custom_dialog_4, true);
-			    		OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.sort_by_name),CpuCoolDownActivity.this);
-			    		OptimizerUtils.applyTypeface((TextView) customPrefsDialog.findViewById(R.id.sort_by_size),CpuCoolDownActivity.this);
+			    		final Dialog sortDialog = OptimizerUtils.createDialog(this, R.layout.custom_dialog_4, true);
+			    		OptimizerUtils.applyTypeface((TextView) sortDialog.findViewById(R.id.sort_by_name),CpuCoolDownActivity.this);
+			    		OptimizerUtils.applyTypeface((TextView) sortDialog.findViewById(R.id.sort_by_size),CpuCoolDownActivity.this);
 			    		
-			    		((TextView)customPrefsDialog.findViewById(R.id.sort_by_name)).setOnClickListener(new View.OnClickListener() 
+			    		((TextView)sortDialog.findViewById(R.id.sort_by_name)).setOnClickListener(new View.OnClickListener() 
 			                {  	                	
 			                    @Override
 			                    public void onClick(View v) 
@@ -1084,11 +1084,11 @@ public class CpuCoolDownActivity extends Activity {
 						                    catch (Exception e){}
 					                	}
 									});			                    	
-			                    	customPrefsDialog.dismiss();                               		                	
+			                    	sortDialog.dismiss();                               		                	
 			                    }
 			                });	
 			    		
-			    		((TextView)customPrefsDialog.findViewById(R.id.sort_by_size)).setOnClickListener(new View.OnClickListener() 
+			    		((TextView)sortDialog.findViewById(R.id.sort_by_size)).setOnClickListener(new View.OnClickListener() 
 			                {  	                	
 			                    @Override
 			                    public void onClick(View v) 
@@ -1105,21 +1105,21 @@ public class CpuCoolDownActivity extends Activity {
 					                	}
 									});
 			                    	
-			                    	customPrefsDialog.dismiss();                               		                	
+			                    	sortDialog.dismiss();                               		                	
 			                    }
 			                });			    		
 			    		
-			    		customPrefsDialog.show();
+			    		sortDialog.show();
 	    	    	}
 	    	    	catch (Exception e){}
 	    			break;	    			
 	    		case R.id.menu_five_star :
 	    			try{
-	    			Intent shareIntentRate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.valvorio.optimizer"));		    			
+	    			Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.valvorio.optimizer"));		    			
 	
-	  			      	shareIntentRate.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY 
+	  			      	rateIntent.addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY 
 	  			      			| Intent.FLAG_ACTIVITY_NEW_DOCUMENT );
-	    				startActivity(shareIntentRate);
+	    				startActivity(rateIntent);
 	    			}
     				catch (Exception e){}
 	    			break;
@@ -1130,7 +1130,7 @@ public class CpuCoolDownActivity extends Activity {
     	}
     			
     	try{
-			RelativeLayout top = (RelativeLayout) this.findViewById(R.id.maintitlebar);
+			RelativeLayout titleBar = (RelativeLayout) this.findViewById(R.id.maintitlebar);
 				
 	    	// Calling this while the side menu is shown closes it; otherwise it is built and
 	    	// shown.
@@ -1150,7 +1150,7 @@ public class CpuCoolDownActivity extends Activity {
 	    		FrameLayout layout = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 	    		RelativeLayout.LayoutParams frameLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    		// Top padding equal to the title bar height keeps the menu below the title bar.
-	    		sideMenu.setPadding(0, top.getHeight(), 0, 0);
+	    		sideMenu.setPadding(0, titleBar.getHeight(), 0, 0);
 	    		layout.addView(sideMenu, frameLayoutParams);
 	    		
 	    		Animation animFadeIn = AnimationUtils.loadAnimation(CpuCoolDownActivity.this, R.anim.fade_in);
@@ -1284,11 +1284,9 @@ public class CpuCoolDownActivity extends Activity {
 	    		handler.removeCallbacks(refreshTask);
 	    	}
     	
-			boolean freeNotShown = overlayPending;
-	    	
 	    	// The overlay service starts only once per instance, after the app-details screen was
 	    	// opened from the dialog.
-	    	if (freeNotShown && overlayMessage == null){
+	    	if (overlayPending && overlayMessage == null){
 				overlayPending = false;	    		
 				
 				overlayMessage = new ArrayList<String>();
