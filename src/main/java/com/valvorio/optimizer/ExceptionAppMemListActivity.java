@@ -87,8 +87,8 @@ public class ExceptionAppMemListActivity extends Activity {
 			View view = convertView;
 			try {
 				if (view == null) {
-					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					view = vi.inflate(R.layout.app_row_list, parent, false);
+					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					view = inflater.inflate(R.layout.app_row_list, parent, false);
 					holder = new ViewHolder();
 					holder.iconView = (ImageView) view
 							.findViewById(R.id.app_icon);
@@ -284,10 +284,10 @@ public class ExceptionAppMemListActivity extends Activity {
 				String running = getString(R.string.running);
 				if (appList == null) {
 					appList = new ArrayList<AppEntry>();
-					HashMap<String, String> pidMapping = null;
-					HashMap<String, Long> startedAppList = null;
-					startedAppList = new HashMap<String, Long>();
-					pidMapping = new HashMap<String, String>();
+					HashMap<String, String> userMap = null;
+					HashMap<String, Long> startedProcesses = null;
+					startedProcesses = new HashMap<String, Long>();
+					userMap = new HashMap<String, String>();
 					packageManager = getPackageManager();
 					ArrayList<String> out = ShellUtils.runCommand(new String[] { "ps" });
 					// Drops the first line of the ps output, which is treated as the column
@@ -295,16 +295,16 @@ public class ExceptionAppMemListActivity extends Activity {
 					if (out != null)
 						out.remove(0);
 					Map<Integer, String> proMap = new TreeMap<Integer, String>();
-					ActivityManager mActivityManager = null;
-					mActivityManager = (ActivityManager) ExceptionAppMemListActivity.this
+					ActivityManager activityManager = null;
+					activityManager = (ActivityManager) ExceptionAppMemListActivity.this
 							.getSystemService(ACTIVITY_SERVICE);
-					List<ActivityManager.RunningServiceInfo> running2 = mActivityManager
+					List<ActivityManager.RunningServiceInfo> runningServices = activityManager
 							.getRunningServices(100);
-					for (int i = 0; i < running2.size(); i++) {
+					for (int i = 0; i < runningServices.size(); i++) {
 						try {
-							ActivityManager.RunningServiceInfo info = running2.get(i);
+							ActivityManager.RunningServiceInfo info = runningServices.get(i);
 							if (info.started) {
-								startedAppList.put(info.process, 1L);
+								startedProcesses.put(info.process, 1L);
 							}
 							// Above API 23 running services also supply pid-to-process entries,
 							// because the process list may hold only this app's own processes
@@ -315,7 +315,7 @@ public class ExceptionAppMemListActivity extends Activity {
 						} catch (Exception e) {
 						}
 					}
-					for (ActivityManager.RunningAppProcessInfo info : mActivityManager
+					for (ActivityManager.RunningAppProcessInfo info : activityManager
 							.getRunningAppProcesses()) {
 						// This app's own processes are never listed, so they cannot be excluded.
 						if (info.processName
@@ -328,29 +328,29 @@ public class ExceptionAppMemListActivity extends Activity {
 						// No processes reported: map installed packages to pids from the ps output
 						if (proMap.size() == 0) {
 							ShellUtils.runCommand(new String[] { "ps" });
-							HashMap<String, Integer> pidMapping2 = new HashMap<String, Integer>();
+							HashMap<String, Integer> pidsByName = new HashMap<String, Integer>();
 							for (String outStr : out) {
 								try {
 									if (outStr.startsWith("root")) {
 										continue;
 									}
 									String[] contents = outStr.split("\\s+");
-									pidMapping2.put(
+									pidsByName.put(
 											contents[contents.length - 1],
 											Integer.valueOf(contents[1]));
 								} catch (Exception e) {
 								}
 							}
-							List<ApplicationInfo> app = packageManager
+							List<ApplicationInfo> installedApps = packageManager
 									.getInstalledApplications(PackageManager.GET_META_DATA);
-							Iterator<ApplicationInfo> appIter = app.iterator();
+							Iterator<ApplicationInfo> appIter = installedApps.iterator();
 							while (appIter.hasNext()) {
-								ApplicationInfo apps = appIter.next();
+								ApplicationInfo app = appIter.next();
 								try {
-									if (pidMapping2.get(apps.packageName) != null) {
+									if (pidsByName.get(app.packageName) != null) {
 										proMap.put(
-												pidMapping2.get(apps.packageName),
-												apps.packageName);
+												pidsByName.get(app.packageName),
+												app.packageName);
 									}
 								} catch (Exception e) {
 								}
@@ -371,17 +371,17 @@ public class ExceptionAppMemListActivity extends Activity {
 									&& contents[contents.length - 1]
 											.contentEquals(proMap.get(Integer
 													.valueOf(contents[1])))) {
-								pidMapping.put(contents[contents.length - 1],
+								userMap.put(contents[contents.length - 1],
 										contents[0]);
 							}
 						}
 					} catch (Exception e) {
 					}
-					Collection<Integer> av = proMap.keySet();
-					totalCount = av.size();
-					Iterator<Integer> avIter = av.iterator();
-					while (avIter.hasNext()) {
-						int pid = avIter.next();
+					Collection<Integer> allPids = proMap.keySet();
+					totalCount = allPids.size();
+					Iterator<Integer> pidIterator = allPids.iterator();
+					while (pidIterator.hasNext()) {
+						int pid = pidIterator.next();
 						// Pids whose process is already in the exception list start out checked.
 						if (proMap.get(pid) != null && exceptionList != null) {
 							if (exceptionList.get(proMap.get(pid)) != null) {
@@ -392,20 +392,20 @@ public class ExceptionAppMemListActivity extends Activity {
 							// Up to API 23, when the ps mapping is non-empty, processes absent
 							// from it are hidden. This app's own processes are always hidden,
 							// because && binds before ||.
-							if (Build.VERSION.SDK_INT <= 23 && pidMapping !=null
-									&& pidMapping.size() > 0
-									&& pidMapping.get(proMap.get(pid)) == null
+							if (Build.VERSION.SDK_INT <= 23 && userMap !=null
+									&& userMap.size() > 0
+									&& userMap.get(proMap.get(pid)) == null
 									|| proMap.get(pid).startsWith(
 											("com.valvorio.optimizer"))) {
 								continue;
 							}
 						}
 						int[] pids = new int[] { pid };
-						String runningVar = "";
-						if (startedAppList.get(proMap.get(pid)) != null) {
-							runningVar = running;
+						String runningInfo = "";
+						if (startedProcesses.get(proMap.get(pid)) != null) {
+							runningInfo = running;
 						}
-						Debug.MemoryInfo mi = mActivityManager
+						Debug.MemoryInfo mi = activityManager
 								.getProcessMemoryInfo(pids)[0];
 						String name = "";
 						PackageInfo apinfo = null;
@@ -435,7 +435,7 @@ public class ExceptionAppMemListActivity extends Activity {
 						try {
 							// Total PSS is in kB; for example 20480 kB becomes 20.0 MB.
 							mem = ((mi.getTotalPss() / 1024.0));
-							addAppEntry(name, runningVar, mem,
+							addAppEntry(name, runningInfo, mem,
 									proMap.get(pids[0]), 0, pids[0]);
 							// The first call passes 0, which creates the adapter; later counts
 							// refresh it and the progress text.
@@ -443,11 +443,11 @@ public class ExceptionAppMemListActivity extends Activity {
 						} catch (Exception e) {
 						}
 					}
-					if (startedAppList != null) {
-						startedAppList.clear();
+					if (startedProcesses != null) {
+						startedProcesses.clear();
 					}
-					if (pidMapping != null) {
-						pidMapping.clear();
+					if (userMap != null) {
+						userMap.clear();
 					}
 					if (out != null) {
 						out.clear();
@@ -477,9 +477,9 @@ public class ExceptionAppMemListActivity extends Activity {
 					appAdapter.notifyDataSetChanged();
 					// Percent done, e.g. 30 of 120 processed gives 25; totalCount cannot be 0 here
 					// because a progress update implies at least one pid.
-					long tmpNum = (values[0] * 100L) / (totalCount);
+					long percent = (values[0] * 100L) / (totalCount);
 					titleView.setText(getString(R.string.loading) + "  "
-							+ String.valueOf(Math.round(tmpNum)) + " %");
+							+ String.valueOf(Math.round(percent)) + " %");
 				}
 			}
 			}catch(Exception ex) {
