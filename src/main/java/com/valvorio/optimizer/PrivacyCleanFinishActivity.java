@@ -47,17 +47,17 @@ public class PrivacyCleanFinishActivity extends Activity {
 
 			RelativeLayout mainLayout=(RelativeLayout) findViewById(R.id.clean_finish_layout);
 
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 			View shadowView = findViewById(R.id.shadow);
 			LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.buttons_bottom);
 
-			params1.addRule(RelativeLayout.BELOW, shadowView.getId());
-			params1.addRule(RelativeLayout.ABOVE, buttonsLayout.getId());
-			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			params.addRule(RelativeLayout.BELOW, shadowView.getId());
+			params.addRule(RelativeLayout.ABOVE, buttonsLayout.getId());
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-			mainLayout.addView(adView, params1);
+			mainLayout.addView(adView, params);
 
 			AdRequest adRequest = OptimizerUtils.buildAdRequest();
 
@@ -172,11 +172,11 @@ public class PrivacyCleanFinishActivity extends Activity {
 						Animation fadeOutcontent = AnimationUtils.loadAnimation(PrivacyCleanFinishActivity.this, R.anim.fade_out);
 						progressBar.startAnimation(fadeOutcontent);
 
-						TextView tx2 = (TextView) findViewById(R.id.textView2);
-						tx2.setVisibility(View.VISIBLE);
+						TextView resultText = (TextView) findViewById(R.id.textView2);
+						resultText.setVisibility(View.VISIBLE);
 
 						OptimizerUtils.applyTypeface(statusText, PrivacyCleanFinishActivity.this);
-						OptimizerUtils.applyTypeface(tx2, PrivacyCleanFinishActivity.this);
+						OptimizerUtils.applyTypeface(resultText, PrivacyCleanFinishActivity.this);
 
 						Button shareButton = (Button) findViewById(R.id.share_btn);
 						Button doneButton = (Button) findViewById(R.id.done_btn);
@@ -184,12 +184,12 @@ public class PrivacyCleanFinishActivity extends Activity {
 						OptimizerUtils.applyButtonTypeface(shareButton, PrivacyCleanFinishActivity.this);
 						OptimizerUtils.applyButtonTypeface(doneButton, PrivacyCleanFinishActivity.this);
 
-						tx2.setText(failed ? getString(R.string.failed) : getString(R.string.cleaning)
+						resultText.setText(failed ? getString(R.string.failed) : getString(R.string.cleaning)
 								+ " "
 								+ getString(R.string.finished));
 						Animation fadeIncontent = AnimationUtils.loadAnimation(PrivacyCleanFinishActivity.this, R.anim.fade_in);
 						statusText.startAnimation(fadeIncontent);
-						tx2.startAnimation(fadeIncontent);
+						resultText.startAnimation(fadeIncontent);
 
 						LinearLayout layoutBottom = (LinearLayout) findViewById(R.id.buttons_bottom);
 						layoutBottom.setVisibility(View.VISIBLE);
@@ -206,10 +206,9 @@ public class PrivacyCleanFinishActivity extends Activity {
 						}
 
 						// Check for SMS default app:
-						int currentVersion = Build.VERSION.SDK_INT;
 						// Telephony.Sms.getDefaultSmsPackage only exists from KitKat on, which is
 						// the first release above JELLY_BEAN_MR2.
-						if (currentVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							// Check if optimizer app is still the default sms app
 							String smsPackage = Telephony.Sms.getDefaultSmsPackage(PrivacyCleanFinishActivity.this);
 							// If this app is still the default SMS app after the SMS step, the
