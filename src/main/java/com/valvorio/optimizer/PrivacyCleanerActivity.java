@@ -266,9 +266,9 @@ public class PrivacyCleanerActivity extends Activity
 				 View v = convertView;
 				try{
 				if (v == null) {
-				    LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					
-					v = vi.inflate(R.layout.app_privacy_row_list, parent , false);
+					v = inflater.inflate(R.layout.app_privacy_row_list, parent , false);
 					holder = new ViewHolder();
 					holder.icon = (ImageView)v.findViewById(R.id.icon);
 					holder.name = (TextView)v.findViewById(R.id.name);
@@ -518,23 +518,23 @@ public class PrivacyCleanerActivity extends Activity
 				//default browser bookmarks and history
 				try
 				{
-					int pCount;
+					int rowCount;
 					try
 					{
 						cur = getContentResolver().query(OptimizerSettings.browserBookmarksUri,
 				                new String[] { "title", "url", "bookmark" },  null , null , "created DESC");
 	
-						// moveToFirst positions the cursor before the loop. If it fails, pCount
+						// moveToFirst positions the cursor before the loop. If it fails, rowCount
 						// becomes 0 and the zero-count rows are added instead.
 						if (cur != null && cur.getCount() > 0) 
-							pCount = cur.moveToFirst() ? cur.getCount() : 0;
+							rowCount = cur.moveToFirst() ? cur.getCount() : 0;
 						else
-							pCount = 0;
-					}catch(Exception e){ pCount = 0; }
+							rowCount = 0;
+					}catch(Exception e){ rowCount = 0; }
 					
 					try
 					{
-						if (pCount > 0) 	
+						if (rowCount > 0) 	
 						{ 
 							browserBookmarks = new ArrayList<String>();
 							browserHistory =   new ArrayList<String>(); 
@@ -546,7 +546,7 @@ public class PrivacyCleanerActivity extends Activity
 							// The loop counter only advances when a row is read without an
 							// exception. A row that throws is retried at the same position, and so
 							// is the move to the next row.
-							while(i < pCount)
+							while(i < rowCount)
 							{	
 								try
 								{
@@ -556,7 +556,7 @@ public class PrivacyCleanerActivity extends Activity
 									
 									// A bookmark column value of "1" marks a bookmark, and any
 									// other value counts as history. Rows with a null title or url
-									// are skipped, so the totals can be lower than pCount.
+									// are skipped, so the totals can be lower than rowCount.
 									if(isBookmark!=null && isBookmark.contentEquals("1"))
 									{
 										if(bookmarkTitle!=null && url!=null)
@@ -600,20 +600,20 @@ public class PrivacyCleanerActivity extends Activity
 		    	 if((chromeInstalled = OptimizerUtils.isPackageInstalled("com.android.chrome", PrivacyCleanerActivity.this)))
 		    	 {
 					try{
-						int pCount;
+						int rowCount;
 						try
 						{
 							cur = getContentResolver().query(OptimizerSettings.chromeBookmarksUri,
 					                new String[] { "title", "url", "bookmark" },  null , null , "created DESC");
 				
 							if(cur != null && cur.getCount() > 0) 
-								pCount = cur.moveToFirst() ? cur.getCount() : 0;
+								rowCount = cur.moveToFirst() ? cur.getCount() : 0;
 							else 
-								pCount =  0;
-						}catch(Exception e){ pCount = 0; }
+								rowCount =  0;
+						}catch(Exception e){ rowCount = 0; }
 					    
 						try{
-							if(pCount > 0)	{
+							if(rowCount > 0)	{
 			 		    	 	chromeBookmarks = new ArrayList<String>();
 					 		    chromeHistory = new ArrayList<String>(); 
 					 		    publishProgress(getString(R.string.scanning)+" Chrome "+getString(R.string.browser));
@@ -623,7 +623,7 @@ public class PrivacyCleanerActivity extends Activity
 					 		    int i = 0;
 				 		    	// Works the same way as the default-browser loop: an exception at
 				 		    	// a row retries that same row.
-				 		    	while(i < pCount) {								
+				 		    	while(i < rowCount) {								
 				 		    		try
 				 		    		{
 							       		String bookmarkTitle = cur.getString(cur.getColumnIndex("title"));
