@@ -57,9 +57,9 @@ public class ViewPrivacyActivity extends Activity {
 		// END ADS
 		selectedItems = new ArrayList<String>();
 
-		TextView tx = (TextView) findViewById(R.id.titletext);
+		TextView titleText = (TextView) findViewById(R.id.titletext);
 
-		OptimizerUtils.applyTypeface(tx, this);
+		OptimizerUtils.applyTypeface(titleText, this);
 
 		// Load the privacy entries
 		(new LoadItemsTask()).execute();
@@ -97,12 +97,12 @@ public class ViewPrivacyActivity extends Activity {
 							// If the ad fails to load, its container shrinks to a one-pixel strip
 							// at the bottom so it no longer takes up screen space.
 							@SuppressWarnings("deprecation")
-							RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(   RelativeLayout.LayoutParams.FILL_PARENT,
+							RelativeLayout.LayoutParams stripParams = new RelativeLayout.LayoutParams(   RelativeLayout.LayoutParams.FILL_PARENT,
 									1);
 
-							params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+							stripParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-							adPlace.setLayoutParams(params3);
+							adPlace.setLayoutParams(stripParams);
 
 						}catch(Exception e){
 
@@ -130,10 +130,10 @@ public class ViewPrivacyActivity extends Activity {
 	private void addItem(String key, String value) {
 
 		try {
-			final PrivacyItem pitem = new PrivacyItem();
+			final PrivacyItem item = new PrivacyItem();
 
-			pitem.label = key;
-			pitem.url = value;
+			item.label = key;
+			item.url = value;
 
 			// addItem is called from doInBackground, so it hands each item to the UI thread. The
 			// items are appended in order, but an append can still be queued after onPostExecute
@@ -142,7 +142,7 @@ public class ViewPrivacyActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						items.add(pitem);
+						items.add(item);
 					} catch (Exception e) {
 
 					}
@@ -154,7 +154,7 @@ public class ViewPrivacyActivity extends Activity {
 
 	class LoadItemsTask extends AsyncTask<Void, String, Void> {
 
-		TextView tx;
+		TextView statusText;
 		ProgressBar progressBar;
 
 		@Override
@@ -171,7 +171,7 @@ public class ViewPrivacyActivity extends Activity {
 		protected void onPreExecute() {
 			ViewPrivacyActivity.progress = 0;
 			progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-			tx = (TextView) findViewById(R.id.textView1);
+			statusText = (TextView) findViewById(R.id.textView1);
 
 		}
 
@@ -232,7 +232,7 @@ public class ViewPrivacyActivity extends Activity {
 														Intent.ACTION_VIEW, Uri
 														.parse(pi.url)));
 
-											} catch (Exception mne) {
+											} catch (Exception e) {
 											}
 										}
 									}
@@ -245,8 +245,8 @@ public class ViewPrivacyActivity extends Activity {
 							progressBar.setVisibility(View.GONE);
 
 						}
-						if (tx != null) {
-							tx.setVisibility(View.GONE);
+						if (statusText != null) {
+							statusText.setVisibility(View.GONE);
 						}
 
 					} catch (Exception e) {
@@ -477,8 +477,8 @@ public class ViewPrivacyActivity extends Activity {
 				}
 
 				else {
-					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					v = vi.inflate(R.layout.app_privacy_view_row_list,parent, false);
+					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					v = inflater.inflate(R.layout.app_privacy_view_row_list,parent, false);
 
 					holder = new ViewHolder();
 
