@@ -845,9 +845,7 @@ public class AppMemListActivity extends Activity {
 					OptimizerSettings.killBackground = true;
 					finish();
 
-					Intent i = new Intent(this, BoostMemoryActivity.class);
-
-					startActivity(i);
+					startActivity(new Intent(this, BoostMemoryActivity.class));
 					this.overridePendingTransition(R.anim.slide_in_left,
 							R.anim.slide_out_left);
 				}
