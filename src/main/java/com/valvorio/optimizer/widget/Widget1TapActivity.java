@@ -39,17 +39,16 @@ public class Widget1TapActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.widget_onetap);
 
-        ClearMemoryTask task = new ClearMemoryTask();
-        task.execute();
+        new ClearMemoryTask().execute();
     }
 
     public void onCLickWidgetBtn(View view) {
-        Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        startActivity(i);
+        startActivity(intent);
     }
 
     class ClearMemoryTask extends AsyncTask<Void, Void, Void> {
@@ -105,8 +104,8 @@ public class Widget1TapActivity extends Activity {
             }
         }
 
-        protected Void killBackgroundTasks(Void... arg0) {
-            HashMap<Integer, String> processesToKillSeparate = new HashMap<>();
+        protected Void killBackgroundTasks(Void... params) {
+            HashMap<Integer, String> processesToKill = new HashMap<>();
 
             try {
                 HashMap<String, String> skippedApps = OptimizerUtils
@@ -115,7 +114,7 @@ public class Widget1TapActivity extends Activity {
                 if (skippedApps == null)
                     skippedApps = OptimizerSettings.skippedPackages;
 
-                ArrayList<String> line = null;
+                ArrayList<String> psLines = null;
                 HashMap<String, String> serviceUsers = new HashMap<>();
                 HashMap<String, Long> running = new HashMap<>();
 
@@ -123,62 +122,59 @@ public class Widget1TapActivity extends Activity {
 
                 // The first line of ps output is dropped as the header; the remaining lines are
                 // parsed by whitespace with the PID in column 1 and the process name last.
-                line = ShellUtils.runCommand(new String[]{"ps"});
-                if (line != null)
-                    line.remove(0);
+                psLines = ShellUtils.runCommand(new String[]{"ps"});
+                if (psLines != null)
+                    psLines.remove(0);
 
-                Map<Integer, String> processesToKillFinal2 = new TreeMap<>();
-                ActivityManager actvityManager = (ActivityManager) Widget1TapActivity.this
+                Map<Integer, String> candidates = new TreeMap<>();
+                ActivityManager activityManager = (ActivityManager) Widget1TapActivity.this
                         .getSystemService(ACTIVITY_SERVICE);
 
                 // At most 200 running services are examined.
-                List<ActivityManager.RunningServiceInfo> rs = actvityManager
+                List<ActivityManager.RunningServiceInfo> services = activityManager
                         .getRunningServices(200);
 
-                for (int i = 0; i < rs.size(); i++) {
+                for (int i = 0; i < services.size(); i++) {
                     try {
-                        ActivityManager.RunningServiceInfo r = rs.get(i);
+                        ActivityManager.RunningServiceInfo service = services.get(i);
 
-                        if (r.started) {
-                            running.put(r.process, SystemClock.elapsedRealtime()
-                                    - r.activeSince);
+                        if (service.started) {
+                            running.put(service.process, SystemClock.elapsedRealtime()
+                                    - service.activeSince);
                         }
 
                         // Above API 23 the PID of every running service is added as a kill
                         // candidate, not just started ones.
                         if (Build.VERSION.SDK_INT > 23) {
-                            processesToKillFinal2.put(r.pid, r.process);
+                            candidates.put(service.pid, service.process);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                List<ActivityManager.RunningAppProcessInfo> pids = actvityManager
+                List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                         .getRunningAppProcesses();
 
-                for (ActivityManager.RunningAppProcessInfo appProcess : pids) {
-                    processesToKillFinal2.put(appProcess.pid, appProcess.processName);
+                for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+                    candidates.put(appProcess.pid, appProcess.processName);
                 }
 
                 if (Build.VERSION.SDK_INT >= 22) {//5.1
                     try {
                         // When fewer than 3 processes are visible, the list is supplemented by
                         // matching ps process names to installed package names; this reuses the
-                        // earlier ps output, and a null line throws and is ignored.
-                        if (processesToKillFinal2.size() < 3) {
+                        // earlier ps output, and a null list throws and is ignored.
+                        if (candidates.size() < 3) {
                             ShellUtils.runCommand(new String[]{"ps"});
                             HashMap<String, Integer> pidsMap = new HashMap<>();
 
-                            for (final String aLine : line) {
-                                String splitLine;
-
+                            for (final String aLine : psLines) {
                                 try {
                                     // Lines starting with "root" are skipped, so processes owned
                                     // by root are never candidates.
                                     if (!aLine.startsWith("root")) {
-                                        splitLine = aLine;
-                                        String[] splitter = splitLine.split("\\s+");
-                                        pidsMap.put(splitter[splitter.length - 1], Integer.valueOf(splitter[1]));
+                                        String[] columns = aLine.split("\\s+");
+                                        pidsMap.put(columns[columns.length - 1], Integer.valueOf(columns[1]));
                                     }
                                 } catch (Exception ex) {
                                 }
@@ -189,7 +185,7 @@ public class Widget1TapActivity extends Activity {
                             for (final ApplicationInfo app : appList) {
                                 try {
                                     if (pidsMap.get(app.packageName) != null) {
-                                        processesToKillFinal2.put(pidsMap.get(app.packageName), app.packageName);
+                                        candidates.put(pidsMap.get(app.packageName), app.packageName);
                                     }
 
                                 } catch (Exception ex) {
@@ -202,20 +198,17 @@ public class Widget1TapActivity extends Activity {
 
 
                 try {
-                    if (line != null) {
-                        for (final String aLine : line) {
-                            String splitLine;
-
+                    if (psLines != null) {
+                        for (final String aLine : psLines) {
                             if (!aLine.startsWith("root")) {
-                                splitLine = aLine;
-                                String[] splitter = splitLine.split("\\s+");
+                                String[] columns = aLine.split("\\s+");
 
                                 // A process counts as a service user only if its ps PID and name
                                 // both match a candidate.
-                                if (processesToKillFinal2.get(Integer.valueOf(splitter[1])) != null &&
-                                        splitter[splitter.length - 1].contentEquals(processesToKillFinal2.get(Integer.valueOf(splitter[1])))) {
+                                if (candidates.get(Integer.valueOf(columns[1])) != null &&
+                                        columns[columns.length - 1].contentEquals(candidates.get(Integer.valueOf(columns[1])))) {
 
-                                    serviceUsers.put(splitter[splitter.length - 1], splitter[0]);
+                                    serviceUsers.put(columns[columns.length - 1], columns[0]);
                                 }
                             }
                         }
@@ -226,27 +219,25 @@ public class Widget1TapActivity extends Activity {
                 // A PID is killed if its name is not on the exception list, it does not start with
                 // this app's package, and, on API 23 or below when service users exist, it appears
                 // among them.
-                for (final int pp : processesToKillFinal2.keySet()) {
-                    if ((processesToKillFinal2.get(pp) == null ||
+                for (final int pid : candidates.keySet()) {
+                    if ((candidates.get(pid) == null ||
                             skippedApps == null ||
 
-                            skippedApps.get(processesToKillFinal2.get(pp)) == null) &&
-                            (processesToKillFinal2.get(pp) == null ||
+                            skippedApps.get(candidates.get(pid)) == null) &&
+                            (candidates.get(pid) == null ||
                                     (!(Build.VERSION.SDK_INT <= 23 &&
                                             serviceUsers != null &&
                                             serviceUsers.size() > 0 &&
-                                            serviceUsers.get(processesToKillFinal2.get(pp)) == null)
-                                            && !processesToKillFinal2.get(pp)
+                                            serviceUsers.get(candidates.get(pid)) == null)
+                                            && !candidates.get(pid)
                                             .startsWith("com.valvorio.optimizer")))) {
-                        final int[] processesToKillFinal3 = {pp};
-
                         try {
                             // Names that are not installed packages are still killed unless they
                             // are exactly "system".
-                            pm.getPackageInfo(processesToKillFinal2.get(processesToKillFinal3[0]), 0);
+                            pm.getPackageInfo(candidates.get(pid), 0);
                         } catch (final Exception ex) {
                             try {
-                                if (processesToKillFinal2.get(processesToKillFinal3[0]).contentEquals("system")) {
+                                if (candidates.get(pid).contentEquals("system")) {
                                     continue;
                                 }
                             } catch (Exception ex2) {
@@ -255,7 +246,7 @@ public class Widget1TapActivity extends Activity {
                         }
 
                         try {
-                            processesToKillSeparate.put(processesToKillFinal3[0], processesToKillFinal2.get(processesToKillFinal3[0]));
+                            processesToKill.put(pid, candidates.get(pid));
                         } catch (Exception ex) {
 
                         }
@@ -270,31 +261,31 @@ public class Widget1TapActivity extends Activity {
                     serviceUsers.clear();
                 }
 
-                if (line != null) {
-                    line.clear();
+                if (psLines != null) {
+                    psLines.clear();
                 }
             } catch (Exception ex) {
                 return null;
             } finally {
                 // Killing happens in finally, so any candidates collected before an exception are
                 // still killed.
-                if (processesToKillSeparate != null) {
+                if (processesToKill != null) {
                     try {
-                        ActivityManager mActivityManager = (ActivityManager) Widget1TapActivity.this
+                        ActivityManager activityManager = (ActivityManager) Widget1TapActivity.this
                                 .getSystemService(Context.ACTIVITY_SERVICE);
 
-                        for (Integer pid : processesToKillSeparate.keySet()) {
+                        for (Integer pid : processesToKill.keySet()) {
                             try {
                                 Process.sendSignal(pid, Process.SIGNAL_KILL);
-                                mActivityManager
-                                        .killBackgroundProcesses(processesToKillSeparate.get(pid));
+                                activityManager
+                                        .killBackgroundProcesses(processesToKill.get(pid));
                             } catch (Exception ex) {
                             }
                         }
 
                         OptimizerSettings.cleanMemory = true;
 
-                        processesToKillSeparate.clear();
+                        processesToKill.clear();
 
                         // The 3 second pause gives memory time to be reclaimed before the widgets
                         // refresh and memory is measured again.
@@ -303,16 +294,16 @@ public class Widget1TapActivity extends Activity {
                     }
 
                     // Both the light and dark widget receivers are told to refresh.
-                    Intent actionClearIntent =
+                    Intent refreshIntent =
                             new Intent(Widget1TapActivity.this, WidgetIntentWhiteReceiver.class);
-                    actionClearIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-                    actionClearIntent.setPackage("com.valvorio.optimizer");
-                    Widget1TapActivity.this.sendBroadcast(actionClearIntent);
+                    refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+                    refreshIntent.setPackage("com.valvorio.optimizer");
+                    Widget1TapActivity.this.sendBroadcast(refreshIntent);
 
-                    actionClearIntent = new Intent(Widget1TapActivity.this, WidgetIntentDarkReceiver.class);
-                    actionClearIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-                    actionClearIntent.setPackage("com.valvorio.optimizer");
-                    Widget1TapActivity.this.sendBroadcast(actionClearIntent);
+                    refreshIntent = new Intent(Widget1TapActivity.this, WidgetIntentDarkReceiver.class);
+                    refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+                    refreshIntent.setPackage("com.valvorio.optimizer");
+                    Widget1TapActivity.this.sendBroadcast(refreshIntent);
                 }
             }
             return null;
