@@ -62,13 +62,13 @@ public class WidgetIntentService extends IntentService {
 					updateViews.setTextViewText(R.id.textview1, memoryLabel + ": " + 0 + " %");
 				}
 				// Animate the progress bar up to the used memory percentage
-				for (int a = 0; a < percent; a = a + 5) {
+				for (int progress = 0; progress < percent; progress = progress + 5) {
 					try {
 						Thread.sleep(20);
 					} catch (Exception e) {
 					} finally {
-						updateViews.setTextViewText(R.id.textview1, memoryLabel + ": " + (a + 5) + " %");
-						updateViews.setProgressBar(R.id.widgetProgressBar1, 100, a + 5, false);
+						updateViews.setTextViewText(R.id.textview1, memoryLabel + ": " + (progress + 5) + " %");
+						updateViews.setProgressBar(R.id.widgetProgressBar1, 100, progress + 5, false);
 
 						if (intent.getExtras().getInt("theme", 0) == 0) {
 							WidgetWhiteProvider.updateWidget(getApplicationContext(), updateViews);
@@ -98,7 +98,7 @@ public class WidgetIntentService extends IntentService {
 
 			if (intent.getAction().equals(
 					"com.valvorio.optimizer.UPDATE_WIDGET_CLEAR")) {
-				HashMap<Integer, String> appsToExclude = new HashMap<Integer, String>();
+				HashMap<Integer, String> processesToKill = new HashMap<Integer, String>();
 				WidgetIntentService.updating = true;
 				if (intent.getExtras().getInt("theme", 0) == 0) {
 					updateViews = new RemoteViews(getApplicationContext()
@@ -127,7 +127,7 @@ public class WidgetIntentService extends IntentService {
 					}
 
 					HashMap<String, Long> serviceRunningTime = new HashMap<String, Long>();
-					HashMap<String, String> pidsToKill = new HashMap<String, String>();
+					HashMap<String, String> psOwners = new HashMap<String, String>();
 					PackageManager pm = getPackageManager();
 					ArrayList<String> psInfoList = ShellUtils.runCommand(new String[]{"ps"});
 					if (psInfoList != null) {
@@ -197,7 +197,7 @@ public class WidgetIntentService extends IntentService {
 								if ((servicesPid.get(Integer.valueOf(parts[1])) != null)
 										&& (parts[parts.length - 1]
 												.contentEquals(servicesPid.get(Integer.valueOf(parts[1]))))) {
-									pidsToKill.put(parts[parts.length - 1], parts[0]);
+									psOwners.put(parts[parts.length - 1], parts[0]);
 								}
 							}
 						}
@@ -212,22 +212,22 @@ public class WidgetIntentService extends IntentService {
 						}
 
 						if ((servicesPid.get(pid) != null)
-								&& (((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) && (pidsToKill != null)
-										&& (pidsToKill.size() > 0)
-										&& (pidsToKill.get(servicesPid.get(pid)) == null))
+								&& (((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) && (psOwners != null)
+										&& (psOwners.size() > 0)
+										&& (psOwners.get(servicesPid.get(pid)) == null))
 								|| servicesPid.get(pid).startsWith("com.valvorio.optimizer"))) {
 							continue;
 						}
 
-						boolean isServicePackage = true;
+						boolean isInstalledPackage = true;
 
 						try {
 							pm.getPackageInfo(servicesPid.get(pid), 0);
 						} catch (Exception e) {
-							isServicePackage = false;
+							isInstalledPackage = false;
 						}
 
-						if (!isServicePackage) {
+						if (!isInstalledPackage) {
 							boolean isSystem;
 							try {
 								isSystem = servicesPid.get(pid).contentEquals("system");
@@ -239,7 +239,7 @@ public class WidgetIntentService extends IntentService {
 							}
 						}
 						try {
-							appsToExclude.put(pid, servicesPid.get(pid));
+							processesToKill.put(pid, servicesPid.get(pid));
 						} catch (Exception e3) {
 							continue;
 						}
@@ -249,8 +249,8 @@ public class WidgetIntentService extends IntentService {
 						serviceRunningTime.clear();
 					}
 
-					if (pidsToKill != null) {
-						pidsToKill.clear();
+					if (psOwners != null) {
+						psOwners.clear();
 					}
 
 					if (psInfoList != null) {
@@ -261,34 +261,33 @@ public class WidgetIntentService extends IntentService {
 				} finally {
 
 					// Kill the collected processes, then ask the widget to refresh
-					if (appsToExclude != null) {
+					if (processesToKill != null) {
 						try {
-							ActivityManager tmpAtMgr = (ActivityManager) this
+							ActivityManager activityManager = (ActivityManager) this
 									.getSystemService(ACTIVITY_SERVICE);
-							for (int pid : appsToExclude.keySet()) {
-								int pid2Kill = pid;
-								String name = appsToExclude.get(pid2Kill);
+							for (int pid : processesToKill.keySet()) {
+								String name = processesToKill.get(pid);
 								try {
-									Process.sendSignal(pid2Kill, Process.SIGNAL_KILL);
-									tmpAtMgr.killBackgroundProcesses(name);
+									Process.sendSignal(pid, Process.SIGNAL_KILL);
+									activityManager.killBackgroundProcesses(name);
 								} catch (Exception e) {
 								}
 							}
-							appsToExclude.clear();
+							processesToKill.clear();
 
 							Thread.sleep(2000);
 							WidgetIntentService.updating = false;
-							Intent mintent = null;
+							Intent refreshIntent = null;
 							if (intent.getExtras().getInt("theme", 0) == 0) {
-								mintent = new Intent(this,
+								refreshIntent = new Intent(this,
 										WidgetIntentWhiteReceiver.class);
 							} else {
-								mintent = new Intent(this,
+								refreshIntent = new Intent(this,
 										WidgetIntentDarkReceiver.class);
 							}
-							mintent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-							mintent.setPackage("com.valvorio.optimizer");
-							sendBroadcast(mintent);
+							refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+							refreshIntent.setPackage("com.valvorio.optimizer");
+							sendBroadcast(refreshIntent);
 						} catch (Exception e) {
 						}
 					}
