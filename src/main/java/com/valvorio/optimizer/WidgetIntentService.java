@@ -87,15 +87,14 @@ public class WidgetIntentService extends IntentService {
 		WidgetProvider.updateWidget(this, updateViews);
 
 		try {
-		    @SuppressWarnings("unchecked")
-		    HashMap<String, String> exceptionList = (HashMap<String, String>) OptimizerUtils.loadStringMap(this, "exception_list");
+		    HashMap<String, String> exceptionList = OptimizerUtils.loadStringMap(this, "exception_list");
 
 		    // if no exception list is stored, use default exception list
 		    if (exceptionList == null)
 			exceptionList = OptimizerSettings.skippedPackages;
 
-		    HashMap<String, String> runningServices_Exception = new HashMap<String, String>();
-		    HashMap<String, Long> runningServices_StartDate = new HashMap<String, Long>();
+		    HashMap<String, String> psOwners = new HashMap<String, String>();
+		    HashMap<String, Long> serviceRunningTime = new HashMap<String, Long>();
 
 		    PackageManager pm = getPackageManager();
 		    ArrayList<String> procFromPS = ShellUtils.runCommand(new String[] { "ps" });
@@ -103,9 +102,9 @@ public class WidgetIntentService extends IntentService {
 		    if (procFromPS != null)
 			procFromPS.remove(0); // remove first line of "ps" output
 
-		    ActivityManager actvityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+		    ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
-		    List<ActivityManager.RunningServiceInfo> services = actvityManager.getRunningServices(100);
+		    List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(100);
 
 		    // get started services with their running time
 		    for (int i = 0; i < services.size(); i++) {
@@ -115,19 +114,19 @@ public class WidgetIntentService extends IntentService {
 			    // get services started
 			    if (info.started == true) {
 				// Stores how long each started service has been running, keyed by process name.
-				runningServices_StartDate.put(info.process, SystemClock.elapsedRealtime() - info.activeSince);
+				serviceRunningTime.put(info.process, SystemClock.elapsedRealtime() - info.activeSince);
 			    }
 			} catch (Exception e) {
 			}
 		    }
 
-		    List<ActivityManager.RunningAppProcessInfo> processes = actvityManager.getRunningAppProcesses();
+		    List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
 		    // running processes by pid
-		    Map<Integer, String> pM = new TreeMap<Integer, String>();
+		    Map<Integer, String> processesByPid = new TreeMap<Integer, String>();
 
 		    for (ActivityManager.RunningAppProcessInfo process : processes) {
-			pM.put(process.pid, process.processName);
+			processesByPid.put(process.pid, process.processName);
 		    }
 
 		    // map process names to their users from the "ps" output, skipping root processes
@@ -137,32 +136,30 @@ public class WidgetIntentService extends IntentService {
 			for (String pr : procFromPS) {
 			    if (pr.startsWith("root"))
 				continue;
-			    String[] splited = pr.split("\\s+");
-			    if (pM.get(Integer.valueOf(splited[1])) != null)
-				if (splited[splited.length - 1].contentEquals(pM.get(Integer.valueOf(splited[1]))))
-				    runningServices_Exception.put(splited[splited.length - 1], splited[0]);
+			    String[] parts = pr.split("\\s+");
+			    if (processesByPid.get(Integer.valueOf(parts[1])) != null)
+				if (parts[parts.length - 1].contentEquals(processesByPid.get(Integer.valueOf(parts[1]))))
+				    psOwners.put(parts[parts.length - 1], parts[0]);
 			}
 		    } catch (Exception e2) {
 		    }
 
-		    Integer pidArray[] = new Integer[1];
-		    for (Integer pid : pM.keySet()) {
+		    for (Integer pid : processesByPid.keySet()) {
 			// put running pids in processIdsToKill
 			// if not in exception list
-			if (pM.get(pid) != null && exceptionList != null && exceptionList.get(pM.get(pid)) != null
-				|| pM.get(pid) != null && (runningServices_Exception != null && runningServices_Exception.size() > 0 && runningServices_Exception.get(pM.get(pid)) == null
-				|| pM.get(pid).contentEquals("com.valvorio.optimizer")))
+			if (processesByPid.get(pid) != null && exceptionList != null && exceptionList.get(processesByPid.get(pid)) != null
+				|| processesByPid.get(pid) != null && (psOwners != null && psOwners.size() > 0 && psOwners.get(processesByPid.get(pid)) == null
+				|| processesByPid.get(pid).contentEquals("com.valvorio.optimizer")))
 			    continue;
-			pidArray[0] = pid;
 
 			try {
 			    PackageInfo packageInfo;
 			    try {
-				packageInfo = pm.getPackageInfo(pM.get(pidArray[0]), 0);
+				packageInfo = pm.getPackageInfo(processesByPid.get(pid), 0);
 			    } catch (Exception e1) {
 				// exception system processes from
 				// processIdsToKill
-				if (pM.get(pidArray[0]).contentEquals("system"))
+				if (processesByPid.get(pid).contentEquals("system"))
 				    continue;
 				packageInfo = null;
 			    }
@@ -172,7 +169,7 @@ public class WidgetIntentService extends IntentService {
 				    packageInfo.applicationInfo.loadLabel(pm).toString();
 				}
 
-				processIdsToKill.put(pidArray[0], pM.get(pidArray[0]));
+				processIdsToKill.put(pid, processesByPid.get(pid));
 			    } catch (Exception e) {
 			    }
 
@@ -180,10 +177,10 @@ public class WidgetIntentService extends IntentService {
 			}
 		    }
 
-		    if (runningServices_StartDate != null)
-			runningServices_StartDate.clear();
-		    if (runningServices_Exception != null)
-			runningServices_Exception.clear();
+		    if (serviceRunningTime != null)
+			serviceRunningTime.clear();
+		    if (psOwners != null)
+			psOwners.clear();
 		    if (procFromPS != null)
 			procFromPS.clear();
 		} catch (Exception e) {
@@ -193,13 +190,13 @@ public class WidgetIntentService extends IntentService {
 		    if (processIdsToKill != null) {
 			try {
 
-			    ActivityManager actvityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+			    ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			    for (int pidKill : processIdsToKill.keySet()) {
 				try {
 				    // kill all pids
 				    android.os.Process.sendSignal(pidKill, android.os.Process.SIGNAL_KILL);
 
-				    actvityManager.killBackgroundProcesses(processIdsToKill.get(pidKill));
+				    activityManager.killBackgroundProcesses(processIdsToKill.get(pidKill));
 
 				} catch (Exception e) {
 				}
@@ -210,10 +207,10 @@ public class WidgetIntentService extends IntentService {
 			    // receiver accepts refresh again, then asks for a refresh to show the new figures.
 			    Thread.sleep(1000);
 			    busy = false;
-			    Intent setIntent = new Intent(this, WidgetIntentReceiver.class);
-			    setIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-			    setIntent.setPackage("com.valvorio.optimizer");
-			    sendBroadcast(setIntent);
+			    Intent refreshIntent = new Intent(this, WidgetIntentReceiver.class);
+			    refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+			    refreshIntent.setPackage("com.valvorio.optimizer");
+			    sendBroadcast(refreshIntent);
 			} catch (Exception e) {
 			}
 		    }
