@@ -39,14 +39,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class ForceStopOverlayService extends Service {
     private BroadcastReceiver receiver;
     private View overlayView;
 
-    private TextView iView;
+    private TextView countText;
     private TextView appView;
     private ProgressBar progressBar;
     private ImageView iconView;
@@ -108,7 +107,7 @@ public class ForceStopOverlayService extends Service {
                         return;
                     }
                     try {
-                        iView.setText("" + progress + "/" + total);
+                        countText.setText("" + progress + "/" + total);
 
                         PackageInfo appInfo = getPackageManager().getPackageInfo(packages.get(0), 0);
                         String appName = appInfo.applicationInfo.loadLabel(
@@ -169,7 +168,7 @@ public class ForceStopOverlayService extends Service {
                 wm.addView(overlayView, params);
 
 
-                iView = (TextView) overlayView.findViewById(R.id.textView1);
+                countText = (TextView) overlayView.findViewById(R.id.textView1);
                 appView = (TextView) overlayView.findViewById(R.id.textView2);
 
                 progressBar = (ProgressBar) overlayView.findViewById(R.id.progressBar1);
@@ -303,7 +302,7 @@ public class ForceStopOverlayService extends Service {
                 if(out!=null)
                     out.remove(0);
 
-                Map<Integer, String> procc = new TreeMap<>();
+                Map<Integer, String> processes = new TreeMap<>();
                 ActivityManager am = (ActivityManager) ForceStopOverlayService.this.getSystemService(Context.ACTIVITY_SERVICE);
 
 
@@ -320,29 +319,29 @@ public class ForceStopOverlayService extends Service {
                         }
 
                         if (android.os.Build.VERSION.SDK_INT > 23) {
-                            procc.put(rsiInfo.pid, rsiInfo.process);
+                            processes.put(rsiInfo.pid, rsiInfo.process);
                         }
 
                     } catch (Exception e) {
 
                     }
                 }
-                List<ActivityManager.RunningAppProcessInfo> pids2 = am.getRunningAppProcesses();
-                for (ActivityManager.RunningAppProcessInfo info : pids2) {
-                    procc.put(info.pid, info.processName);
+                List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+                for (ActivityManager.RunningAppProcessInfo info : appProcesses) {
+                    processes.put(info.pid, info.processName);
 
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         // too few processes reported: match installed packages against the ps output
-                        if (procc.size() < 3) {
+                        if (processes.size() < 3) {
                             ShellUtils.runCommand(new String[]{"ps"});
-                            HashMap<String, Integer> pids3 = new HashMap<String, Integer>();
-                            for (String linee : out) {
+                            HashMap<String, Integer> psPids = new HashMap<String, Integer>();
+                            for (String psLine : out) {
                                 try {
-                                    if (!linee.startsWith("root")) {
-                                        String[] parts = linee.split("\\s+");
-                                        pids3.put(parts[parts.length - 1], Integer.valueOf(parts[1]));
+                                    if (!psLine.startsWith("root")) {
+                                        String[] parts = psLine.split("\\s+");
+                                        psPids.put(parts[parts.length - 1], Integer.valueOf(parts[1]));
                                     }
                                 } catch (Exception e) {
                                 }
@@ -351,8 +350,8 @@ public class ForceStopOverlayService extends Service {
 
                             for (ApplicationInfo appInfo : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
                                 try {
-                                    if (pids3.get(appInfo.packageName) != null) {
-                                        procc.put(pids3.get(appInfo.packageName), appInfo.packageName);
+                                    if (psPids.get(appInfo.packageName) != null) {
+                                        processes.put(psPids.get(appInfo.packageName), appInfo.packageName);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -372,9 +371,9 @@ public class ForceStopOverlayService extends Service {
                             String[] parts = line.split("\\s+");
 
 
-                            if (procc.get(Integer.valueOf(parts[1])) != null) {
+                            if (processes.get(Integer.valueOf(parts[1])) != null) {
 
-                                if (parts[parts.length - 1].contentEquals(procc.get(Integer.valueOf(parts[1])))) {
+                                if (parts[parts.length - 1].contentEquals(processes.get(Integer.valueOf(parts[1])))) {
                                     psOwners.put(parts[parts.length - 1], parts[0]);
                                 }
                             }
@@ -383,29 +382,29 @@ public class ForceStopOverlayService extends Service {
                 }catch(Exception e){
                 }
 
-                Iterator it = procc.keySet().iterator();
+                Iterator it = processes.keySet().iterator();
 
                 while (it.hasNext()) {
                     final int key = (Integer)it.next();
 
                     // skip packages on the exception list
-                    if (procc.get(key) != null &&
-                            (skippedPackages != null && skippedPackages.get(procc.get(key)) != null)) {
+                    if (processes.get(key) != null &&
+                            (skippedPackages != null && skippedPackages.get(processes.get(key)) != null)) {
 
                         continue;
                     }
                     // skip processes missing from the ps output and this app's own processes
-                    if(procc.get(key)!=null && ( (android.os.Build.VERSION.SDK_INT<=23 && psOwners!=null && psOwners.size()>0 && psOwners.get(procc.get(key))==null) || procc.get(key).startsWith("com.valvorio.optimizer"))  ){
+                    if(processes.get(key)!=null && ( (android.os.Build.VERSION.SDK_INT<=23 && psOwners!=null && psOwners.size()>0 && psOwners.get(processes.get(key))==null) || processes.get(key).startsWith("com.valvorio.optimizer"))  ){
                         continue;
                     }
 
 
                     try {
-                        pm.getPackageInfo((String) procc.get(key), 0);
+                        pm.getPackageInfo(processes.get(key), 0);
                     } catch (Exception e) {
                         // not an installed package: skip the "system" process
                         try {
-                            if(procc.get(key).contentEquals("system")){continue;}
+                            if(processes.get(key).contentEquals("system")){continue;}
                         } catch (Exception e2) {
                             continue;
                         }
@@ -414,7 +413,7 @@ public class ForceStopOverlayService extends Service {
 
                     try {
 
-                        pids.put(Integer.valueOf(key).intValue(), (String) procc.get(key));
+                        pids.put(key, processes.get(key));
                     } catch (Exception e) {
 
                     }
@@ -437,14 +436,13 @@ public class ForceStopOverlayService extends Service {
                 // kill the collected processes
                 if (pids != null) {
                     try {
-                        ActivityManager am2 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                        Set<Integer> intSet = pids.keySet();
-                        for(int k: intSet){
+                        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+                        for(int pid: pids.keySet()){
 
                             try{
-                                android.os.Process.sendSignal(k, 9);
+                                android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
 
-                                am2.killBackgroundProcesses(pids.get(k));
+                                activityManager.killBackgroundProcesses(pids.get(pid));
 
                             }catch(Exception ex){
 
