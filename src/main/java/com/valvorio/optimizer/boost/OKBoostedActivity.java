@@ -160,8 +160,8 @@ public class OKBoostedActivity extends Activity {
                 // at density 3.0 gives 360 dp, and the ad is then 350 x 300 dp. The 10 dp taken
                 // off keeps it narrower than the screen.
                 int adWidthInDp = (int) (displayMetrics.widthPixels / density);
-                RelativeLayout ratio = (RelativeLayout) findViewById(R.id.place_for_nativead_boost_memory);
-                ratio.setVisibility(View.VISIBLE);
+                RelativeLayout nativeAdLayout = (RelativeLayout) findViewById(R.id.place_for_nativead_boost_memory);
+                nativeAdLayout.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -208,7 +208,7 @@ public class OKBoostedActivity extends Activity {
 
 
                 });
-                ratio.addView(nativeAdView, params);
+                nativeAdLayout.addView(nativeAdView, params);
                 nativeAdView.loadAd(OptimizerUtils.buildAdRequest());
             }
 
@@ -272,20 +272,20 @@ public class OKBoostedActivity extends Activity {
                     summaryText.setText("RAM " + getString(R.string.released));
                     boostLayout.setVisibility(View.VISIBLE);
                     boostLayout.setAnimation(slideInDownAnimation);
-                    ImageView ik = (ImageView) findViewById(R.id.imageView1);
-                    FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
+                    ImageView resultIcon = (ImageView) findViewById(R.id.imageView1);
+                    FadeAnimBuilder.create().setView(resultIcon).setDuration(800).setRepeatCount(1).start();
 
                 } else {
                     boostLayout.setVisibility(View.GONE);
                     altLayout.setVisibility(View.VISIBLE);
                     altLayout.setAnimation(slideInDownAnimation);
-                    ImageView ik = (ImageView) findViewById(R.id.imageView11);
-                    TextView calt = (TextView) findViewById(R.id.textView41);
+                    ImageView resultIcon = (ImageView) findViewById(R.id.imageView11);
+                    TextView amountText = (TextView) findViewById(R.id.textView41);
                     // The cast to int is applied after Math.round, so a value such as 512.6 is
                     // shown as 513 MB.
-                    calt.setText((int) Math.round(AppMemListActivity.totalMemory) + " MB");
+                    amountText.setText((int) Math.round(AppMemListActivity.totalMemory) + " MB");
                     ((TextView) findViewById(R.id.textView51)).setText(R.string.released);
-                    FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
+                    FadeAnimBuilder.create().setView(resultIcon).setDuration(800).setRepeatCount(1).start();
 
                 }
 
@@ -312,14 +312,14 @@ public class OKBoostedActivity extends Activity {
                                 OKBoostedActivity.this, R.anim.slide_in_up));
                         ((TextView) findViewById(R.id.titletext))
                                 .setText(R.string.clean_junk_files);
-                        ImageView ik = (ImageView) findViewById(R.id.imageView11);
-                        TextView calt = (TextView) findViewById(R.id.textView41);
+                        ImageView resultIcon = (ImageView) findViewById(R.id.imageView11);
+                        TextView amountText = (TextView) findViewById(R.id.textView41);
                         // The same kilobyte-to-byte conversion as the share handler, so the figure
                         // shown matches the figure shared. The value is read when the delayed
                         // runnable fires, not when onCreate runs.
-                        calt.setText(OptimizerUtils.formatSize(OptimizeActivity.selectedSize * 1024L));
+                        amountText.setText(OptimizerUtils.formatSize(OptimizeActivity.selectedSize * 1024L));
                         ((TextView) findViewById(R.id.textView51)).setText(R.string.released);
-                        FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
+                        FadeAnimBuilder.create().setView(resultIcon).setDuration(800).setRepeatCount(1).start();
 
 
                     }
@@ -343,8 +343,8 @@ public class OKBoostedActivity extends Activity {
 
                 boostLayout.setVisibility(View.VISIBLE);
                 boostLayout.setAnimation(slideInDownAnimation);
-                ImageView ik = (ImageView) findViewById(R.id.imageView1);
-                FadeAnimBuilder.create().setView(ik).setDuration(800).setRepeatCount(1).start();
+                ImageView resultIcon = (ImageView) findViewById(R.id.imageView1);
+                FadeAnimBuilder.create().setView(resultIcon).setDuration(800).setRepeatCount(1).start();
 
                 layout7.setVisibility(View.VISIBLE);
                 layout7.setAnimation(AnimationUtils.loadAnimation(this,
@@ -367,11 +367,11 @@ public class OKBoostedActivity extends Activity {
                         @SuppressLint({"StringFormatMatches", "StringFormatInvalid"})
                         @Override
                         public void onClick(View v) {
-                            String strr = getString(R.string.delete_junk_free_space);
+                            String defaultMessage = getString(R.string.delete_junk_free_space);
                             // The message chosen depends on the same operationType that picked the
                             // result layout when the screen was created.
                             if (operationType == 1) {
-                                OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, strr);
+                                OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, defaultMessage);
                             } else if (operationType == 3 || operationType == 4) {
                                 // selectedSize is treated as kilobytes because it is multiplied by
                                 // 1024 before formatting. The threshold of 256000 is therefore
@@ -379,15 +379,15 @@ public class OKBoostedActivity extends Activity {
                                 // worth quoting in the shared text; smaller totals fall back to
                                 // the generic message.
                                 if (OptimizeActivity.selectedSize > 256000L) {
-                                    String rr = OptimizerUtils.formatSize(OptimizeActivity.selectedSize * 1024L);
-                                    String str = OKBoostedActivity.this.getString(R.string.cleared_junk_files, rr);
-                                    OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, str);
+                                    String sizeText = OptimizerUtils.formatSize(OptimizeActivity.selectedSize * 1024L);
+                                    String message = OKBoostedActivity.this.getString(R.string.cleared_junk_files, sizeText);
+                                    OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, message);
 
                                 } else {
-                                    OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, strr);
+                                    OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, defaultMessage);
                                 }
                             } else {
-                                OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, strr);
+                                OptimizerUtils.shareToSocialApps(OKBoostedActivity.this, defaultMessage);
                             }
                         }
                     });
