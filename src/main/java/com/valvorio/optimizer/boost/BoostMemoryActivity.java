@@ -85,14 +85,14 @@ public class BoostMemoryActivity extends Activity {
 										progress++;
 										// Value left after progress percent is removed; with
 										// totalMemory 300 and progress 40 this is 300 - 120 = 180.
-										int aTotal = (int) Math
+										int remaining = (int) Math
 												.round(AppMemListActivity.totalMemory
 														- AppMemListActivity.totalMemory * progress
 														/ 100.0);
 										// Negative results are never shown; the text keeps its
 										// last value.
-										if (aTotal > -1) {
-											valueText.setText("" + aTotal);
+										if (remaining > -1) {
+											valueText.setText("" + remaining);
 										}
 									} catch (Exception e) {
 									}
@@ -114,10 +114,10 @@ public class BoostMemoryActivity extends Activity {
 					BoostMemoryActivity.this.finish();
 					BoostMemoryActivity.this.overridePendingTransition(R.anim.fade_in_2,
 							R.anim.fade_out_3);
-					Intent s = new Intent(BoostMemoryActivity.this,
+					Intent intent = new Intent(BoostMemoryActivity.this,
 							OKBoostedActivity.class);
-					s.putExtra("ops", 1);
-					BoostMemoryActivity.this.startActivity(s);
+					intent.putExtra("ops", 1);
+					BoostMemoryActivity.this.startActivity(intent);
 				}
 			}).start();
 			// Runs at the same time as the countdown; the countdown does not wait for it to
@@ -156,15 +156,15 @@ public class BoostMemoryActivity extends Activity {
 						.getSystemService(Activity.ACTIVITY_SERVICE);
 				if (AppMemListActivity.selectedPids != null) {
 					// Kill each selected process, then ask the system to stop its package
-					for (int aKey : AppMemListActivity.selectedPids.keySet()) {
+					for (int pid : AppMemListActivity.selectedPids.keySet()) {
 						// A failure on one entry is caught here, so the remaining entries are
 						// still processed.
 						try {
-							android.os.Process.sendSignal(aKey,
+							android.os.Process.sendSignal(pid,
 									android.os.Process.SIGNAL_KILL);
 							activityManager
 									.killBackgroundProcesses(AppMemListActivity.selectedPids
-											.get(aKey));
+											.get(pid));
 						} catch (Exception e) {
 						}
 					}
