@@ -39,16 +39,16 @@ public class CleanJunkOverlayService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter filter1 = new IntentFilter("valvorio.CLENJUNKOVERLAY");
+		IntentFilter filter = new IntentFilter("valvorio.CLENJUNKOVERLAY");
 		// The receiver ignores what it receives; it is registered so that onDestroy has a receiver
 		// to unregister.
 		overlayReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 
 			}
 		};
-		this.registerReceiver(overlayReceiver, filter1);
+		this.registerReceiver(overlayReceiver, filter);
 		try {
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -97,15 +97,15 @@ public class CleanJunkOverlayService extends Service {
 					R.anim.fade_in));
 			// selectedSize / 1024 is taken to be megabytes. The integer math truncates, so 5000
 			// gives 4 at progress 0.
-			int aTotal = (int) Math.round(OptimizeActivity.selectedSize / 1024
+			int remaining = Math.round(OptimizeActivity.selectedSize / 1024
 					- OptimizeActivity.selectedSize / 1024 * progress / 100);
-			if (aTotal > -1) {
-				valueText.setText("" + aTotal);
+			if (remaining > -1) {
+				valueText.setText("" + remaining);
 			}
 			// Shows GB once the size reaches 1024 MB; 2048 MB gives 2.0, rounded to two decimals.
 			if (OptimizeActivity.selectedSize / 1024 > 1023) {
 				valueText.setText(""
-						+ (((double) Math.round(aTotal / 1024f * 100) / 100)));
+						+ (((double) Math.round(remaining / 1024f * 100) / 100)));
 				unitText.setText("GB");
 			} else {
 				unitText.setText("MB");
@@ -117,9 +117,9 @@ public class CleanJunkOverlayService extends Service {
 				// value also applies to later service instances.
 				if (OptimizerUtils.loadStringList(this, "clean_internal_cache") != null) {
 					try {
-						ArrayList<String> list1 = new ArrayList<String>();
-						list1.add(String.valueOf(System.currentTimeMillis()));
-						OptimizerUtils.saveStringList(list1, this,
+						ArrayList<String> askedTime = new ArrayList<String>();
+						askedTime.add(String.valueOf(System.currentTimeMillis()));
+						OptimizerUtils.saveStringList(askedTime, this,
 								"asked_for_accessibility");
 						Intent intent = new Intent(
 								Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
@@ -148,8 +148,8 @@ public class CleanJunkOverlayService extends Service {
 			pulseAnimator = PulseAnimBuilder.create()
 					.setScale(1.07F)
 					.setDuration(800)
-					.setRepeatMode(2)
-					.setRepeatCount(-1)
+					.setRepeatMode(ObjectAnimator.REVERSE)
+					.setRepeatCount(ObjectAnimator.INFINITE)
 					.setView(iconView)
 					.start();
 		} catch (Exception e) {
@@ -167,16 +167,16 @@ public class CleanJunkOverlayService extends Service {
 		public void run() {
 			try {
 				progress++;
-				int aTotal = Math.round(OptimizeActivity.selectedSize / 1024
+				int remaining = Math.round(OptimizeActivity.selectedSize / 1024
 						- (OptimizeActivity.selectedSize / 1024 * progress / 100));
 				// Switches to GB based on the remaining amount, so the unit can change from GB to
 				// MB partway through the countdown.
-				if (aTotal > 1023) {
+				if (remaining > 1023) {
 					valueText.setText(""
-							+ (((double) Math.round(aTotal / 1024f * 100) / 100)));
+							+ (((double) Math.round(remaining / 1024f * 100) / 100)));
 					unitText.setText("GB");
 				} else {
-					valueText.setText("" + aTotal);
+					valueText.setText("" + remaining);
 					unitText.setText("MB");
 				}
 				if (progress < 100) {
