@@ -119,20 +119,20 @@ public class AppAddBoostListActivity extends Activity
                  {
                 	 try
                 	 {
-                         ApplicationInfo a=rInfo.activityInfo.applicationInfo;
-                         PackageInfo i = packageManager.getPackageInfo(a.packageName, 0);
+                         ApplicationInfo applicationInfo=rInfo.activityInfo.applicationInfo;
+                         PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName, 0);
                      
                          // Keeps only user-installed apps, dropping system apps, updated system
                          // apps and this app's own package.
-                         if (((i.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) && !i.packageName.startsWith("com.valvorio.optimizer"))
+                         if (((packageInfo.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) && !packageInfo.packageName.startsWith("com.valvorio.optimizer"))
                          {
                     		// Once an OutOfMemoryError has been caught, icons stay off for the
                     		// rest of the load; later rows get the default icon.
                     		if(!iconsDisabled)
                     		{	    
-                    			logo = i.applicationInfo.loadIcon(packageManager);
+                    			logo = packageInfo.applicationInfo.loadIcon(packageManager);
                     		}
-                             addApp(logo, i.applicationInfo.loadLabel(packageManager).toString(), i.versionName, i.packageName);
+                             addApp(logo, packageInfo.applicationInfo.loadLabel(packageManager).toString(), packageInfo.versionName, packageInfo.packageName);
                              // Posts the count before incrementing, so the first app sends 0 and
                              // triggers the one-time list setup.
                              publishProgress(progressCount++);
@@ -170,7 +170,7 @@ public class AppAddBoostListActivity extends Activity
         	 {
 		 	     // The first published value is 0, so the list view and adapter are bound once
 		 	     // before later updates only refresh them.
-		 	     if((int)values[0] == 0)
+		 	     if(values[0] == 0)
 		  	     {
 		    		listView = (ListView) findViewById(R.id.app_check_list);
 		    		
@@ -452,7 +452,7 @@ public class AppAddBoostListActivity extends Activity
     {
         super.onStart();
         
-        if(OptimizerUtils.getBooleanPreference((Context)AppAddBoostListActivity.this, "analytics", true))
+        if(OptimizerUtils.getBooleanPreference(AppAddBoostListActivity.this, "analytics", true))
         {
 		  GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
@@ -463,7 +463,7 @@ public class AppAddBoostListActivity extends Activity
     {
         super.onStop();
         
-        if(OptimizerUtils.getBooleanPreference((Context)AppAddBoostListActivity.this, "analytics", true))
+        if(OptimizerUtils.getBooleanPreference(AppAddBoostListActivity.this, "analytics", true))
         {
 		  GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
