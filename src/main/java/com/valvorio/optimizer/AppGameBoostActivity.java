@@ -317,11 +317,11 @@ public class AppGameBoostActivity extends Activity {
 				// The ad width is the screen width in dp minus twice the dimen3 margin. Example:
 				// 1080 px at density 3 gives 360 dp; dimen3 of 48 px is 16 dp, so the ad is 328 x
 				// 150 dp.
-				int mWidthInDP = (int) (adWidthPixels / density);
+				int widthInDP = (int) (adWidthPixels / density);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				int mHeightInDP = (int) (getResources().getDimension(
+				int marginInDP = (int) (getResources().getDimension(
 						R.dimen.dimen3) / density);
 				// A reload replaces the ad of the previous load.
 				if (nativeAdView != null) {
@@ -329,7 +329,7 @@ public class AppGameBoostActivity extends Activity {
 					nativeAdView.destroy();
 				}
 				nativeAdView = new NativeExpressAdView(this);
-				nativeAdView.setAdSize(new AdSize(mWidthInDP - mHeightInDP
+				nativeAdView.setAdSize(new AdSize(widthInDP - marginInDP
 						* 2, 150));
 				nativeAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				final ProgressBar adLoader = (ProgressBar) findViewById(R.id.ad_loader_2);
@@ -660,12 +660,12 @@ public class AppGameBoostActivity extends Activity {
 					icon.setBackgroundDrawable(selectedIcon);
 				}
 
-				RelativeLayout list_layout = (RelativeLayout) findViewById(R.id.app_list);
+				RelativeLayout listLayout = (RelativeLayout) findViewById(R.id.app_list);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				list_layout.addView(boostingOverlay, lp);
+				listLayout.addView(boostingOverlay, lp);
 			} catch (Exception e) {
 			}
 		}
