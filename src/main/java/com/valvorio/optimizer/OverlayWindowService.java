@@ -27,14 +27,14 @@ public class OverlayWindowService extends Service {
 
 	try {
 
-	    WindowManager mWindowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
+	    WindowManager windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
 	    DisplayMetrics metrics = new DisplayMetrics();
-	    mWindowManager.getDefaultDisplay().getMetrics(metrics);
+	    windowManager.getDefaultDisplay().getMetrics(metrics);
 
-	    LayoutInflater li = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    // Inflated with no parent because the view is attached straight to the WindowManager, not
 	    // to a layout.
-	    final View view = li.inflate(R.layout.custom_dialog_3, null);
+	    final View view = inflater.inflate(R.layout.custom_dialog_3, null);
 
 	    final Button dismiss = (Button) view.findViewById(R.id.ok_btn);
 	    dismiss.setOnClickListener(new DialogDismissListener(this, view));
@@ -45,7 +45,7 @@ public class OverlayWindowService extends Service {
 	    try {
 		// Reads the first value of the stored "overlay_mess" list; a missing, empty or
 		// non-numeric value leaves message at 0.
-		message = Integer.valueOf((String) OptimizerUtils.loadStringList(this, "overlay_mess").get(0));
+		message = Integer.valueOf(OptimizerUtils.loadStringList(this, "overlay_mess").get(0));
 	    } catch (Exception e1) {
 	    }
 
@@ -77,7 +77,7 @@ public class OverlayWindowService extends Service {
 	    WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, flags,
 		    PixelFormat.TRANSLUCENT);
 
-	    mWindowManager.addView(view, params);
+	    windowManager.addView(view, params);
 	} catch (Exception e) {
 	    // Any failure, including adding the window, is reported through ACRA instead of crashing
 	    // the service.
