@@ -612,7 +612,7 @@ public class HibernateListActivity extends Activity {
          * One default drawable is shared by every row and is also used as the fallback for failed
          * icon loads.
          */
-        private Drawable defaultIcon = (Drawable) getResources().getDrawable(R.drawable.default_app_icon);
+        private Drawable defaultIcon = getResources().getDrawable(R.drawable.default_app_icon);
         private Drawable icon;
         private ViewHolder viewHolder;
         PackageInfo packageInfo;
@@ -630,8 +630,8 @@ public class HibernateListActivity extends Activity {
                 if (convertView != null) {
                     viewHolder = (ViewHolder) row.getTag();
                 } else {
-                    LayoutInflater vi = (LayoutInflater) HibernateListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    row = vi.inflate(R.layout.app_row_manager_list, parent, false);
+                    LayoutInflater inflater = (LayoutInflater) HibernateListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    row = inflater.inflate(R.layout.app_row_manager_list, parent, false);
                     try {
                         viewHolder = new ViewHolder();
                         viewHolder.iconView = (ImageView) row.findViewById(R.id.app_icon);
@@ -738,15 +738,13 @@ public class HibernateListActivity extends Activity {
 
                             protected void applyIcon(Drawable icon) {
                                 super.onPostExecute(icon);
-                                int tag = holder.position;
+                                int boundPosition = holder.position;
                                 // position is the value captured when this task was created.
                                 // holder.position changes if the row is rebound, which marks the
                                 // result as stale.
-                                int position2 = position;
-
                                 try {
                                     // the row may have been recycled for another item meanwhile
-                                    if (tag == position2) {
+                                    if (boundPosition == position) {
                                         if (Build.VERSION.SDK_INT > 15) {
                                             holder.iconView.setBackground(icon);
                                         } else {
