@@ -23,7 +23,7 @@ public class NotificationBoostService extends Service {
     private List<PackageInfo> installedPackages;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -36,13 +36,12 @@ public class NotificationBoostService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             String installTime = OptimizerUtils.getStringPreference(this, "app_installed_date", "" + System.currentTimeMillis());
-            // The divisor 3600000 is one hour in milliseconds, so despite its name this value
-            // counts hours since install; a missing or unparsable date parses to 0 and yields a
-            // very large count.
-            int daysSinceInstall = (int) ((System.currentTimeMillis() - OptimizerUtils.parseLongOrDefault(installTime, 0L)) / 3600000L);
+            // The divisor 3600000 is one hour in milliseconds, so this value counts hours since
+            // install; a missing or unparsable date parses to 0 and yields a very large count.
+            int hoursSinceInstall = (int) ((System.currentTimeMillis() - OptimizerUtils.parseLongOrDefault(installTime, 0L)) / 3600000L);
 
             //no reminders during the first 30 hours after install
-            if (daysSinceInstall >= 30) {
+            if (hoursSinceInstall >= 30) {
                 boolean showNotification = false;
 
                 //check for high ram notification
