@@ -14,7 +14,7 @@ public class ScreenOnService extends Service {
     private BroadcastReceiver screenReceiver;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
