@@ -39,11 +39,11 @@ public class WidgetDarkProvider extends AppWidgetProvider {
 
         // Requests an immediate refresh so the widget shows current values as soon as it is
         // updated.
-        Intent actionClearIntent = new Intent(context,
+        Intent refreshIntent = new Intent(context,
                 WidgetIntentDarkReceiver.class);
-        actionClearIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-        actionClearIntent.setPackage("com.valvorio.optimizer");
-        context.sendBroadcast(actionClearIntent);
+        refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+        refreshIntent.setPackage("com.valvorio.optimizer");
+        context.sendBroadcast(refreshIntent);
     }
 
     public static PendingIntent getClearPendingIntent(Context context) {
