@@ -20,11 +20,11 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("com.valvorio.optimizer.UPDATE_WIDGET_LAUNCH_APP")) {
-            Intent i = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, MainActivity.class);
             // NEW_TASK is needed to start an activity from a receiver context; CLEAR_TOP with
             // SINGLE_TOP reuses an existing MainActivity.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(i);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(launchIntent);
         }
     }
 
@@ -39,11 +39,11 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver {
     }
 
     private void sendRefreshIntent(Context context) {
-        Intent actionClearIntent = new Intent(context.getApplicationContext(), WidgetIntentService.class);
-        actionClearIntent.setPackage("com.valvorio.optimizer");
-        actionClearIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
-        actionClearIntent.putExtra("theme", 1);
+        Intent refreshIntent = new Intent(context.getApplicationContext(), WidgetIntentService.class);
+        refreshIntent.setPackage("com.valvorio.optimizer");
+        refreshIntent.setAction("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH");
+        refreshIntent.putExtra("theme", 1);
 
-        context.startService(actionClearIntent);
+        context.startService(refreshIntent);
     }
 }
