@@ -12,12 +12,12 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.valvorio.optimizer.UPDATE_WIDGET_CLEAR")) {
 			if(WidgetIntentService.updating==false){
-				sendClearBroadcast(context);
+				sendClearIntent(context);
 			}
 		}
 		if (intent.getAction().equals("com.valvorio.optimizer.UPDATE_WIDGET_REFRESH")) {
 			if(WidgetIntentService.updating==false){
-				sendRefreshBroadcast(context);
+				sendRefreshIntent(context);
 			}
 		}
 		if (intent.getAction().equals("com.valvorio.optimizer.UPDATE_WIDGET_LAUNCH_APP")) {
@@ -28,7 +28,7 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void sendClearBroadcast(Context context) {
+	private void sendClearIntent(Context context) {
 		Intent intent = new Intent(context.getApplicationContext(),
 				WidgetIntentService.class);
 		intent.setPackage("com.valvorio.optimizer");
@@ -37,7 +37,7 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 		context.startService(intent);
 	}
 	
-	private void sendRefreshBroadcast(Context context) {
+	private void sendRefreshIntent(Context context) {
 		Intent intent = new Intent(context.getApplicationContext(),
 				WidgetIntentService.class);
 		intent.setPackage("com.valvorio.optimizer");
