@@ -9,7 +9,7 @@ import java.io.File;
 public class PackageChangeReceiver extends BroadcastReceiver {
     private Context context;
     /**
-     * Fields other than context are never read in the shown code.
+     * Fields other than context are never read.
      */
     private String previousState = "-1";
     private String packageName = "";
