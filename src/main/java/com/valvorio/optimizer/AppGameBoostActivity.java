@@ -441,7 +441,7 @@ public class AppGameBoostActivity extends Activity {
 				}
 
 				Map<Integer, String> current;
-				HashMap<String, String> reversed = new HashMap<>();
+				HashMap<String, String> psOwners = new HashMap<>();
 				HashMap<String, Long> activeServices = new HashMap<>();
 
 				PackageManager packageManager = getPackageManager();
@@ -520,7 +520,7 @@ public class AppGameBoostActivity extends Activity {
 											.contentEquals(current
 													.get(Integer
 															.valueOf(keys[1])))) {
-								reversed.put(keys[keys.length - 1], keys[0]);
+								psOwners.put(keys[keys.length - 1], keys[0]);
 							}
 						}
 					}
@@ -542,9 +542,9 @@ public class AppGameBoostActivity extends Activity {
 						// Once any ps line has confirmed a process, only confirmed processes can
 						// be killed. With no confirmations this filter is skipped.
 						if (current.get(keys[0]) != null
-								&& reversed != null
-								&& reversed.size() > 0
-								&& reversed.get(current.get(keys[0])) == null) {
+								&& psOwners != null
+								&& psOwners.size() > 0
+								&& psOwners.get(current.get(keys[0])) == null) {
 							continue;
 						}
 						if (current.get(keys[0]).startsWith("com.valvorio.optimizer")) {
@@ -573,8 +573,8 @@ public class AppGameBoostActivity extends Activity {
 				if (null != activeServices) {
 					activeServices.clear();
 				}
-				if (null != reversed) {
-					reversed.clear();
+				if (null != psOwners) {
+					psOwners.clear();
 				}
 				if (null != processList) {
 					processList.clear();
