@@ -133,7 +133,7 @@ public class WidgetIntentService extends IntentService {
 					if (psInfoList != null) {
 						psInfoList.remove(0);
 					}
-					Map<Integer, String> servicesPid = new TreeMap<Integer, String>();
+					Map<Integer, String> processesByPid = new TreeMap<Integer, String>();
 					ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 					List<RunningServiceInfo> list = am.getRunningServices(200);
 					for (int i = 0; i < list.size(); i++) {
@@ -143,7 +143,7 @@ public class WidgetIntentService extends IntentService {
 								serviceRunningTime.put(info.process, (SystemClock.elapsedRealtime() - info.activeSince));
 							}
 							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-								servicesPid.put(info.pid, info.process);
+								processesByPid.put(info.pid, info.process);
 							}
 						} catch (Exception e) {
 							// ignore
@@ -154,12 +154,12 @@ public class WidgetIntentService extends IntentService {
 					for (RunningAppProcessInfo info : procList) {
 						if (!info.processName
 								.startsWith("com.valvorio.optimizer")) {
-							servicesPid.put(info.pid, info.processName);
+							processesByPid.put(info.pid, info.processName);
 						}
 					}
 					try {
 						// Fall back to matching ps output against installed packages
-						if (servicesPid.size() == 0) {
+						if (processesByPid.size() == 0) {
 							ShellUtils.runCommand(new String[]{"ps"});
 							HashMap<String, Integer> runningIds = new HashMap<String, Integer>();
 							for (String line : psInfoList) {
@@ -178,7 +178,7 @@ public class WidgetIntentService extends IntentService {
 								try {
 									if (runningIds
 											.get(packageInfo.packageName) != null) {
-										servicesPid.put(runningIds
+										processesByPid.put(runningIds
 												.get(packageInfo.packageName),
 												packageInfo.packageName);
 									}
@@ -194,9 +194,9 @@ public class WidgetIntentService extends IntentService {
 							if (!line.startsWith("root")) {
 								String parts[] = line.split("\\s+");
 
-								if ((servicesPid.get(Integer.valueOf(parts[1])) != null)
+								if ((processesByPid.get(Integer.valueOf(parts[1])) != null)
 										&& (parts[parts.length - 1]
-												.contentEquals(servicesPid.get(Integer.valueOf(parts[1]))))) {
+												.contentEquals(processesByPid.get(Integer.valueOf(parts[1]))))) {
 									psOwners.put(parts[parts.length - 1], parts[0]);
 								}
 							}
@@ -204,25 +204,25 @@ public class WidgetIntentService extends IntentService {
 					} catch (Exception e2) {
 					}
 
-					for (Integer pid : servicesPid.keySet()) {
-						if ((servicesPid.get(pid) != null)
+					for (Integer pid : processesByPid.keySet()) {
+						if ((processesByPid.get(pid) != null)
 								&& (exceptionMap != null)
-								&& (exceptionMap.get(servicesPid.get(pid)) != null)) {
+								&& (exceptionMap.get(processesByPid.get(pid)) != null)) {
 							continue;
 						}
 
-						if ((servicesPid.get(pid) != null)
+						if ((processesByPid.get(pid) != null)
 								&& (((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) && (psOwners != null)
 										&& (psOwners.size() > 0)
-										&& (psOwners.get(servicesPid.get(pid)) == null))
-								|| servicesPid.get(pid).startsWith("com.valvorio.optimizer"))) {
+										&& (psOwners.get(processesByPid.get(pid)) == null))
+								|| processesByPid.get(pid).startsWith("com.valvorio.optimizer"))) {
 							continue;
 						}
 
 						boolean isInstalledPackage = true;
 
 						try {
-							pm.getPackageInfo(servicesPid.get(pid), 0);
+							pm.getPackageInfo(processesByPid.get(pid), 0);
 						} catch (Exception e) {
 							isInstalledPackage = false;
 						}
@@ -230,7 +230,7 @@ public class WidgetIntentService extends IntentService {
 						if (!isInstalledPackage) {
 							boolean isSystem;
 							try {
-								isSystem = servicesPid.get(pid).contentEquals("system");
+								isSystem = processesByPid.get(pid).contentEquals("system");
 							} catch (Exception e) {
 								continue;
 							}
@@ -239,7 +239,7 @@ public class WidgetIntentService extends IntentService {
 							}
 						}
 						try {
-							processesToKill.put(pid, servicesPid.get(pid));
+							processesToKill.put(pid, processesByPid.get(pid));
 						} catch (Exception e3) {
 							continue;
 						}
