@@ -48,9 +48,9 @@ public class FolderFileList extends Activity {
 	private File currentFile;
 	private String datePattern;
 	private static Comparator<FileItem> fileNameComparator = new Comparator() {
-		public int compare(Object paramObject1, Object paramObject2) {
-			return compareItems((FileItem) paramObject1,
-					(FileItem) paramObject2);
+		public int compare(Object object1, Object object2) {
+			return compareItems((FileItem) object1,
+					(FileItem) object2);
 		}
 
 		// A failed comparison counts the two names as equal, so they keep their relative order.
@@ -78,11 +78,11 @@ public class FolderFileList extends Activity {
 		datePattern = OptimizerUtils.getStringPreference(FolderFileList.this,
 				"list_date_preference", "yyyy-MM-dd");
 		try {
-			Bundle localBundle = getIntent().getExtras();
-			if (localBundle != null) {
-				currentPath = localBundle.getString("mPath");
-				boolean b = localBundle.getBoolean("pickFolder", false);
-				if (b) {
+			Bundle extras = getIntent().getExtras();
+			if (extras != null) {
+				currentPath = extras.getString("mPath");
+				boolean pick = extras.getBoolean("pickFolder", false);
+				if (pick) {
 					pickFolder = true;
 				}
 				// With no "mPath" extra nothing is loaded, and the list stays empty.
@@ -102,11 +102,11 @@ public class FolderFileList extends Activity {
 		}
 	}
 
-	public void goBack(View paramView) {
+	public void goBack(View view) {
 		finish();
 	}
 
-	public void onClickBackOneStep(View paramView) {
+	public void onClickBackOneStep(View view) {
 		goUp();
 	}
 
@@ -117,28 +117,28 @@ public class FolderFileList extends Activity {
 			// because items are moved in iteration order: folders (type 0) come first, then files,
 			// each alphabetical.
 			Collections.sort(list, fileNameComparator);
-			ArrayList localArrayList1 = new ArrayList();
-			ArrayList localArrayList2 = new ArrayList();
-			Iterator<FileItem> localIterator = list.iterator();
-			while (localIterator.hasNext()) {
-				FileItem localFileItem = localIterator.next();
-				if (localFileItem.type == 0) {
-					localArrayList1.add(localFileItem);
+			ArrayList folders = new ArrayList();
+			ArrayList files = new ArrayList();
+			Iterator<FileItem> iterator = list.iterator();
+			while (iterator.hasNext()) {
+				FileItem item = iterator.next();
+				if (item.type == 0) {
+					folders.add(item);
 				} else {
-					localArrayList2.add(localFileItem);
+					files.add(item);
 				}
 			}
 			list.clear();
-			Iterator localIterator2 = localArrayList1.iterator();
-			while (localIterator2.hasNext()) {
-				list.add((FileItem) localIterator2.next());
+			Iterator folderIterator = folders.iterator();
+			while (folderIterator.hasNext()) {
+				list.add((FileItem) folderIterator.next());
 			}
-			Iterator localIterator3 = localArrayList2.iterator();
-			while (localIterator3.hasNext()) {
-				list.add((FileItem) localIterator3.next());
+			Iterator fileIterator = files.iterator();
+			while (fileIterator.hasNext()) {
+				list.add((FileItem) fileIterator.next());
 			}
-			localArrayList1.clear();
-			localArrayList2.clear();
+			folders.clear();
+			files.clear();
 		} catch (Exception e) {
 		}
 		return list;
@@ -150,31 +150,31 @@ public class FolderFileList extends Activity {
 		// queued, so showResults sees every entry of the folder.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				FileItem localFileItem = new FileItem();
-				localFileItem.name = name;
-				localFileItem.description = description;
-				localFileItem.icon = icon;
-				localFileItem.type = type;
-				localFileItem.path = path;
-				entries.add(localFileItem);
+				FileItem item = new FileItem();
+				item.name = name;
+				item.description = description;
+				item.icon = icon;
+				item.type = type;
+				item.path = path;
+				entries.add(item);
 			}
 		});
 	}
 
-	private static String formatSize(long paramLong) {
+	private static String formatSize(long size) {
 		String s;
 		// Zero and negative sizes skip the logarithm, which is undefined for them, and show a bare
 		// "0" with no unit.
-		if (paramLong <= 0L) {
+		if (size <= 0L) {
 			s = "0";
 		} else {
-			String[] arrayOfString = { "B", "KB", "MB", "GB", "TB" };
+			String[] units = { "B", "KB", "MB", "GB", "TB" };
 			// The unit index is the base-1024 logarithm rounded down: 1536 gives i = 1 and "1.5
 			// KB", and 1048576 gives i = 2 and "1 MB".
-			int i = (int) (Math.log10(paramLong) / Math.log10(1024.0D));
-			DecimalFormat localDecimalFormat = new DecimalFormat("#,##0.#");
+			int i = (int) (Math.log10(size) / Math.log10(1024.0D));
+			DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
 			double d = Math.pow(1024.0D, i);
-			s = localDecimalFormat.format(paramLong / d) + " " + arrayOfString[i];
+			s = decimalFormat.format(size / d) + " " + units[i];
 		}
 		return s;
 	}
@@ -189,10 +189,10 @@ public class FolderFileList extends Activity {
 				// Splitting on "/+" folds repeated slashes, and the loop below rebuilds every
 				// segment except the last, so "/storage/emulated/0" becomes "/storage/emulated"
 				// and "/storage" becomes "", which is then turned into "/".
-				String[] arrayOfString = currentPath.split("/+");
+				String[] segments = currentPath.split("/+");
 				currentPath = "";
 				for (int i = 0;; i++) {
-					if (i >= -1 + arrayOfString.length) {
+					if (i >= -1 + segments.length) {
 						if (!isFinishing()) {
 							entries.clear();
 							listView.setAdapter(adapter);
@@ -210,8 +210,8 @@ public class FolderFileList extends Activity {
 						refreshPathBar();
 						break;
 					}
-					if (!arrayOfString[i].contentEquals(""))
-						currentPath = currentPath + "/" + arrayOfString[i];
+					if (!segments[i].contentEquals(""))
+						currentPath = currentPath + "/" + segments[i];
 				}
 			}
 		} catch (Exception e) {
@@ -221,46 +221,46 @@ public class FolderFileList extends Activity {
 
 	private void refreshPathBar() {
 		try {
-			LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.path);
-			if (localLinearLayout != null) {
-				localLinearLayout.removeAllViews();
+			LinearLayout pathLayout = (LinearLayout) findViewById(R.id.path);
+			if (pathLayout != null) {
+				pathLayout.removeAllViews();
 				if (currentPath != null) {
-					String[] arrayOfString = currentPath.split("/");
-					if (arrayOfString != null) {
-						LayoutInflater layoutinflater = (LayoutInflater) getSystemService("layout_inflater");
-						int i = arrayOfString.length;
-						String s = null;
+					String[] segments = currentPath.split("/");
+					if (segments != null) {
+						LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+						int count = segments.length;
+						String crumbPath = null;
 						// Each crumb's tag holds the absolute path up to and including that
 						// segment, so for "/storage/emulated/0" the "emulated" crumb is tagged
 						// "/storage/emulated". Tapping it loads that folder.
-						for (int i1 = 0; i1 < i; i1++) {
-							String s1 = arrayOfString[i1];
+						for (int index = 0; index < count; index++) {
+							String segment = segments[index];
 							// Empty pieces from the leading slash or doubled slashes are skipped,
 							// so they get no crumb.
-							if ((s1 != null) && (!s1.contentEquals(""))) {
-								LinearLayout allContainersView;
-								if (s == null)
-									s = "/" + s1;
+							if ((segment != null) && (!segment.contentEquals(""))) {
+								LinearLayout crumbView;
+								if (crumbPath == null)
+									crumbPath = "/" + segment;
 								else
-									s = s + "/" + s1;
-								allContainersView = (LinearLayout) layoutinflater.inflate(
+									crumbPath = crumbPath + "/" + segment;
+								crumbView = (LinearLayout) inflater.inflate(
 										R.layout.path_elements,
-										(ViewGroup) localLinearLayout
+										(ViewGroup) pathLayout
 												.getParent(), false);
-								((TextView) allContainersView
+								((TextView) crumbView
 										.findViewById(R.id.path_text))
-										.setText(s1);
-								((TextView) allContainersView
+										.setText(segment);
+								((TextView) crumbView
 										.findViewById(R.id.path_text))
-										.setTag(s);
-								((TextView) allContainersView
+										.setTag(crumbPath);
+								((TextView) crumbView
 										.findViewById(R.id.path_text))
 										.setOnClickListener(new View.OnClickListener() {
 											public void onClick(
-													View paramView1) {
+													View v) {
 												String tag = "";
 												try {
-													tag = (String) paramView1
+													tag = (String) v
 															.getTag();
 												} catch (Exception e) {
 													currentPath = "/";
@@ -278,7 +278,7 @@ public class FolderFileList extends Activity {
 														.execute(new String[] { currentPath });
 											}
 										});
-								localLinearLayout.addView(allContainersView);
+								pathLayout.addView(crumbView);
 							}
 						}
 					}
@@ -290,14 +290,14 @@ public class FolderFileList extends Activity {
 	}
 
 	private void scrollPathToEnd() {
-		final HorizontalScrollView localHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.path_scroll);
-		if (localHorizontalScrollView != null)
+		final HorizontalScrollView pathScroll = (HorizontalScrollView) findViewById(R.id.path_scroll);
+		if (pathScroll != null)
 			new Thread(new Runnable() {
 				public void run() {
-					localHorizontalScrollView.post(new Runnable() {
+					pathScroll.post(new Runnable() {
 						public void run() {
 							// 66 = View.FOCUS_RIGHT
-							localHorizontalScrollView.fullScroll(66);
+							pathScroll.fullScroll(66);
 						}
 					});
 				}
@@ -325,9 +325,9 @@ public class FolderFileList extends Activity {
 					final Dialog dialog = OptimizerUtils.createDialog(this,
 							R.layout.custom_dialog_9, true);
 					try {
-						TextView localTextView4 = (TextView) dialog
+						TextView appNameView = (TextView) dialog
 								.findViewById(R.id.app_name);
-						localTextView4.setSelected(true);
+						appNameView.setSelected(true);
 						((TextView) dialog.findViewById(R.id.text))
 								.setOnClickListener(new View.OnClickListener() {
 
@@ -386,7 +386,7 @@ public class FolderFileList extends Activity {
 		}
 	}
 
-	public void onClickPickFolder(View paramView) {
+	public void onClickPickFolder(View view) {
 		// The chosen folder is handed back through OptimizerSettings.currentPackage rather than an activity
 		// result.
 		OptimizerSettings.currentPackage = currentPath;
@@ -404,84 +404,84 @@ public class FolderFileList extends Activity {
 		 * Directories use the date only as their description. Files get "size | date", with the
 		 * date written in the user's date-format preference.
 		 */
-		protected Void doInBackground(String... paramArrayOfString) {
+		protected Void doInBackground(String... paths) {
 			try {
 				Thread.currentThread().setPriority(5);
-				Drawable localDrawable1 = getResources().getDrawable(R.drawable.folder);
-				Drawable localDrawable2 = getResources().getDrawable(
+				Drawable folderIcon = getResources().getDrawable(R.drawable.folder);
+				Drawable apkIcon = getResources().getDrawable(
 						R.drawable.default_app_icon);
-				Drawable localDrawable3 = getResources().getDrawable(
+				Drawable videoIcon = getResources().getDrawable(
 						R.drawable.file_video);
-				Drawable localDrawable4 = getResources().getDrawable(
+				Drawable audioIcon = getResources().getDrawable(
 						R.drawable.file_audio);
-				Drawable localDrawable5 = getResources().getDrawable(
+				Drawable imageIcon = getResources().getDrawable(
 						R.drawable.file_image);
-				Drawable localDrawable6 = getResources().getDrawable(R.drawable.file_txt);
-				Drawable localDrawable7 = getResources().getDrawable(R.drawable.file);
-				folder = new File(paramArrayOfString[0]);
+				Drawable textIcon = getResources().getDrawable(R.drawable.file_txt);
+				Drawable fileIcon = getResources().getDrawable(R.drawable.file);
+				folder = new File(paths[0]);
 				// listFiles returns null for an unreadable or non-directory path, which leaves the
 				// list empty. A single file that fails is skipped without stopping the rest.
 				files = folder.listFiles();
 				if (files != null) {
-					for (File localObject : files) {
+					for (File file : files) {
 						try {
-							if (localObject.isDirectory()) {
-								addEntry(localObject.getName(),
+							if (file.isDirectory()) {
+								addEntry(file.getName(),
 										(String) DateFormat.format(datePattern,
-												localObject.lastModified()),
-										localDrawable1, 0, localObject.getAbsolutePath());
-							} else if (localObject.getName().endsWith(".txt")) {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+												file.lastModified()),
+										folderIcon, 0, file.getAbsolutePath());
+							} else if (file.getName().endsWith(".txt")) {
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable6, 1, localObject.getAbsolutePath());
-							} else if (localObject.getName().endsWith(".jpg")
-									|| localObject.getName().endsWith(".png")) {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+														file.lastModified()),
+										textIcon, 1, file.getAbsolutePath());
+							} else if (file.getName().endsWith(".jpg")
+									|| file.getName().endsWith(".png")) {
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable5, 1, localObject.getAbsolutePath());
-							} else if (localObject.getName().endsWith(".mp3")
-									|| localObject.getName().endsWith(".wav")) {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+														file.lastModified()),
+										imageIcon, 1, file.getAbsolutePath());
+							} else if (file.getName().endsWith(".mp3")
+									|| file.getName().endsWith(".wav")) {
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable4, 1, localObject.getAbsolutePath());
-							} else if (localObject.getName().endsWith(".avi")
-									|| localObject.getName().endsWith(".mp4")
-									|| localObject.getName().endsWith(".3gp")) {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+														file.lastModified()),
+										audioIcon, 1, file.getAbsolutePath());
+							} else if (file.getName().endsWith(".avi")
+									|| file.getName().endsWith(".mp4")
+									|| file.getName().endsWith(".3gp")) {
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable3, 1, localObject.getAbsolutePath());
-							} else if (localObject.getName().endsWith(".apk")) {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+														file.lastModified()),
+										videoIcon, 1, file.getAbsolutePath());
+							} else if (file.getName().endsWith(".apk")) {
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable2, 1, localObject.getAbsolutePath());
+														file.lastModified()),
+										apkIcon, 1, file.getAbsolutePath());
 							} else {
-								addEntry(localObject.getName(),
-										formatSize(localObject.length())
+								addEntry(file.getName(),
+										formatSize(file.length())
 												+ " | "
 												+ (String) DateFormat.format(datePattern,
-														localObject.lastModified()),
-										localDrawable7, 1, localObject.getAbsolutePath());
+														file.lastModified()),
+										fileIcon, 1, file.getAbsolutePath());
 							}
-						} catch (Exception localException2) {
+						} catch (Exception e) {
 						}
 					}
 				}
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
@@ -499,26 +499,26 @@ public class FolderFileList extends Activity {
 						if (adapter != null && !adapter.isEmpty()) {
 							adapter.clear();
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 
 					listView = ((ListView) findViewById(R.id.folder_file_lock_list));
 					if (listView != null) {
 						listView.setVisibility(View.GONE);
 					}
-					ProgressBar localProgressBar = ((ProgressBar) findViewById(R.id.barloading));
-					if (localProgressBar != null)
-						localProgressBar.setVisibility(View.VISIBLE);
+					ProgressBar progressBar = ((ProgressBar) findViewById(R.id.barloading));
+					if (progressBar != null)
+						progressBar.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 			}
 		}
 
-		protected void onPostExecute(Void paramVoid) {
-			showResults(paramVoid);
+		protected void onPostExecute(Void result) {
+			showResults(result);
 		}
 
-		protected void showResults(Void paramVoid) {
+		protected void showResults(Void result) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (!isFinishing()) {
@@ -534,17 +534,17 @@ public class FolderFileList extends Activity {
 								listView.onRestoreInstanceState(listState);
 							}
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-								public void onItemClick(AdapterView paramAdapterView,
-										View paramView, int paramInt, long paramLong) {
+								public void onItemClick(AdapterView parent,
+										View view, int position, long id) {
 									runOnUiThread(new Runnable() {
 										public void run() {
-											ViewHolder localViewHolder = (ViewHolder) paramView
+											ViewHolder holder = (ViewHolder) view
 													.getTag();
-											if (localViewHolder != null) {
+											if (holder != null) {
 												// Type 0 marks a folder and opens it in place. Any
 												// other type goes to openFile with the stored
 												// absolute path.
-												if (localViewHolder.type == 0) {
+												if (holder.type == 0) {
 													// The scroll position is saved before descending and
 													// reused when going back up. restoreListState is
 													// cleared so the child folder opens at the top.
@@ -556,21 +556,21 @@ public class FolderFileList extends Activity {
 													if (currentPath
 															.contentEquals("/")) {
 														currentPath = currentPath
-																+ localViewHolder.t1
+																+ holder.t1
 																		.getText();
 														new FolderLoader()
 																.execute(new String[] { currentPath });
 														restoreListState = false;
 													} else {
 														currentPath += "/"
-																+ localViewHolder.t1
+																+ holder.t1
 																		.getText();
 														new FolderLoader()
 																.execute(new String[] { currentPath });
 														restoreListState = false;
 													}
 												} else {
-													openFile(localViewHolder.path);
+													openFile(holder.path);
 												}
 											}
 										}
@@ -578,10 +578,10 @@ public class FolderFileList extends Activity {
 								}
 							});
 							listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-								public boolean onItemLongClick(AdapterView paramAdapterView,
-										View paramView, int paramInt, long paramLong) {
+								public boolean onItemLongClick(AdapterView parent,
+										View view, int position, long id) {
 
-									final ViewHolder holder = ((ViewHolder) paramView
+									final ViewHolder holder = ((ViewHolder) view
 											.getTag());
 									if (holder != null) {
 										final Dialog dialog = OptimizerUtils
@@ -590,11 +590,11 @@ public class FolderFileList extends Activity {
 														R.layout.custom_dialog_5,
 														true);
 
-										TextView app_name = (TextView) dialog
+										TextView appNameView = (TextView) dialog
 												.findViewById(R.id.app_name);
-										app_name.setText(holder.t1
+										appNameView.setText(holder.t1
 												.getText().toString());
-										app_name.setSelected(true);
+										appNameView.setSelected(true);
 
 										FileItem item1 = (FileItem) holder.t1
 												.getTag();
@@ -613,7 +613,7 @@ public class FolderFileList extends Activity {
 												.setText(R.string.delete);
 
 										OptimizerUtils.applyTypeface(
-												(TextView) app_name,
+												(TextView) appNameView,
 												FolderFileList.this);
 										OptimizerUtils
 												.applyTypeface(
@@ -638,12 +638,12 @@ public class FolderFileList extends Activity {
 
 															@Override
 															public void onAnimationStart(
-																	Animation paramAnimation1) {
+																	Animation animation) {
 															}
 
 															@Override
 															public void onAnimationRepeat(
-																	Animation paramAnimation1) {
+																	Animation animation) {
 															}
 
 															@Override
@@ -750,7 +750,7 @@ public class FolderFileList extends Activity {
 														});
 														// The delete runs only when the exit animation ends,
 														// so the row animates out before the list changes.
-														paramView
+														view
 																.startAnimation(exitAnim);
 														dialog.dismiss();
 													}
@@ -766,9 +766,9 @@ public class FolderFileList extends Activity {
 								Animation anim = AnimationUtils.loadAnimation(
 										FolderFileList.this, R.anim.fade_in_2);
 								listView.startAnimation(anim);
-								ProgressBar localProgressBar = ((ProgressBar) findViewById(R.id.barloading));
-								if (localProgressBar != null)
-									localProgressBar.setVisibility(View.GONE);
+								ProgressBar progressBar = ((ProgressBar) findViewById(R.id.barloading));
+								if (progressBar != null)
+									progressBar.setVisibility(View.GONE);
 							} catch (Exception e) {
 							}
 						}
