@@ -556,14 +556,14 @@ public class FolderFileList extends Activity {
 													if (currentPath
 															.contentEquals("/")) {
 														currentPath = currentPath
-																+ holder.t1
+																+ holder.nameView
 																		.getText();
 														new FolderLoader()
 																.execute(new String[] { currentPath });
 														restoreListState = false;
 													} else {
 														currentPath += "/"
-																+ holder.t1
+																+ holder.nameView
 																		.getText();
 														new FolderLoader()
 																.execute(new String[] { currentPath });
@@ -592,21 +592,21 @@ public class FolderFileList extends Activity {
 
 										TextView appNameView = (TextView) dialog
 												.findViewById(R.id.app_name);
-										appNameView.setText(holder.t1
+										appNameView.setText(holder.nameView
 												.getText().toString());
 										appNameView.setSelected(true);
 
-										FileItem item1 = (FileItem) holder.t1
+										FileItem item = (FileItem) holder.nameView
 												.getTag();
-										if (item1 != null)
+										if (item != null)
 											if (Build.VERSION.SDK_INT > 15) {
 												((ImageView) dialog
 														.findViewById(R.id.app_icon))
-														.setBackground(item1.icon);
+														.setBackground(item.icon);
 											} else {
 												((ImageView) dialog
 														.findViewById(R.id.app_icon))
-														.setBackgroundDrawable(item1.icon);
+														.setBackgroundDrawable(item.icon);
 											}
 										((TextView) dialog
 												.findViewById(R.id.textView1))
@@ -669,18 +669,18 @@ public class FolderFileList extends Activity {
 																							.getUri()
 																							.toString();
 																			}
-																			if (item1.type == 0) {
+																			if (item.type == 0) {
 																				if (Build.VERSION.SDK_INT >= 21) {
 																					// A plain file-system delete is tried first. The
 																					// document lookup is used only when it reports
 																					// failure.
 																					if (!OptimizerUtils
 																							.deleteDirectoryContents(new File(
-																									item1.path))) {
+																									item.path))) {
 																						android.support.v4.provider.DocumentFile res = OptimizerUtils
 																								.findDocumentFileForPath(
 																										new File(
-																												item1.path)
+																												item.path)
 																												.getPath(),
 																										FolderFileList.this);
 																						if (res != null
@@ -696,21 +696,21 @@ public class FolderFileList extends Activity {
 																					OptimizerUtils
 																							.deleteWithFailureCallback(
 																									new File(
-																											item1.path),
+																											item.path),
 																									mediaFileHelper);
 																				} else {
 																					OptimizerUtils
 																							.deleteDirectoryContents(new File(
-																									item1.path));
+																									item.path));
 																				}
 																			} else {
 																				if (Build.VERSION.SDK_INT >= 21) {
 																					if (!new File(
-																							item1.path)
+																							item.path)
 																							.delete()) {
 																						android.support.v4.provider.DocumentFile result = OptimizerUtils
 																								.findDocumentFileForPath(
-																										item1.path,
+																										item.path,
 																										FolderFileList.this);
 																						if (result != null
 																								&& !result
@@ -724,7 +724,7 @@ public class FolderFileList extends Activity {
 																					// On this range, a file that cannot be deleted
 																					// directly is handed to MediaFileHelper instead.
 																					File delFile = new File(
-																							item1.path);
+																							item.path);
 																					if (!delFile
 																							.delete()) {
 																						MediaFileHelper mediaFileHelper = new MediaFileHelper(
@@ -734,13 +734,13 @@ public class FolderFileList extends Activity {
 																					}
 																				} else {
 																					new File(
-																							item1.path)
+																							item.path)
 																							.delete();
 																				}
 																			}
 																			// The row is removed from the list whether or not
 																			// the delete succeeded. The folder is not reloaded.
-																			entries.remove(item1);
+																			entries.remove(item);
 																			adapter.notifyDataSetChanged();
 																		} catch (Exception e) {
 																		}
@@ -786,11 +786,11 @@ public class FolderFileList extends Activity {
 	}
 
 	class ViewHolder {
-		ImageView iv;
+		ImageView iconView;
 		int type;
 		String path;
-		TextView t1;
-		TextView t2;
+		TextView nameView;
+		TextView descriptionView;
 	}
 
 	protected class FileItem {
@@ -826,10 +826,10 @@ public class FolderFileList extends Activity {
 
 					holder = new ViewHolder();
 
-					holder.iv = ((ImageView) v.findViewById(R.id.icon));
-					holder.t1 = ((TextView) v.findViewById(R.id.name));
-					holder.t1.setSelected(true);
-					holder.t2 = ((TextView) v.findViewById(R.id.description));
+					holder.iconView = ((ImageView) v.findViewById(R.id.icon));
+					holder.nameView = ((TextView) v.findViewById(R.id.name));
+					holder.nameView.setSelected(true);
+					holder.descriptionView = ((TextView) v.findViewById(R.id.description));
 
 					v.setTag(holder);
 				}
@@ -839,17 +839,17 @@ public class FolderFileList extends Activity {
 				if (item != null) {
 					// Storing the item on the name view lets the long-press dialog find the item
 					// to show its icon, delete its path and remove it.
-					holder.t1.setTag(item);
+					holder.nameView.setTag(item);
 					// setBackground exists only above API 15. Older releases use the deprecated
 					// setBackgroundDrawable.
 					if (Build.VERSION.SDK_INT > 15) {
-						holder.iv.setBackground(item.icon);
+						holder.iconView.setBackground(item.icon);
 					} else {
-						holder.iv.setBackgroundDrawable(item.icon);
+						holder.iconView.setBackgroundDrawable(item.icon);
 					}
 
-					holder.t1.setText(item.name);
-					holder.t2.setText(item.description);
+					holder.nameView.setText(item.name);
+					holder.descriptionView.setText(item.description);
 					holder.type = item.type;
 
 					holder.path = item.path;
