@@ -227,7 +227,7 @@ public class FolderFileList extends Activity {
 				if (currentPath != null) {
 					String[] segments = currentPath.split("/");
 					if (segments != null) {
-						LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						int count = segments.length;
 						String crumbPath = null;
 						// Each crumb's tag holds the absolute path up to and including that
@@ -296,8 +296,7 @@ public class FolderFileList extends Activity {
 				public void run() {
 					pathScroll.post(new Runnable() {
 						public void run() {
-							// 66 = View.FOCUS_RIGHT
-							pathScroll.fullScroll(66);
+							pathScroll.fullScroll(View.FOCUS_RIGHT);
 						}
 					});
 				}
@@ -406,7 +405,7 @@ public class FolderFileList extends Activity {
 		 */
 		protected Void doInBackground(String... paths) {
 			try {
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				Drawable folderIcon = getResources().getDrawable(R.drawable.folder);
 				Drawable apkIcon = getResources().getDrawable(
 						R.drawable.default_app_icon);
@@ -613,7 +612,7 @@ public class FolderFileList extends Activity {
 												.setText(R.string.delete);
 
 										OptimizerUtils.applyTypeface(
-												(TextView) appNameView,
+												appNameView,
 												FolderFileList.this);
 										OptimizerUtils
 												.applyTypeface(
@@ -821,7 +820,7 @@ public class FolderFileList extends Activity {
 				if (v != null) {
 					holder = ((ViewHolder) v.getTag());
 				} else {
-					LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
+					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.folder_file_row, parent, false);
 
 					holder = new ViewHolder();
