@@ -51,7 +51,7 @@ import java.util.List;
 @SuppressLint({ "NewApi", "UseSparseArrays" })
 public class AppUsageStatsActivity extends Activity {
 
-	private static Comparator<AppEntry> lastUsedComparator = new Comparator<AppEntry>() {
+	private static Comparator<AppEntry> timeSpentComparator = new Comparator<AppEntry>() {
 		@Override
 		public int compare(AppEntry object1, AppEntry object2) {
 			return compareEntries(object1, object2);
@@ -607,7 +607,7 @@ public class AppUsageStatsActivity extends Activity {
 											.sort(appEntries, nameComparator);
 								} else {
 									Collections.sort(appEntries,
-											lastUsedComparator);
+											timeSpentComparator);
 								}
 								appAdapter.notifyDataSetChanged();
 							} catch (Exception e) {
