@@ -302,7 +302,7 @@ public class AppUsageStatsActivity extends Activity {
 		ProgressBar progressBar;
 		private int progress;
 		private int total;
-		long totalTimeMillis;
+		long totalTimeSeconds;
 		boolean noUsageAccess;
 
 		protected void onPreExecute() {
@@ -464,10 +464,9 @@ public class AppUsageStatsActivity extends Activity {
 									// when none of the day or week branches ran in this task.
 									timeSpentSeconds = usageMap
 											.get(pi.packageName).get(1);
-									// Despite the name, totalTimeMillis adds up seconds, and
-									// onPostExecute passes it to formatElapsedTime just as the
-									// rows pass their per-app seconds.
-									totalTimeMillis += timeSpentSeconds;
+									// onPostExecute passes the seconds total to formatElapsedTime
+									// just as the rows pass their per-app seconds.
+									totalTimeSeconds += timeSpentSeconds;
 								}
 								addEntry(applicationName, pi.packageName,
 										lastUsedMillis, timeSpentSeconds,
@@ -618,12 +617,12 @@ public class AppUsageStatsActivity extends Activity {
 							infoTextView.setText(getString(R.string.time_spent_past_day)
 									+ ": "
 									+ OptimizerUtils
-											.formatElapsedTime(UsageLoadTask.this.totalTimeMillis));
+											.formatElapsedTime(UsageLoadTask.this.totalTimeSeconds));
 						} else if (timeSpanIndex == 1) {
 							infoTextView.setText(getString(R.string.time_spent_past_week)
 									+ ": "
 									+ OptimizerUtils
-											.formatElapsedTime(UsageLoadTask.this.totalTimeMillis));
+											.formatElapsedTime(UsageLoadTask.this.totalTimeSeconds));
 						} else if (timeSpanIndex == 2) {
 							infoTextView
 									.setText(getString(R.string.consider_uninstall));
