@@ -260,10 +260,10 @@ public class AppUsageStatsActivity extends Activity {
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
 							try {
-								timeSpanIndex = arg2;
+								timeSpanIndex = position;
 								// A change of span only reloads after the first load has finished
 								// (listLoaded); the spinner's first automatic selection during
 								// setup therefore does not start a second task beside the one from
@@ -285,7 +285,7 @@ public class AppUsageStatsActivity extends Activity {
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 
 					});
@@ -413,7 +413,7 @@ public class AppUsageStatsActivity extends Activity {
 				List<ApplicationInfo> installedApplications = packageManager
 						.getInstalledApplications(0);
 				total = installedApplications.size();
-				long nd = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				for (ApplicationInfo app : installedApplications) {
 
 					try {
@@ -447,13 +447,13 @@ public class AppUsageStatsActivity extends Activity {
 								// (7776000000 ms). Recent apps are skipped with continue, so they
 								// publish no progress.
 								if (timeSpanIndex == 2) {
-									if (nd - lastUsedMillis > 2592000000L) {
+									if (now - lastUsedMillis > 2592000000L) {
 										// 30 days
 									} else {
 										continue;
 									}
 								} else if (timeSpanIndex == 3) {
-									if (nd - lastUsedMillis > 7776000000L) {
+									if (now - lastUsedMillis > 7776000000L) {
 										// 90 days
 									} else {
 										continue;
@@ -532,9 +532,9 @@ public class AppUsageStatsActivity extends Activity {
 										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 											@Override
 											public void onItemClick(
-													AdapterView<?> arg0,
-													View v1, int i1, long id1) {
-												final ViewHolder holder = (ViewHolder) v1
+													AdapterView<?> parent,
+													View view, int position, long id) {
+												final ViewHolder holder = (ViewHolder) view
 														.getTag();
 												if (holder != null) {
 													final Dialog dialog = OptimizerUtils
