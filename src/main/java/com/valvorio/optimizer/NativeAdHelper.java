@@ -66,7 +66,7 @@ public class NativeAdHelper {
 	private boolean showWall = true;
 	private boolean showEnabled = true;
 	private int adMode = 1;
-	private String imageUrl, title, clickUrl, packageName, packageFilter;
+	private String imageUrl, title, subtitle, clickUrl, packageFilter;
 	private ArrayList<String> skipPackages;
 	private float minRatio = 0.64f;
 	private ObjectAnimator pulseAnimator;
@@ -114,8 +114,8 @@ public class NativeAdHelper {
 					icon = null;
 				} finally {
 					this.title = NativeAdHelper.this.title;
-					this.subtitle = NativeAdHelper.this.clickUrl;
-					this.clickUrl = NativeAdHelper.this.packageName;
+					this.subtitle = NativeAdHelper.this.subtitle;
+					this.clickUrl = NativeAdHelper.this.clickUrl;
 				}
 			}
 
@@ -360,8 +360,8 @@ public class NativeAdHelper {
 					if (!params[2].contentEquals("E")) {
 						NativeAdHelper.this.imageUrl = params[2];
 						NativeAdHelper.this.title = params[3];
-						NativeAdHelper.this.clickUrl = params[4];
-						NativeAdHelper.this.packageName = params[5];
+						NativeAdHelper.this.subtitle = params[4];
+						NativeAdHelper.this.clickUrl = params[5];
 					}
 				} catch (Exception ex) {
 				}
