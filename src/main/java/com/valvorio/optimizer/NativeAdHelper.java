@@ -45,9 +45,9 @@ public class NativeAdHelper {
 			try {
 				// Sorts descending by rating, since ai2 is parsed first. A rating that cannot be
 				// parsed counts as 0, so such items go last.
-				float price1 = OptimizerUtils.parseFloatOrDefault(ai2.rating, 0.0f);
-				float price2 = OptimizerUtils.parseFloatOrDefault(ai1.rating, 0.0f);
-				int result = Float.compare(price1, price2);
+				float rating2 = OptimizerUtils.parseFloatOrDefault(ai2.rating, 0.0f);
+				float rating1 = OptimizerUtils.parseFloatOrDefault(ai1.rating, 0.0f);
+				int result = Float.compare(rating2, rating1);
 				if (result == 0) {
 					return 0;
 				} else {
@@ -80,7 +80,7 @@ public class NativeAdHelper {
 	}
 
 	// Returns true when the package is not installed
-	protected static boolean isPackageInstalled(String packagename, Activity act) {
+	protected static boolean isPackageNotInstalled(String packagename, Activity act) {
 		PackageManager pm = act.getPackageManager();
 		try {
 			@SuppressWarnings("unused")
@@ -131,7 +131,7 @@ public class NativeAdHelper {
 						// First pass: only packages that are not installed and appear in the
 						// comma-separated packageFilter.
 						if (packageFilter != null
-								&& isPackageInstalled(adItem.packageName, activity)
+								&& isPackageNotInstalled(adItem.packageName, activity)
 								&& filterlist.contains(adItem.packageName)) {
 							try {
 								URL imgURL = new URL(adItem.iconUrl);
@@ -167,7 +167,7 @@ public class NativeAdHelper {
 								&& this.clickUrl == null) {
 							Collections.sort(adItems, adComparator);
 							for (AdItem adItem : adItems) {
-								if (isPackageInstalled(adItem.packageName, activity)) {
+								if (isPackageNotInstalled(adItem.packageName, activity)) {
 									try {
 										URL imgURL = new URL(adItem.iconUrl);
 										InputStream instr = (InputStream) imgURL
