@@ -103,7 +103,7 @@ public class NativeAdHelper {
 			if (adMode == 0) {
 				try {
 					URL imgURL = new URL(imageUrl);
-					InputStream instr = (InputStream) imgURL.openConnection()
+					InputStream instr = imgURL.openConnection()
 							.getInputStream();
 					// Icons are scaled to 100x100. If decoding fails, the icon is set to null, but
 					// the text fields are still copied in finally.
@@ -135,7 +135,7 @@ public class NativeAdHelper {
 								&& filterlist.contains(adItem.packageName)) {
 							try {
 								URL imgURL = new URL(adItem.iconUrl);
-								InputStream instr = (InputStream) imgURL
+								InputStream instr = imgURL
 										.openConnection().getInputStream();
 								Bitmap bmp = Bitmap.createScaledBitmap(
 										BitmapFactory.decodeStream(instr), 100,
@@ -170,7 +170,7 @@ public class NativeAdHelper {
 								if (isPackageNotInstalled(adItem.packageName, activity)) {
 									try {
 										URL imgURL = new URL(adItem.iconUrl);
-										InputStream instr = (InputStream) imgURL
+										InputStream instr = imgURL
 												.openConnection().getInputStream();
 										Bitmap bmp = Bitmap.createScaledBitmap(
 												BitmapFactory.decodeStream(instr),
