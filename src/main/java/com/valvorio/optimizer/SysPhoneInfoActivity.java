@@ -233,14 +233,14 @@ public class SysPhoneInfoActivity extends Activity {
 						// /proc/uptime holds two decimal numbers separated by a space; the first
 						// is seconds since boot. Casting to int drops the fraction, and an
 						// unparsable value becomes 0.
-						int uptim = (int)OptimizerUtils.parseFloatOrDefault((output.get(0)).split(" ")[0], 0);
+						int uptimeSeconds = (int)OptimizerUtils.parseFloatOrDefault((output.get(0)).split(" ")[0], 0);
 
-						long days = TimeUnit.SECONDS.toDays(uptim);
+						long days = TimeUnit.SECONDS.toDays(uptimeSeconds);
 						// Each unit is taken as a total minus the next larger unit, e.g. 93784 s
 						// gives 1 day, 2 h, 3 min, 4 s.
-						long hours = TimeUnit.SECONDS.toHours(uptim) - (TimeUnit.SECONDS.toDays(uptim) *24);
-						long minutes = TimeUnit.SECONDS.toMinutes(uptim) - (TimeUnit.SECONDS.toHours(uptim)* 60);
-						long seconds = TimeUnit.SECONDS.toSeconds(uptim) - (TimeUnit.SECONDS.toMinutes(uptim) *60);
+						long hours = TimeUnit.SECONDS.toHours(uptimeSeconds) - (TimeUnit.SECONDS.toDays(uptimeSeconds) *24);
+						long minutes = TimeUnit.SECONDS.toMinutes(uptimeSeconds) - (TimeUnit.SECONDS.toHours(uptimeSeconds)* 60);
+						long seconds = TimeUnit.SECONDS.toSeconds(uptimeSeconds) - (TimeUnit.SECONDS.toMinutes(uptimeSeconds) *60);
 
 						// The plural label is used only for more than one day, so 0 days also
 						// takes the singular label.
@@ -311,11 +311,11 @@ public class SysPhoneInfoActivity extends Activity {
 							Settings.System.SCREEN_BRIGHTNESS) / (float)255.0;
 					brightness *= 100;
 					
-					float refresh_rate = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
+					float refreshRate = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
 					displayInfo =   "<b>" + getString(R.string.width)  + ":</b> &nbsp;&nbsp;" + metrics.widthPixels + " " + getString(R.string.pixels) + "<br>" 
 							   	  + "<b>" + getString(R.string.height) + ":</b> &nbsp;&nbsp;" + metrics.heightPixels + " " + getString(R.string.pixels) + "<br>"
 							   	  + "<b>" + getString(R.string.brightness) + ":</b>  &nbsp;&nbsp;" + (int)brightness + " %<br>"
-							   	  + "<b>" + getString(R.string.refresh_rate) + ":</b> &nbsp;&nbsp;" + refresh_rate + "<br>";
+							   	  + "<b>" + getString(R.string.refresh_rate) + ":</b> &nbsp;&nbsp;" + refreshRate + "<br>";
 
 					// Get CPU information
 					ArrayList<String> output = OptimizerUtils.readFileLines("/proc/cpuinfo");
