@@ -552,9 +552,9 @@ public class SysPhoneInfoActivity extends Activity {
 							progressBar.setVisibility(View.INVISIBLE);
 
 							// Show system info data and view
-							TextView title1 = (TextView)findViewById(R.id.textView3_1);
-							title1.setVisibility(View.VISIBLE);
-							title1.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
+							TextView deviceTitle = (TextView)findViewById(R.id.textView3_1);
+							deviceTitle.setVisibility(View.VISIBLE);
+							deviceTitle.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
 									R.anim.fade_in));
 
 							deviceInfoView = (TextView)findViewById(R.id.textView3);	
@@ -564,9 +564,9 @@ public class SysPhoneInfoActivity extends Activity {
 									R.anim.fade_in));
 
 							// Show processor info data and view
-							TextView title2 = (TextView)findViewById(R.id.textView6_1); 
-							title2.setVisibility(View.VISIBLE);
-							title2.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
+							TextView processorTitle = (TextView)findViewById(R.id.textView6_1); 
+							processorTitle.setVisibility(View.VISIBLE);
+							processorTitle.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
 									R.anim.fade_in));
 
 							processorInfoView = (TextView)findViewById(R.id.textView6);
@@ -576,9 +576,9 @@ public class SysPhoneInfoActivity extends Activity {
 									R.anim.fade_in));
 
 							// Show wireless info data and view
-							TextView title3 = (TextView)findViewById(R.id.textView2_1);
-							title3.setVisibility(View.VISIBLE);
-							title3.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
+							TextView wifiTitle = (TextView)findViewById(R.id.textView2_1);
+							wifiTitle.setVisibility(View.VISIBLE);
+							wifiTitle.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
 									R.anim.fade_in));
 							
 							// The WiFi strings stay null when gathering fails or returns early, so
@@ -594,9 +594,9 @@ public class SysPhoneInfoActivity extends Activity {
 									R.anim.fade_in));
 
 							// Show network info data and view
-							TextView title4 = (TextView)findViewById(R.id.textView4_1);
-							title4.setVisibility(View.VISIBLE);
-							title4.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
+							TextView networkTitle = (TextView)findViewById(R.id.textView4_1);
+							networkTitle.setVisibility(View.VISIBLE);
+							networkTitle.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
 									R.anim.fade_in));
 
 							signalInfoView = (TextView)findViewById(R.id.textView4);
@@ -606,9 +606,9 @@ public class SysPhoneInfoActivity extends Activity {
 									R.anim.fade_in));
 
 							// Show display info data and view
-							TextView title5 = (TextView)findViewById(R.id.textView5_1);
-							title5.setVisibility(View.VISIBLE);
-							title5.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
+							TextView displayTitle = (TextView)findViewById(R.id.textView5_1);
+							displayTitle.setVisibility(View.VISIBLE);
+							displayTitle.startAnimation(AnimationUtils.loadAnimation(SysPhoneInfoActivity.this, 
 									R.anim.fade_in));
 
 							displayInfoView = (TextView)findViewById(R.id.textView5);
