@@ -96,8 +96,7 @@ public class SysPhoneInfoActivity extends Activity {
 	private String getExternalIp() {
 		
         // No lookup is done; callers always get an empty string.
-        String ip = "";
-        return ip;
+        return "";
         
     }
 	
@@ -396,9 +395,9 @@ public class SysPhoneInfoActivity extends Activity {
 							"<b>" + getString(R.string.revision) + ":</b> &nbsp;&nbsp;" + revision + "<br>" +
 							"<b>" + getString(R.string.serial) + ":</b> &nbsp;&nbsp;" + serial + "<br>" + 
 							"<b> " + getString(R.string.frequency) + ":</b><br>" 
-						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.current) + ": " + (int)(curFreq/ 1000) + " MHz<br>" 
-						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.minimum) + ": " + (int)(minFreq/ 1000) + " MHz<br>" 
-						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.maximum) + ": " + (int)(maxFreq/ 1000) + " MHz<br>";
+						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.current) + ": " + (curFreq/ 1000) + " MHz<br>" 
+						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.minimum) + ": " + (minFreq/ 1000) + " MHz<br>" 
+						   	+ "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + getString(R.string.maximum) + ": " + (maxFreq/ 1000) + " MHz<br>";
 
 					// Get WiFi info
 				    WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -483,7 +482,7 @@ public class SysPhoneInfoActivity extends Activity {
 												"<b>" + getString(R.string.dhcp_server) + ":</b> &nbsp;&nbsp;" +
 												OptimizerUtils.intToIpAddress(wifiManager.getDhcpInfo().serverAddress) + "<br>" +
 												"<b>" + getString(R.string.dhcp_lease) + ":</b> &nbsp;&nbsp;" +
-												(int)(wifiManager.getDhcpInfo().leaseDuration / 3600) + " h<br>";
+												(wifiManager.getDhcpInfo().leaseDuration / 3600) + " h<br>";
 
 										external = getExternalIp();
 										wifiStatusInfo += 	"<b>" + getString(R.string.external_ip_address) + ":</b> &nbsp;&nbsp;" +
