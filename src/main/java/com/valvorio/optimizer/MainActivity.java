@@ -75,21 +75,21 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {			
+			public void onPageScrollStateChanged(int state) {			
 				
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 				// Page index picks which of the three navigation indicators is lit; any other
 				// index leaves the indicators unchanged.
-				switch (arg0) {					
+				switch (position) {					
 					case 0:			
 						try {
 							OptimizerUtils.setNavigationState(true,false,false);						
@@ -240,17 +240,17 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 						pager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 							@Override
-							public void onPageScrolled(int arg0, float arg1, int arg2) {
+							public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 								
 							}
 
 							@Override
-							public void onPageScrollStateChanged(int arg0) {
+							public void onPageScrollStateChanged(int state) {
 								
 							}
 
 							@Override
-							public void onPageSelected(int arg0) {
+							public void onPageSelected(int position) {
 								
 								try{
 									
@@ -258,7 +258,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 									// case set the same backgrounds.
 									int curItem = pager.getCurrentItem();									
 									
-									switch (arg0) {
+									switch (position) {
 										case 0: 
 											if (curItem==0) {
 												naviLayout1.setBackgroundResource(R.drawable.background_navi_selected);													
