@@ -28,7 +28,7 @@ import com.valvorio.optimizer.settings.TwoPagerAdapter;
 public class MainActivity  extends FragmentActivity implements SensorEventListener {		
 	
 	private NativeAdHelper startupHelper;	
-	private MainScreenPanel tasks;
+	private MainScreenPanel panel;
 	private NativeExpressAdView adView;
 	
 	private MainPagerAdapter firstPagerAdapter;	
@@ -290,27 +290,27 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 						
 					}
                 
-                	if (tasks==null){
-                        tasks = new MainScreenPanel(MainActivity.this);
+                	if (panel==null){
+                        panel = new MainScreenPanel(MainActivity.this);
                 	}
 					
-                	tasks.startEntranceAnimations();
+                	panel.startEntranceAnimations();
 					
 					// These flags are set elsewhere and consumed here exactly once: each is
 					// cleared before its refresh runs.
 					if (OptimizerSettings.cleanMemory) {
 						OptimizerSettings.cleanMemory = false;
-						tasks.refreshMemoryUsage();						
+						panel.refreshMemoryUsage();						
 					}
 					
 					if (OptimizerSettings.cleanCache) {
 						OptimizerSettings.cleanCache = false;
-						tasks.refreshStorageUsage();							
+						panel.refreshStorageUsage();							
 					}
 					
 					if (OptimizerSettings.killBackground) {
 						OptimizerSettings.killBackground = false;
-						tasks.unregisterSensor();							
+						panel.unregisterSensor();							
 					}
 					
 					// Each one-shot preference is cleared before its screen opens, so a permission
@@ -347,10 +347,10 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 	public void onPause(){
     	try{
     		// A resume task that has not run yet is dropped, so it cannot start the updates while
-    		// paused; the next onResume posts it again. tasks may still be null then; the catch
+    		// paused; the next onResume posts it again. panel may still be null then; the catch
     		// covers that case.
     		resumeHandler.removeCallbacksAndMessages(null);
-    		tasks.stopUpdates();
+    		panel.stopUpdates();
     	} catch (Exception e){
     	}
     	super.onPause();
@@ -397,8 +397,8 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
     		    // The count is incremented on every reading, so after the count passes 20 every
     		    // later reading unregisters the sensor and refreshes the temperature.
     		    if (OptimizerSettings.killedCount++>20) {
-    		    	tasks.unregisterSensor();
-    		    	tasks.refreshCpuTemperature();
+    		    	panel.unregisterSensor();
+    		    	panel.refreshCpuTemperature();
                 }
 		    }
 		} catch (Exception e){}
