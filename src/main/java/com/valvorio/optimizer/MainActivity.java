@@ -52,13 +52,13 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 	 */
 	public static int crashReportCount = 0;
 		
-	public static ImageButton shortcutButton1;
-	public static ImageButton shortcutButton2;
-	public static ImageButton shortcutButton3;
+	public static ImageButton homeButton;
+	public static ImageButton homeButtonDisabled;
+	public static ImageButton toolsButton;
 	
-	public static ImageButton shortcutButton4;
-	public static ImageButton shortcutButton5;
-	public static ImageButton shortcutButton6;
+	public static ImageButton toolsButtonDisabled;
+	public static ImageButton settingsButton;
+	public static ImageButton settingsButtonDisabled;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {       

@@ -3350,23 +3350,23 @@ public class OptimizerUtils {
 	// ones get a click handler, which switches the pager page.
 	public static void setupMainNavigation(final Activity activity,final ViewPager pager) {
 		try {
-			MainActivity.shortcutButton1 = (ImageButton) activity.findViewById(R.id.home_btn);
-			MainActivity.shortcutButton2 = (ImageButton) activity.findViewById(R.id.home_btn_disabled);		
-			MainActivity.shortcutButton2.setOnClickListener(new View.OnClickListener() {
+			MainActivity.homeButton = (ImageButton) activity.findViewById(R.id.home_btn);
+			MainActivity.homeButtonDisabled = (ImageButton) activity.findViewById(R.id.home_btn_disabled);		
+			MainActivity.homeButtonDisabled.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	        		pager.setCurrentItem(0);
 	        	}
 	        });
-	        MainActivity.shortcutButton3 = (ImageButton) activity.findViewById(R.id.tools_btn);
-	        MainActivity.shortcutButton4 = (ImageButton) activity.findViewById(R.id.tools_btn_disabled);
-	        MainActivity.shortcutButton4.setOnClickListener(new View.OnClickListener() {
+	        MainActivity.toolsButton = (ImageButton) activity.findViewById(R.id.tools_btn);
+	        MainActivity.toolsButtonDisabled = (ImageButton) activity.findViewById(R.id.tools_btn_disabled);
+	        MainActivity.toolsButtonDisabled.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	        		pager.setCurrentItem(1);
 	        	}
 	        });
-	        MainActivity.shortcutButton5 = (ImageButton) activity.findViewById(R.id.settings_btn);
-	        MainActivity.shortcutButton6 = (ImageButton) activity.findViewById(R.id.settings_btn_diabled);
-	        MainActivity.shortcutButton6.setOnClickListener(new View.OnClickListener() {
+	        MainActivity.settingsButton = (ImageButton) activity.findViewById(R.id.settings_btn);
+	        MainActivity.settingsButtonDisabled = (ImageButton) activity.findViewById(R.id.settings_btn_diabled);
+	        MainActivity.settingsButtonDisabled.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(View v) {
 	        		pager.setCurrentItem(2);
 	        	}
@@ -3482,28 +3482,28 @@ public class OptimizerUtils {
 	public static void setNavigationState(boolean button1, boolean button2, boolean button3) {
 		try {
 			if (button1) {
-				MainActivity.shortcutButton1.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton2.setVisibility(View.GONE);
-				MainActivity.shortcutButton3.setVisibility(View.GONE);
-				MainActivity.shortcutButton4.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton5.setVisibility(View.GONE);
-				MainActivity.shortcutButton6.setVisibility(View.VISIBLE);
+				MainActivity.homeButton.setVisibility(View.VISIBLE);
+				MainActivity.homeButtonDisabled.setVisibility(View.GONE);
+				MainActivity.toolsButton.setVisibility(View.GONE);
+				MainActivity.toolsButtonDisabled.setVisibility(View.VISIBLE);
+				MainActivity.settingsButton.setVisibility(View.GONE);
+				MainActivity.settingsButtonDisabled.setVisibility(View.VISIBLE);
 			}
 			if (button2) {
-				MainActivity.shortcutButton1.setVisibility(View.GONE);
-				MainActivity.shortcutButton2.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton3.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton4.setVisibility(View.GONE);
-				MainActivity.shortcutButton5.setVisibility(View.GONE);
-				MainActivity.shortcutButton6.setVisibility(View.VISIBLE);
+				MainActivity.homeButton.setVisibility(View.GONE);
+				MainActivity.homeButtonDisabled.setVisibility(View.VISIBLE);
+				MainActivity.toolsButton.setVisibility(View.VISIBLE);
+				MainActivity.toolsButtonDisabled.setVisibility(View.GONE);
+				MainActivity.settingsButton.setVisibility(View.GONE);
+				MainActivity.settingsButtonDisabled.setVisibility(View.VISIBLE);
 			}
 			if (button3) {
-				MainActivity.shortcutButton1.setVisibility(View.GONE);
-				MainActivity.shortcutButton2.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton3.setVisibility(View.GONE);
-				MainActivity.shortcutButton4.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton5.setVisibility(View.VISIBLE);
-				MainActivity.shortcutButton6.setVisibility(View.GONE);
+				MainActivity.homeButton.setVisibility(View.GONE);
+				MainActivity.homeButtonDisabled.setVisibility(View.VISIBLE);
+				MainActivity.toolsButton.setVisibility(View.GONE);
+				MainActivity.toolsButtonDisabled.setVisibility(View.VISIBLE);
+				MainActivity.settingsButton.setVisibility(View.VISIBLE);
+				MainActivity.settingsButtonDisabled.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {}
 	}
