@@ -249,17 +249,17 @@ public class MainScreenPanel {
                         public void run() {
                             try {
                                 memoryBoostElement.setVisibility(View.VISIBLE);
-                                Animation anim2 = AnimationUtils.loadAnimation(activity, R.anim.grow_in_500);
-                                memoryBoostElement.startAnimation(anim2);
+                                Animation memoryBoostAnim = AnimationUtils.loadAnimation(activity, R.anim.grow_in_500);
+                                memoryBoostElement.startAnimation(memoryBoostAnim);
                                 junkFilesElement.setVisibility(View.VISIBLE);
-                                Animation anim4 = AnimationUtils.loadAnimation(activity, R.anim.grow_in_700);
-                                junkFilesElement.startAnimation(anim4);
+                                Animation junkFilesAnim = AnimationUtils.loadAnimation(activity, R.anim.grow_in_700);
+                                junkFilesElement.startAnimation(junkFilesAnim);
                                 appManagerElement.setVisibility(View.VISIBLE);
-                                Animation anim3 = AnimationUtils.loadAnimation(activity, R.anim.grow_in_900);
-                                appManagerElement.startAnimation(anim3);
+                                Animation appManagerAnim = AnimationUtils.loadAnimation(activity, R.anim.grow_in_900);
+                                appManagerElement.startAnimation(appManagerAnim);
                                 cpuCoolerElement.setVisibility(View.VISIBLE);
-                                Animation anim1 = AnimationUtils.loadAnimation(activity, R.anim.grow_in_1100);
-                                cpuCoolerElement.startAnimation(anim1);
+                                Animation cpuCoolerAnim = AnimationUtils.loadAnimation(activity, R.anim.grow_in_1100);
+                                cpuCoolerElement.startAnimation(cpuCoolerAnim);
                             } catch (Exception e) {}
                         }
                     });
