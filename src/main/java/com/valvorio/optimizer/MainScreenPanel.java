@@ -542,9 +542,9 @@ public class MainScreenPanel {
             if (!OptimizerUtils.getBooleanPreference(activity, "apps_usage_tried", false)) {
                 TextView t = (TextView) activity.findViewById(R.id.tools_textView_112);
                 if (Build.VERSION.SDK_INT >= 24) {
-                    // The value 63 is passed as the flags argument of the API 24 fromHtml
-                    // overload. Older levels use the single-argument form.
-                    t.setText(Html.fromHtml("" + activity.getString(R.string.apps_usage) + "<sup><small><font color='red'>&nbsp;&nbsp;" + activity.getString(R.string._new_) + "</font></small></sup>", 63));
+                    // The API 24 fromHtml overload takes the compact mode as its flags. Older
+                    // levels use the single-argument form.
+                    t.setText(Html.fromHtml("" + activity.getString(R.string.apps_usage) + "<sup><small><font color='red'>&nbsp;&nbsp;" + activity.getString(R.string._new_) + "</font></small></sup>", Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     t.setText(Html.fromHtml("" + activity.getString(R.string.apps_usage) + "<sup><small><font color='red'>&nbsp;&nbsp;" + activity.getString(R.string._new_) + "</font></small></sup>"));
                 }
