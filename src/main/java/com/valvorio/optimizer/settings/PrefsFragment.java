@@ -398,18 +398,19 @@ public class PrefsFragment extends Fragment {
     }
 
     /**
-     * Opens the backup-folder chooser, starting from p, or from the stored path when p is null.
+     * Opens the backup-folder chooser, starting from startPath, or from the stored path when
+     * startPath is null.
      * The layout depends on the number of storage roots: one root gives custom_dialog_13 and more
      * than one gives custom_dialog_14. If listUniqueStorageDirs returns null, nothing is shown.
      */
-    private void showBackupDialog(final String p) {
+    private void showBackupDialog(final String startPath) {
         try {
             Dialog dialog;
             dialog = new Dialog(activity);
             try {dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);} catch (Exception ignored) {}
 
             final String defaultBackupPath = OptimizerUtils.getStringPreference(activity, "backup_path", OptimizerUtils.getAppDataFolder(activity));
-            String temp = p;
+            String temp = startPath;
             if (temp == null) temp = defaultBackupPath;
             final String path = temp;
 
@@ -605,22 +606,22 @@ public class PrefsFragment extends Fragment {
             dialog.setContentView(R.layout.custom_dialog_16);
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.transp_backgr);
             ((TextView)dialog.findViewById(R.id.dMessage)).setText(Html.fromHtml(sdCardPermissionMsg));
-            Button yesDriveButton = (Button)dialog.findViewById(R.id.button1);
-            Button cancelDriveButton = (Button)dialog.findViewById(R.id.button2);
-            yesDriveButton.setText(R.string.yes);
-            cancelDriveButton.setText(R.string.cancel);
+            Button yesButton = (Button)dialog.findViewById(R.id.button1);
+            Button cancelButton = (Button)dialog.findViewById(R.id.button2);
+            yesButton.setText(R.string.yes);
+            cancelButton.setText(R.string.cancel);
             OptimizerUtils.applyTypeface((TextView)dialog.findViewById(R.id.dMessage), activity);
             OptimizerUtils.applyButtonTypeface((Button)dialog.findViewById(R.id.button1), activity);
             OptimizerUtils.applyButtonTypeface((Button)dialog.findViewById(R.id.button2), activity);
 
-            yesDriveButton.setOnClickListener(new OnClickListener() {
+            yesButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showBackupDialog(backupPath);
                     finalDialog.dismiss();
                 }
             });
-            cancelDriveButton.setOnClickListener(new OnClickListener() {
+            cancelButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finalDialog.dismiss();
