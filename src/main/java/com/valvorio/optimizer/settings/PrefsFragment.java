@@ -29,6 +29,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 import com.valvorio.optimizer.FolderFileList;
 import com.valvorio.optimizer.NotificationPrefsActivity;
@@ -650,7 +651,7 @@ public class PrefsFragment extends Fragment {
                 List<String> scopes = new ArrayList<String>();
                 // Full Drive scope. ConnectDriveTask requests the same list and must stay in step
                 // with this one.
-                scopes.add("https://www.googleapis.com/auth/drive");
+                scopes.add(DriveScopes.DRIVE);
                 driveCredential = GoogleAccountCredential.usingOAuth2(activity, scopes);
                 if (!driveUsername.contentEquals("")) {
                     driveCredential.setSelectedAccountName(driveUsername);
@@ -843,7 +844,7 @@ public class PrefsFragment extends Fragment {
             if (OptimizerUtils.hasNetworkConnection(activity)) {
                 try {
                     List<String> scopes = new ArrayList<String>();
-                    scopes.add("https://www.googleapis.com/auth/drive");
+                    scopes.add(DriveScopes.DRIVE);
                     GoogleAccountCredential credential = null;
                     credential = GoogleAccountCredential.usingOAuth2(activity, scopes);
                     credential.setSelectedAccountName(driveUsername);
