@@ -84,8 +84,8 @@ public class PrefsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(final boolean setVisibleHint) {
-        super.setUserVisibleHint(setVisibleHint);
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
