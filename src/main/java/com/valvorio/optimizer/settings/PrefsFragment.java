@@ -603,7 +603,6 @@ public class PrefsFragment extends Fragment {
             // show dialog
             final Dialog dialog = new Dialog(activity);
             try {dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);} catch (Exception ignored) {}
-            final Dialog finalDialog = dialog;
             dialog.setContentView(R.layout.custom_dialog_16);
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.transp_backgr);
             ((TextView)dialog.findViewById(R.id.dMessage)).setText(Html.fromHtml(sdCardPermissionMsg));
@@ -619,13 +618,13 @@ public class PrefsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     showBackupDialog(backupPath);
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             cancelButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             // The movement method is set after show so that the link in the message can be tapped.
