@@ -861,8 +861,7 @@ public class PrefsActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					if (source == 1) {
-						DriveDisconnectTask mTask = new DriveDisconnectTask();
-						mTask.execute();
+						new DriveDisconnectTask().execute();
 					}
 					// The flag is reset whether or not a revoke was started.
 					OptimizerSettings.showNotifications = true;
@@ -1174,8 +1173,7 @@ public class PrefsActivity extends Activity {
 							.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (driveUsername != null) {
 						/* Check Drive access for the chosen account in the background */
-						DriveConnectTask mTask = new DriveConnectTask();
-						mTask.execute();
+						new DriveConnectTask().execute();
 					}
 					break;
 			}
