@@ -99,7 +99,7 @@ public class BatteryTipsActivity extends Activity{
 	    		}
 	    	});
 	    	try{
-	    		 String[] titls = {
+	    		 String[] titles = {
 	    				 				getString(R.string.screen_brightness),
 	    				 				getString(R.string.bluetooth),
 	    				 				getString(R.string.mobile_data),
@@ -107,12 +107,12 @@ public class BatteryTipsActivity extends Activity{
 	    				 				getString(R.string.gps),
 	    				 				getString(R.string.live_wallpaper),
 	    				 				getString(R.string.battery_info)};
-	    	    // The index i picks the branch for each title, so the order of titls decides which
+	    	    // The index i picks the branch for each title, so the order of titles decides which
 	    	    // check runs for which row. The adapter also stores the row position as
 	    	    // holder.tipType, which the dialog uses to choose the ignore preference and the
-	    	    // settings screen. Reordering titls therefore breaks both.
+	    	    // settings screen. Reordering titles therefore breaks both.
 	    	    int i = 0; 
-	    	    for(String tipTitle: titls){
+	    	    for(String tipTitle: titles){
 	    	    	switch(i){
 			    	    	case 0:{
 			    	    		/////////////////////Tip: 0////////////////////////
@@ -745,12 +745,12 @@ public class BatteryTipsActivity extends Activity{
 		                convertView.setTag(holder);
 		            }
 	                
-	                TipItem i = items.get(position);
-	                if (i != null) {
+	                TipItem tip = items.get(position);
+	                if (tip != null) {
 	                	
-	                    holder.titleView.setTag(i);
+	                    holder.titleView.setTag(tip);
 	                    // The row position serves as the tip type, so the dialog logic relies on
-	                    // the list order matching the order of titls.
+	                    // the list order matching the order of titles.
 	                    holder.tipType = position;
 	                    // setBackground exists only above API 15. Older versions use the
 	                    // deprecated setBackgroundDrawable.
@@ -768,13 +768,13 @@ public class BatteryTipsActivity extends Activity{
 	                    }
 	                    // When a tip has no icon, the info image keeps whatever background a
 	                    // recycled row last had.
-	                    if(i.icon != null)
+	                    if(tip.icon != null)
 	                    	if(Build.VERSION.SDK_INT > 15)
-	                    		holder.infoImage.setBackground(i.icon);
+	                    		holder.infoImage.setBackground(tip.icon);
 	                    	else
-	                    		holder.infoImage.setBackgroundDrawable(i.icon);
-	                    holder.titleView.setText(Html.fromHtml(i.title));
-	                    holder.descriptionView.setText(Html.fromHtml(i.description));
+	                    		holder.infoImage.setBackgroundDrawable(tip.icon);
+	                    holder.titleView.setText(Html.fromHtml(tip.title));
+	                    holder.descriptionView.setText(Html.fromHtml(tip.description));
 	                }
 
 	            }catch (Exception e){ }
