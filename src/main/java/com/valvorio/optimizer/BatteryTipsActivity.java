@@ -56,8 +56,7 @@ public class BatteryTipsActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.battery_tips_list);
 		tipNames = new HashMap<Integer, String>();
-		TipsLoader loader = new TipsLoader(); 
-  		loader.execute(new Void[0]);
+		new TipsLoader().execute(new Void[0]);
   		try{
   			
   			((AppAndroidOptimizer) getApplication()).getTracker(
@@ -598,8 +597,7 @@ public class BatteryTipsActivity extends Activity{
 		            							// changed, which avoids a reload on a plain close.
 		            							if(OptimizerSettings.tipsChanged){
 		                							OptimizerSettings.tipsChanged = false;
-		                							TipsLoader loader = new TipsLoader(); 
-		                					  		loader.execute(new Void[0]);
+		                							new TipsLoader().execute(new Void[0]);
 		            							}
 		            					    }
 		            					});
@@ -654,8 +652,7 @@ public class BatteryTipsActivity extends Activity{
 												 	dialogInterface.cancel();
 												 	if(OptimizerSettings.tipsChanged){
 					                					OptimizerSettings.tipsChanged = false;
-					                					TipsLoader loader = new TipsLoader(); 
-					                			  		loader.execute(new Void[0]);
+					                					new TipsLoader().execute(new Void[0]);
 					                				}
 					 		                        return true;
 					 		                    }
@@ -668,8 +665,8 @@ public class BatteryTipsActivity extends Activity{
 		            					OptimizerUtils.applyButtonTypeface(tmp, BatteryTipsActivity.this);
 		            					tmp = (Button) dialog.findViewById(R.id.button2);
 		            					OptimizerUtils.applyButtonTypeface(tmp, BatteryTipsActivity.this);
-		            					TextView itmp = (TextView) dialog.findViewById(R.id.app_name);
-		            					OptimizerUtils.applyTypeface(itmp, BatteryTipsActivity.this);
+		            					TextView appNameView = (TextView) dialog.findViewById(R.id.app_name);
+		            					OptimizerUtils.applyTypeface(appNameView, BatteryTipsActivity.this);
 		            					OptimizerUtils.applyTypeface(dMessage, BatteryTipsActivity.this);
 		            		            
 		            					// Type 7 opens nothing. Type 6 goes straight to the
@@ -845,8 +842,7 @@ public class BatteryTipsActivity extends Activity{
 				// change, including when the user returns from system settings.
 				if(OptimizerSettings.tipsChanged){
 					OptimizerSettings.tipsChanged = false;
-					TipsLoader loader = new TipsLoader(); 
-			  		loader.execute(new Void[0]);
+					new TipsLoader().execute(new Void[0]);
 				}
 			}catch(Exception e){}
 	}
