@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The folder browser FolderFileList (issue 4), as the junk cleaner's "view" opens it: sorted
+ * The folder browser FolderFileList, as the junk cleaner's "view" opens it: sorted
  * listing, breadcrumbs, opening folders and files, going up, and delete on long press.
  */
 @RunWith(RobolectricTestRunner.class)

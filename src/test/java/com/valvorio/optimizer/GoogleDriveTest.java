@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: connecting and disconnecting a Google Drive account from the settings page and PrefsActivity. */
+/** Connecting and disconnecting a Google Drive account from the settings page and PrefsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
 

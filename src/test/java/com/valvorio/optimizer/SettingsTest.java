@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 10: the settings page (MainActivity's third page), PrefsActivity and the notification settings. */
+/** The settings page (MainActivity's third page), PrefsActivity and the notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The tools page's screens (issue 7): battery tips from the device's settings, phone info from
+ * The tools page's screens: battery tips from the device's settings, phone info from
  * the device's files and services, app usage from the usage-stats records.
  */
 @RunWith(RobolectricTestRunner.class)
