@@ -279,9 +279,9 @@ public class BatteryTipsActivity extends Activity{
 				    			int wifiSleep = OptimizerUtils.getWifiSleepPolicy(BatteryTipsActivity.this);
 				    			//according to the statuses building text
 				    			if(isConnected){
-				    				// A sleep policy of 2 is treated as already correct. Any other
+				    				// The "never sleep" policy is treated as already correct. Any other
 				    				// value produces a suggestion.
-				    				if(wifiSleep == 2){
+				    				if(wifiSleep == Settings.Global.WIFI_SLEEP_POLICY_NEVER){
 				    					//if ii is set already to the values that we need
 				    					tipText = getString(R.string.wi_fi) + ": " + getString(R.string.on);
 				    					detailHtml += getString(R.string.on);
