@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,7 +506,7 @@ public class AppUsageStatsActivity extends Activity {
 					appListView.startAnimation(anim);
 					appAdapter = new AppListAdapter(AppUsageStatsActivity.this,
 							R.layout.app_row_appstats_list, appEntries);
-					appListView.setCacheColorHint(0);
+					appListView.setCacheColorHint(Color.TRANSPARENT);
 					appListView.setAdapter(appAdapter);
 				} else {
 

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -418,9 +419,9 @@ public class BatteryTipsActivity extends Activity{
  		    			progressBar = (ProgressBar) findViewById(R.id.progress_loader);
 		    			progressBar.setVisibility(View.VISIBLE);
 		                adapter = new TipsAdapter(BatteryTipsActivity.this, R.layout.battery_row_list, tips);
-		                // A cache colour hint of 0 keeps the list background transparent while
+		                // A transparent cache colour hint lets the background show through while
 		                // scrolling.
-		                tipsList.setCacheColorHint(0);
+		                tipsList.setCacheColorHint(Color.TRANSPARENT);
 		                tipsList.setAdapter(adapter);
 	    			}else{
 	    				if(adapter != null)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -527,7 +528,7 @@ public class FolderFileList extends Activity {
 						adapter = new FileAdapter(FolderFileList.this,
 								R.layout.folder_file_row, entries);
 						if (listView != null && adapter != null) {
-							listView.setCacheColorHint(0);
+							listView.setCacheColorHint(Color.TRANSPARENT);
 							listView.setAdapter(adapter);
 							if (listState != null && restoreListState == true) {
 								listView.onRestoreInstanceState(listState);
