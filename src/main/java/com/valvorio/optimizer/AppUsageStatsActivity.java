@@ -570,7 +570,7 @@ public class AppUsageStatsActivity extends Activity {
 																.setOnClickListener(new View.OnClickListener() {
 																	@Override
 																	public void onClick(
-																			View arg0) {
+																			View v) {
 																		OptimizerUtils.uninstallPackage(
 																				AppUsageStatsActivity.this,
 																				holder.packageName);
@@ -585,7 +585,7 @@ public class AppUsageStatsActivity extends Activity {
 																.setOnClickListener(new View.OnClickListener() {
 																	@Override
 																	public void onClick(
-																			View arg0) {
+																			View v) {
 																		OptimizerUtils.openAppSettings(
 																				AppUsageStatsActivity.this,
 																				holder.packageName);

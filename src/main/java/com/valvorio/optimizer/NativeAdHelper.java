@@ -98,7 +98,7 @@ public class NativeAdHelper {
 				packageName = null, rating = null, extra = null;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// adMode 0 shows the single ad from the fetched params. adMode 1 picks from adItems.
 			if (adMode == 0) {
 				try {

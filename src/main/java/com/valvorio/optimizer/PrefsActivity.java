@@ -400,7 +400,7 @@ public class PrefsActivity extends Activity {
 		TextView appNameView = (TextView) findViewById(R.id.textView_7);
 		appNameView.setOnLongClickListener(new OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				OptimizerUtils.showAdsUnlockDialog(PrefsActivity.this);
 				// Returning false lets the long press fall through to any other handling of this
 				// view.
@@ -533,7 +533,7 @@ public class PrefsActivity extends Activity {
 
 					radioButton1.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							pathEdit.setText(storageDirs.get(0) + "/Optimizer");
 						}
 					});
@@ -562,7 +562,7 @@ public class PrefsActivity extends Activity {
 					// other by hand to keep a single selection.
 					radioButton1.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							pathEdit.setText(storageDirs.get(0) + "/Optimizer");
 							radioButton2.setChecked(false);
 						}
@@ -572,7 +572,7 @@ public class PrefsActivity extends Activity {
 					radioButton2.setText(getString(R.string.storage) + " 1");
 					radioButton2.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							pathEdit.setText(storageDirs.get(1) + "/Optimizer");
 							radioButton1.setChecked(false);
 						}

@@ -216,7 +216,7 @@ public class SysPhoneInfoActivity extends Activity {
 
 		}
 
-		protected Void doInBackground(Void...arg0) {
+		protected Void doInBackground(Void...params) {
 
 			try {
 
