@@ -225,7 +225,7 @@ public class SysPhoneInfoActivity extends Activity {
 
 
 					// Try to parse uptime
-					String uptimeLong = "";
+					String uptimeText = "";
 					try {
 
 						ArrayList<String> output = OptimizerUtils.readFileLines("/proc/uptime");
@@ -244,13 +244,13 @@ public class SysPhoneInfoActivity extends Activity {
 						// The plural label is used only for more than one day, so 0 days also
 						// takes the singular label.
 						if (days > 1)
-							uptimeLong += days + " " + getString(R.string.days);
+							uptimeText += days + " " + getString(R.string.days);
 						else
-							uptimeLong += days + " " + getString(R.string.day);
+							uptimeText += days + " " + getString(R.string.day);
 
-						// If reading or parsing fails anywhere above, uptimeLong keeps whatever
+						// If reading or parsing fails anywhere above, uptimeText keeps whatever
 						// was added so far, possibly empty, and the device info still renders.
-						uptimeLong += ", " + String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
+						uptimeText += ", " + String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
 					} catch(Exception e) { }
 
@@ -278,7 +278,7 @@ public class SysPhoneInfoActivity extends Activity {
 							+ "<b>" + getString(R.string.build_number) + ":</b> &nbsp;&nbsp;"
 							+ Build.DISPLAY + "<br>"
 							+ "<b>" + getString(R.string.up_time) + ":</b> &nbsp;&nbsp;"
-							+ uptimeLong;
+							+ uptimeText;
 
 					// Try to parse kernel version
 					try {
