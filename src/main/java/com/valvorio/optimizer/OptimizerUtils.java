@@ -601,14 +601,14 @@ public class OptimizerUtils {
 	protected static void saveStringMap(HashMap<String,String> from,Context context,String fileName) {
         try {
             ObjectOutputStream ostream = new ObjectOutputStream(
-                    new FileOutputStream(new File(context.getDir("store", 0),fileName)));
+                    new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE),fileName)));
             ostream.writeObject(from);
             // The stream is closed only on success. On an exception it stays open until collected,
             // and the delete follows.
             ostream.close();
         }  catch (Exception e) { // delete the partly written file
         	try {
-        		new File(context.getDir("store", 0),fileName).delete();
+        		new File(context.getDir("store", Context.MODE_PRIVATE),fileName).delete();
         	} catch (Exception ex) {}
         }     
     }
@@ -619,7 +619,7 @@ public class OptimizerUtils {
 
         try {
             ObjectInputStream istream = new ObjectInputStream(
-                    new FileInputStream(new File(context.getDir("store", 0).toString()+File.separator+fileName)));
+                    new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString()+File.separator+fileName)));
             // The cast is unchecked, so a HashMap holding non-String values loads without error
             // and fails later at use.
             from = (HashMap<String,String>)istream.readObject();
@@ -634,12 +634,12 @@ public class OptimizerUtils {
 	public static void saveStringList(ArrayList<String> from,Context context,String fileName) {
         try {
             ObjectOutputStream ostream = new ObjectOutputStream(
-                    new FileOutputStream(new File(context.getDir("store", 0),fileName)));
+                    new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE),fileName)));
             ostream.writeObject(from);
             ostream.close();
         }  catch (Exception e) { // delete the partly written file
         	try {
-        		new File(context.getDir("store", 0),fileName).delete();
+        		new File(context.getDir("store", Context.MODE_PRIVATE),fileName).delete();
         	} catch (Exception ex) {}
         }     
     }
@@ -650,7 +650,7 @@ public class OptimizerUtils {
 
         try {
             ObjectInputStream istream = new ObjectInputStream(
-                    new FileInputStream(new File(context.getDir("store", 0).toString()+File.separator+fileName)));
+                    new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString()+File.separator+fileName)));
             from = (ArrayList<String>)istream.readObject();
             istream.close();
         }  catch (Exception e) {
@@ -2254,17 +2254,17 @@ public class OptimizerUtils {
 						// When the old stock browser package is present, the URL is sent to its
 						// activity directly. Any failure retries with a plain VIEW intent.
 						if (isPackageInstalled("com.android.browser",activity)) { // standart android browser can be found only at some old devices
-					    	 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(installUrl)); 
-					    	 intent.addCategory("android.intent.category.LAUNCHER"); 
+					    	 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(installUrl)); 
+					    	 intent.addCategory(Intent.CATEGORY_LAUNCHER); 
 					    	 intent.setClassName("com.android.browser","com.android.browser.BrowserActivity"); 
 					    	 activity.startActivity(intent);
 					    } else {
-					    	Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(installUrl));
+					    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(installUrl));
 							activity.startActivity(intent);
 					    }
 				    } catch (Exception ex) {
 				    	try {
-				    		 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(installUrl));
+				    		 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(installUrl));
 							 activity.startActivity(intent);
 				    	} catch (Exception ex2) {}
 				    }
@@ -2807,65 +2807,65 @@ public class OptimizerUtils {
 		return androidOSVERSION;
 	}
 	
-	// The numeric cases are the TelephonyManager NETWORK_TYPE values. Types 13 to 15 are checked
-	// only on the API levels that define them.
+	// LTE, eHRPD and HSPA+ (network types 13 to 15) are checked only on the API levels that
+	// define them.
 	@SuppressLint("NewApi")
 	public static String getNetworkTypeName(TelephonyManager telephonyManager) {
 		String typeName = "Unknown";
 		try { 
 		 int networkType = telephonyManager.getNetworkType();
 		 switch (networkType) {
-	     case 0:
+	     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 	    	 typeName = "Unknown";
 	         break;
-	     case 1:
+	     case TelephonyManager.NETWORK_TYPE_GPRS:
 	    	 typeName = "GPRS";
 	         break;
-	     case 2:
+	     case TelephonyManager.NETWORK_TYPE_EDGE:
 	    	 typeName = "EDGE";
 	         break;
-	     case 3:
+	     case TelephonyManager.NETWORK_TYPE_UMTS:
 	    	 typeName = "UMTS";
 	         break;
-	     case 8:
+	     case TelephonyManager.NETWORK_TYPE_HSDPA:
 	    	 typeName = "HSDPA";
 	         break;
-	     case 4:
+	     case TelephonyManager.NETWORK_TYPE_CDMA:
 	    	 typeName = "CDMA";
 	         break;
-	     case 5:
+	     case TelephonyManager.NETWORK_TYPE_EVDO_0:
 	    	 typeName = "EVDO rev. 0";
 	         break;
-	     case 6:
+	     case TelephonyManager.NETWORK_TYPE_EVDO_A:
 	    	 typeName = "EVDO rev. A";
 	         break;
-	     case 7:
+	     case TelephonyManager.NETWORK_TYPE_1xRTT:
 	    	 typeName = "1xRTT";
 	         break;
-	     case 9:
+	     case TelephonyManager.NETWORK_TYPE_HSUPA:
 	    	 typeName = "HSUPA";
 	         break;
-	     case 10:
+	     case TelephonyManager.NETWORK_TYPE_HSPA:
 	    	 typeName = "HSPA";
 	         break;
-	     case 11:
+	     case TelephonyManager.NETWORK_TYPE_IDEN:
 	    	 typeName = "iDen";
 	         break;
-	     case 12:
+	     case TelephonyManager.NETWORK_TYPE_EVDO_B:
 	    	 typeName = "EVDO rev. B";
 	         break;
 	     default: 
 	    	 if (Build.VERSION.SDK_INT >= 11) {
-	    		 if (networkType==14) {
+	    		 if (networkType==TelephonyManager.NETWORK_TYPE_EHRPD) {
 	    			 typeName = "eHRPD";
 	    			 break;
 	    		 }
-	    		 if (networkType==13) {
+	    		 if (networkType==TelephonyManager.NETWORK_TYPE_LTE) {
 	    			 typeName = "LTE";
 	    			 break;
 	    		 }
 	    	 }
-	    	 if (Build.VERSION.SDK_INT >= 13 && networkType==15) {
+	    	 if (Build.VERSION.SDK_INT >= 13 && networkType==TelephonyManager.NETWORK_TYPE_HSPAP) {
 	    		 typeName = "HSPA+";
 	    	 } else {
 	    		 typeName = "Unknown";
@@ -3052,7 +3052,7 @@ public class OptimizerUtils {
 			    connection.setConnectTimeout(3000);
 			    connection.setRequestMethod("GET");
 			    connection.connect();
-			    if (connection.getResponseCode()==200) {
+			    if (connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
 			    	return true;
 			    } else {
 			    	return false;
