@@ -357,7 +357,7 @@ public class OptimizerUtils {
 			// Index into the unit list from the log base 1024. For example 5,242,880 gives log10
 			// 6.72 / 3.01 = 2.23, so index 2 and "5 MB". Sizes of 1024^5 or more would index past
 			// "TB".
-			int digitGroups = (int) (Math.log10((double)size)/Math.log10(1024)); 
+			int digitGroups = (int) (Math.log10(size)/Math.log10(1024)); 
 			sizeString = new DecimalFormat(pattern).format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups]; 
 		}
 		
@@ -378,7 +378,7 @@ public class OptimizerUtils {
 			if (size>0x40000000L)
 				pattern = "#,##0.##";
 			String[] units = new String[] { "B", "KB", "MB", "GB", "TB" }; 
-			int digitGroups = (int) (Math.log10((double)size)/Math.log10(1024)); 
+			int digitGroups = (int) (Math.log10(size)/Math.log10(1024)); 
 			sizeString = new DecimalFormat(pattern).format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups]; 
 		}
 		
@@ -393,8 +393,7 @@ public class OptimizerUtils {
 			timer = "0 s";
 		} else {
 			if (size>=60) {
-				int result = size/60;
-				timer = String.valueOf(result)+" min";
+				timer = String.valueOf(size/60)+" min";
 			} else {
 				timer = String.valueOf(size)+" sec";
 			}
@@ -676,7 +675,7 @@ public class OptimizerUtils {
 	// Every ad request registers the same fixed set of test devices, so those devices receive test
 	// ads.
 	public static AdRequest buildAdRequest() {
-    	AdRequest adRequest = new AdRequest.Builder()
+    	return new AdRequest.Builder()
 		.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 		.addTestDevice("01995E2F599F8C446CABC54637A19CDB")
 		.addTestDevice("A1CE61E70ACBA2475E5F849F9089C34D")
@@ -689,7 +688,6 @@ public class OptimizerUtils {
         .addTestDevice("34E58DDE2E43A2529BA831ED514AEEE7")
         .addTestDevice("68EDEF192751A5F7234954B4DC53B050")
         .build();
-    	return adRequest;
     }
 	        
     // Opens the system chooser with the URL as text and a subject built from the app name.
@@ -2408,8 +2406,7 @@ public class OptimizerUtils {
 								dialog.dismiss();
 							}
 						});
-				AlertDialog ad = adb.create();
-				ad.show();
+				adb.create().show();
     	} catch(Exception ex) {}
     }
 
@@ -2480,8 +2477,7 @@ public class OptimizerUtils {
     			 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE); 
     			 // The clipboard is overwritten with an empty clip, since the old API has no call
     			 // to clear it.
-    			 ClipData clip = ClipData.newPlainText("", ""); 
-    			 clipboard.setPrimaryClip(clip);
+    			 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
     		 } else {
     			 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE); 
     			 clipboard.setText(""); 
@@ -2961,13 +2957,12 @@ public class OptimizerUtils {
 	        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        float screenWidth  = dm.widthPixels;
 	        float screenHeight = dm.heightPixels;
-	        float dens = dm.density;
-	        float dendpi = dm.xdpi;
-	        float densdpi = dm.ydpi;
+	        float xdpi = dm.xdpi;
+	        float ydpi = dm.ydpi;
 	        // Physical inches from the pixels over the reported dpi on each axis. For example
 	        // 1080/400 and 1920/400 give about 3.16 inches.
-	        float xInches = (float)screenWidth/dendpi;
-	        float yInches = (float)screenHeight/densdpi;
+	        float xInches = screenWidth/xdpi;
+	        float yInches = screenHeight/ydpi;
 	        diagonal = Math.sqrt(yInches * yInches + xInches * xInches);
     	} catch (Exception ex) {}
         return diagonal;
@@ -3550,8 +3545,7 @@ public class OptimizerUtils {
     			}
 		    });
         	nativeLayout.addView(adView,layoutParams);
-        	AdRequest adRequest = OptimizerUtils.buildAdRequest();			
-        	adView.loadAd(adRequest);
+        	adView.loadAd(OptimizerUtils.buildAdRequest());
         	addView = adView;
         } catch (Exception e) {}
 		
