@@ -113,10 +113,10 @@ public class OptimizerUtils {
 			
 	// Removes every named key in one editor and commits once, so either all removals are written
 	// or none are.
-	public static void removePreferences(Context context,String str[]) {
+	public static void removePreferences(Context context,String preferenceNames[]) {
 	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor editor = settings.edit();
-	    for (String name: str) {
+	    for (String name: preferenceNames) {
 	      editor.remove(name);
 	    }
 	    // commit() writes synchronously and blocks the caller until the preferences file is on
@@ -155,8 +155,8 @@ public class OptimizerUtils {
 	}
 	
 	// Returns a boxed Long built from the primitive read, so the result is never null.
-	protected static Long getLongPreference(Context context,String preferenceName,long value) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getLong(preferenceName, value);
+	protected static Long getLongPreference(Context context,String preferenceName,long defaultValue) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getLong(preferenceName, defaultValue);
 	}
 	
 	// Total RAM in megabytes. The first nonzero result is cached in the "total_memory" preference,
@@ -316,11 +316,11 @@ public class OptimizerUtils {
 		RandomAccessFile reader = null;
 		String line = null;
 		int n = 0;
-		ArrayList<String> ss = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 		try {
 			 reader = new RandomAccessFile(filePath, "r");
 			 while((line=reader.readLine())!=null) {
-				 ss.add(line);
+				 lines.add(line);
 				 if (n>500)
 					 break;
 				 n++;
@@ -333,7 +333,7 @@ public class OptimizerUtils {
 				} catch (Exception e) {}
 			}				
 		}
-		return ss;
+		return lines;
 	}
 	
 	// Currently available RAM in MB, read live each call and never cached, unlike getTotalMemory.
@@ -387,15 +387,15 @@ public class OptimizerUtils {
 	
 	// Shows whole minutes once the value reaches 60 and drops the remainder, for example 125 shows
 	// "2 min". Zero uses "s" while other values under a minute use "sec".
-	protected static String formatSeconds(int size) {
+	protected static String formatSeconds(int seconds) {
 		String timer = null;
-		if (size==0) {
+		if (seconds==0) {
 			timer = "0 s";
 		} else {
-			if (size>=60) {
-				timer = String.valueOf(size/60)+" min";
+			if (seconds>=60) {
+				timer = String.valueOf(seconds/60)+" min";
 			} else {
-				timer = String.valueOf(size)+" sec";
+				timer = String.valueOf(seconds)+" sec";
 			}
 		}
 		return timer;
@@ -597,11 +597,11 @@ public class OptimizerUtils {
 	
 	// Java-serializes the map into the private "store" directory. On any failure the file is
 	// deleted, so a later load sees no file instead of a truncated one.
-	protected static void saveStringMap(HashMap<String,String> from,Context context,String fileName) {
+	protected static void saveStringMap(HashMap<String,String> map,Context context,String fileName) {
         try {
             ObjectOutputStream ostream = new ObjectOutputStream(
                     new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE),fileName)));
-            ostream.writeObject(from);
+            ostream.writeObject(map);
             // The stream is closed only on success. On an exception it stays open until collected,
             // and the delete follows.
             ostream.close();
@@ -614,27 +614,27 @@ public class OptimizerUtils {
     
     @SuppressWarnings("unchecked")
 	public static HashMap<String,String> loadStringMap(Context context,String fileName) {
-        HashMap<String,String> from = null;
+        HashMap<String,String> map = null;
 
         try {
             ObjectInputStream istream = new ObjectInputStream(
                     new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString()+File.separator+fileName)));
             // The cast is unchecked, so a HashMap holding non-String values loads without error
             // and fails later at use.
-            from = (HashMap<String,String>)istream.readObject();
+            map = (HashMap<String,String>)istream.readObject();
             istream.close();
         }  catch (Exception e) {
-        	from = null;
+        	map = null;
         }
-        return from;
+        return map;
     }
 	
 	// Same write-or-delete behaviour as saveStringMap, for a list.
-	public static void saveStringList(ArrayList<String> from,Context context,String fileName) {
+	public static void saveStringList(ArrayList<String> list,Context context,String fileName) {
         try {
             ObjectOutputStream ostream = new ObjectOutputStream(
                     new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE),fileName)));
-            ostream.writeObject(from);
+            ostream.writeObject(list);
             ostream.close();
         }  catch (Exception e) { // delete the partly written file
         	try {
@@ -645,17 +645,17 @@ public class OptimizerUtils {
     
     @SuppressWarnings("unchecked")
 	public static ArrayList<String> loadStringList(Context context,String fileName) {
-		ArrayList<String> from = null;
+		ArrayList<String> list = null;
 
         try {
             ObjectInputStream istream = new ObjectInputStream(
                     new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString()+File.separator+fileName)));
-            from = (ArrayList<String>)istream.readObject();
+            list = (ArrayList<String>)istream.readObject();
             istream.close();
         }  catch (Exception e) {
-        	from = null;
+        	list = null;
         }
-        return from;
+        return list;
     }
 	
 	// Formats as HH:MM:SS, with hours not wrapped at 24. For example 3,725,000 ms gives
@@ -819,14 +819,14 @@ public class OptimizerUtils {
 		    
 		    dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                // Reacting only on ACTION_UP of an uncanceled event stops one Back press from
 	                // firing twice, once for down and once for up.
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        if (finish)
 								activity.finish();
 	                        return true;
@@ -868,12 +868,12 @@ public class OptimizerUtils {
 		    
 		    dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        activity.finish();
 			                activity.startActivity(activity.getIntent());
 	                        return true;
@@ -928,12 +928,12 @@ public class OptimizerUtils {
 		    applyTypeface(mess,activity);
 		    dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        try {
 								if (OptimizerUtils.getBooleanPreference(activity,"ads",true)) {
 									if (OptimizerSettings.taskCount<2) {
@@ -970,8 +970,8 @@ public class OptimizerUtils {
 			dialog.setContentView(R.layout.custom_dialog_11);
 		    dialog.getWindow().setBackgroundDrawableResource(R.drawable.transp_backgr);
 		    TextView mess = (TextView) dialog.findViewById(R.id.dMessage);
-		    TextView buy = (TextView) dialog.findViewById(R.id.app_name);
-		    buy.setText(appName);
+		    TextView titleView = (TextView) dialog.findViewById(R.id.app_name);
+		    titleView.setText(appName);
 		    mess.setText(message);
 		
 		    Button button = (Button) dialog.findViewById(R.id.button1);
@@ -988,12 +988,12 @@ public class OptimizerUtils {
 		    
 		    dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        if (finish)
 								activity.finish();
 	                        return true;
@@ -1409,11 +1409,11 @@ public class OptimizerUtils {
 	// apart in onActivityResult.
 	protected static void installApk(Activity activity,String apkPath) {
 		try {
-			File mApkFile = new File(apkPath);
+			File apkFile = new File(apkPath);
 			Intent install = new Intent();
 			install.setAction(android.content.Intent.ACTION_VIEW);
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			install.setDataAndType(Uri.fromFile(mApkFile), "application/vnd.android.package-archive");
+			install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 			activity.startActivityForResult(install, 1000);
 		} catch(Exception ex) {}
 	}
@@ -1427,46 +1427,46 @@ public class OptimizerUtils {
 	
 	protected static void openTextFile(Activity activity,String filePath) {
 		try {
-			Intent install = new Intent();
-			install.setAction(android.content.Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.parse("file://"+filePath), "text/*");
-			activity.startActivity(install);
+			Intent intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.parse("file://"+filePath), "text/*");
+			activity.startActivity(intent);
 		} catch(Exception ex) {}
 	}
 	
 	protected static void openImageFile(Activity activity,String filePath) {
 		try {
-			Intent install = new Intent();
-			install.setAction(android.content.Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.parse("file://"+filePath), "image/*");
-			activity.startActivity(install);
+			Intent intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.parse("file://"+filePath), "image/*");
+			activity.startActivity(intent);
 		} catch(Exception ex) {}
 	}
 
 	protected static void openAudioFile(Activity activity,String filePath) {
 		try {
-			Intent install = new Intent();
-			install.setAction(android.content.Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.parse("file://"+filePath), "audio/*");
-			activity.startActivity(install);
+			Intent intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.parse("file://"+filePath), "audio/*");
+			activity.startActivity(intent);
 		} catch(Exception ex) {}
 	}
 	
 	protected static void openVideoFile(Activity activity,String filePath) {
 		try {
-			Intent install = new Intent();
-			install.setAction(android.content.Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.parse("file://"+filePath), "video/*");
-			activity.startActivity(install);
+			Intent intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.parse("file://"+filePath), "video/*");
+			activity.startActivity(intent);
 		} catch(Exception ex) {}
 	}
 
 	protected static void openAnyFile(Activity activity,String filePath) {
 		try {
-			Intent install = new Intent();
-			install.setAction(android.content.Intent.ACTION_VIEW);
-		    install.setDataAndType(Uri.parse("file://"+filePath), "*/*");
-			activity.startActivity(install);
+			Intent intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+		    intent.setDataAndType(Uri.parse("file://"+filePath), "*/*");
+			activity.startActivity(intent);
 		} catch(Exception ex) {}
 	}
 	
@@ -1965,12 +1965,12 @@ public class OptimizerUtils {
 			
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        try {
 								((AppAndroidOptimizer)activity.getApplication()).getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder()
 						            .setCategory("OnUpdateAksToRate")
@@ -2042,12 +2042,12 @@ public class OptimizerUtils {
 			
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        try {
 								((AppAndroidOptimizer)activity.getApplication()).getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder()
 						            .setCategory("AksToRate")
@@ -2971,7 +2971,7 @@ public class OptimizerUtils {
     // Option 0 keeps backups on local storage. Option 1 uses the drive account only if a username
     // is saved, and otherwise opens the preferences to set one up.
     @SuppressLint("NewApi")
-	protected static void showStorageLocationDialog(final Activity activity, final AppManagerListActivity context) {
+	protected static void showStorageLocationDialog(final Activity activity, final AppManagerListActivity appManager) {
 		final Dialog dialog =new Dialog(activity);
 		try {
 	      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2986,9 +2986,9 @@ public class OptimizerUtils {
 					putIntPreference(activity,"storage_location",0);
 		    		((ImageView)activity.findViewById(R.id.sdcard_ind)).setVisibility(View.VISIBLE);   
 		    		((ImageView)activity.findViewById(R.id.googledrive_ind)).setVisibility(View.INVISIBLE);
-		    		context.resetState();
-		    		context.installedTab=false;
-        			context.tabInstalled(null);					        
+		    		appManager.resetState();
+		    		appManager.installedTab=false;
+        			appManager.tabInstalled(null);					        
 					dialog.cancel();
 				}
 			});
@@ -3000,9 +3000,9 @@ public class OptimizerUtils {
 						((ImageView)activity.findViewById(R.id.sdcard_ind)).setVisibility(View.INVISIBLE);   
 			    		((ImageView)activity.findViewById(R.id.googledrive_ind)).setVisibility(View.VISIBLE);
 			    		putIntPreference(activity,"storage_location",1);
-        				context.resetState(); 
-		        		context.installedTab=false;
-        				context.tabInstalled(null);
+        				appManager.resetState(); 
+		        		appManager.installedTab=false;
+        				appManager.tabInstalled(null);
 					} else {
 						OptimizerSettings.autoOptimize = true;
 			        	activity.startActivity(new Intent(activity,PrefsActivity.class));
@@ -3014,12 +3014,12 @@ public class OptimizerUtils {
 		    
 		    dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode,
+	            public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                    KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                    if (event.getAction() == KeyEvent.ACTION_UP
 	                            && !event.isCanceled()) {
-	                        arg0.cancel();
+	                        dialogInterface.cancel();
 	                        return true;
 	                    }
 	                }
@@ -3474,9 +3474,9 @@ public class OptimizerUtils {
 	}
 	
 	// Flags are applied in order, so if more than one is true the last one wins.
-	public static void setNavigationState(boolean button1, boolean button2, boolean button3) {
+	public static void setNavigationState(boolean homeSelected, boolean toolsSelected, boolean settingsSelected) {
 		try {
-			if (button1) {
+			if (homeSelected) {
 				MainActivity.homeButton.setVisibility(View.VISIBLE);
 				MainActivity.homeButtonDisabled.setVisibility(View.GONE);
 				MainActivity.toolsButton.setVisibility(View.GONE);
@@ -3484,7 +3484,7 @@ public class OptimizerUtils {
 				MainActivity.settingsButton.setVisibility(View.GONE);
 				MainActivity.settingsButtonDisabled.setVisibility(View.VISIBLE);
 			}
-			if (button2) {
+			if (toolsSelected) {
 				MainActivity.homeButton.setVisibility(View.GONE);
 				MainActivity.homeButtonDisabled.setVisibility(View.VISIBLE);
 				MainActivity.toolsButton.setVisibility(View.VISIBLE);
@@ -3492,7 +3492,7 @@ public class OptimizerUtils {
 				MainActivity.settingsButton.setVisibility(View.GONE);
 				MainActivity.settingsButtonDisabled.setVisibility(View.VISIBLE);
 			}
-			if (button3) {
+			if (settingsSelected) {
 				MainActivity.homeButton.setVisibility(View.GONE);
 				MainActivity.homeButtonDisabled.setVisibility(View.VISIBLE);
 				MainActivity.toolsButton.setVisibility(View.GONE);
@@ -3505,7 +3505,7 @@ public class OptimizerUtils {
 	
 	// Returns null on any failure. On success it returns the view it added to the layout.
 	public static NativeExpressAdView loadNativeAd(final Activity activity) {
-		NativeExpressAdView addView = null;
+		NativeExpressAdView loadedAdView = null;
 		try {
         	ScrollView scrollView = (ScrollView) activity.findViewById(R.id.m_scrool);
         	scrollView.setVerticalScrollBarEnabled(false);
@@ -3546,10 +3546,10 @@ public class OptimizerUtils {
 		    });
         	nativeLayout.addView(adView,layoutParams);
         	adView.loadAd(OptimizerUtils.buildAdRequest());
-        	addView = adView;
+        	loadedAdView = adView;
         } catch (Exception e) {}
 		
-		return addView;
+		return loadedAdView;
 	}
 	
 	public static int dpToPixels(int dp, Context context){
@@ -3613,9 +3613,9 @@ public class OptimizerUtils {
 		   
 		    textview2.setText("Accept our terms of how your data may be collected and used by the application.");
 		    
-		    final TextView textview2_5 = (TextView)dialog.findViewById(R.id.textview5);
-		    textview2_5.setText(Html.fromHtml("<u>Privacy Policy</u>"));
-		    textview2_5.setOnClickListener(new View.OnClickListener() {
+		    final TextView policyLinkText = (TextView)dialog.findViewById(R.id.textview5);
+		    policyLinkText.setText(Html.fromHtml("<u>Privacy Policy</u>"));
+		    policyLinkText.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						Intent showprofile = new Intent(Intent.ACTION_VIEW,Uri.parse("http://policyhost.example/policy/privacy-policy-v5_2.html"));
