@@ -1129,7 +1129,7 @@ public class AppCacheListActivity extends Activity {
 																		} else if (android.os.Build.VERSION.SDK_INT >= 19) {
 																			MediaFileHelper fileHelper =
 																					new MediaFileHelper(getContentResolver());
-																			OptimizerUtils.deleteWithFailureCallback(new File(rootDir+"/"+item.packageName),
+																			OptimizerUtils.deleteWithMediaFallback(new File(rootDir+"/"+item.packageName),
 																					fileHelper);
 																		} else {
 																			OptimizerUtils.deleteDirectoryContents(new File(rootDir+"/"+item.packageName));
@@ -1628,7 +1628,7 @@ public class AppCacheListActivity extends Activity {
 								} else if (android.os.Build.VERSION.SDK_INT >= 19) {
 									MediaFileHelper fileHelper =
 											new MediaFileHelper(getContentResolver());
-									OptimizerUtils.deleteWithFailureCallback(new File(rootDir+"/"+packageName),
+									OptimizerUtils.deleteWithMediaFallback(new File(rootDir+"/"+packageName),
 											fileHelper);
 								} else {
 									OptimizerUtils.deleteDirectoryContents(new File(rootDir+"/"+packageName));
@@ -1762,7 +1762,7 @@ public class AppCacheListActivity extends Activity {
 							installedVersions.clear();
 						}
 						if (OptimizerUtils.getBooleanPreference(AppCacheListActivity.this, "enable_vibration", false)) {
-							OptimizerUtils.vibrate2(100, AppCacheListActivity.this);
+							OptimizerUtils.vibrate(100, AppCacheListActivity.this);
 						}
 						OptimizerSettings.cleanCache = true;
 						if (failed) {

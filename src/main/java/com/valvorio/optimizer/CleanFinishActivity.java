@@ -491,7 +491,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 							AppMemListActivity.selectedPids.clear();
 						}
 						if(OptimizerUtils.getBooleanPreference(CleanFinishActivity.this,"enable_vibration", false)){
-							OptimizerUtils.vibrate2(100,CleanFinishActivity.this);
+							OptimizerUtils.vibrate(100,CleanFinishActivity.this);
 						}
 						
 					} catch (Exception e) {

@@ -694,7 +694,7 @@ public class FolderFileList extends Activity {
 																					MediaFileHelper mediaFileHelper = new MediaFileHelper(
 																							getContentResolver());
 																					OptimizerUtils
-																							.deleteWithFailureCallback(
+																							.deleteWithMediaFallback(
 																									new File(
 																											item.path),
 																									mediaFileHelper);

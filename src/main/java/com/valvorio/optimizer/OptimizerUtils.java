@@ -1679,7 +1679,7 @@ public class OptimizerUtils {
 	
 	// Each file or directory that File.delete cannot remove is handed to
 	// MediaFileHelper.deleteFile as a second attempt.
-	protected static void deleteWithFailureCallback(File dir,MediaFileHelper mediaFileHelper) {
+	protected static void deleteWithMediaFallback(File dir,MediaFileHelper mediaFileHelper) {
 		try {
 		    if( dir.exists() ){
 		        File[] files = dir.listFiles();
@@ -1687,7 +1687,7 @@ public class OptimizerUtils {
 		        	try {
 				        for(int i=0; i<files.length; i++) {
 				           if(files[i].isDirectory()) {
-				               deleteWithFailureCallback(files[i],mediaFileHelper);
+				               deleteWithMediaFallback(files[i],mediaFileHelper);
 				           } else {
 				        	   if(!(files[i].delete()))
 				        		   mediaFileHelper.deleteFile(files[i]);
@@ -1809,7 +1809,7 @@ public class OptimizerUtils {
 	}
 	
 	// The pattern waits 0 ms, then vibrates for the given time. -1 means no repeat.
-	public static void vibrate2(int milliseconds,Context context) {
+	public static void vibrate(int milliseconds,Context context) {
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(new long[] { 0, milliseconds }, -1);
 	}

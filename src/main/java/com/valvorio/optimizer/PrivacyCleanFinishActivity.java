@@ -202,7 +202,7 @@ public class PrivacyCleanFinishActivity extends Activity {
 						}
 
 						if (OptimizerUtils.getBooleanPreference(PrivacyCleanFinishActivity.this, "enable_vibration", false)) {
-							OptimizerUtils.vibrate2(100, PrivacyCleanFinishActivity.this);
+							OptimizerUtils.vibrate(100, PrivacyCleanFinishActivity.this);
 						}
 
 						// Check for SMS default app:
