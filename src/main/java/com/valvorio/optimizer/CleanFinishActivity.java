@@ -200,7 +200,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 	public void onSensorChanged(SensorEvent event) {
 		try {
 			if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
-				OptimizerSettings.cpuThreshold = event.values[0];
+				OptimizerSettings.ambientTemperature = event.values[0];
 				// After about 11 readings the listener is removed. Until then, each reading
 				// updates the drop, which is allowed up to 10 °C here.
 				if(sensorEventCount++>10){
@@ -208,7 +208,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 						sensorManager.unregisterListener(this);
 					}
 				}else{
-					int drop= cpuTemperature -(int) OptimizerSettings.cpuThreshold ;
+					int drop= cpuTemperature -(int) OptimizerSettings.ambientTemperature ;
 					if(drop>0 && drop <=10){
 						statusText.setText(getString(R.string.temp_dropped_by)+":");
 						

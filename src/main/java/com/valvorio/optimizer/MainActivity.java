@@ -393,10 +393,10 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 	public void onSensorChanged(SensorEvent event) {
 		try{	    
 		    if (event.sensor.getType()==Sensor.TYPE_AMBIENT_TEMPERATURE){	    
-		    	OptimizerSettings.cpuThreshold = event.values[0];
+		    	OptimizerSettings.ambientTemperature = event.values[0];
     		    // The count is incremented on every reading, so after the count passes 20 every
     		    // later reading unregisters the sensor and refreshes the temperature.
-    		    if (OptimizerSettings.killedCount++>20) {
+    		    if (OptimizerSettings.sensorReadingCount++>20) {
     		    	panel.unregisterSensor();
     		    	panel.refreshCpuTemperature();
                 }

@@ -82,11 +82,11 @@ public class MainScreenPanel {
                     cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                     // values above 1000 are reported in millidegrees
                     if (cpuTemperature > 1000) cpuTemperature /= 1000;
-                } else if (OptimizerSettings.cpuThreshold > 0) {
+                } else if (OptimizerSettings.ambientTemperature > 0) {
                     // Keeps an earlier real reading if there is one. The threshold value is used
                     // only when no temperature has been read yet.
-                    if (cpuTemperature <= 0 && OptimizerSettings.cpuThreshold > 0) {
-                        cpuTemperature = (int) OptimizerSettings.cpuThreshold;
+                    if (cpuTemperature <= 0 && OptimizerSettings.ambientTemperature > 0) {
+                        cpuTemperature = (int) OptimizerSettings.ambientTemperature;
                     }
                 } else {
                     // With no file reading and no threshold, the CPU views are left unchanged for
@@ -469,8 +469,8 @@ public class MainScreenPanel {
                                     cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                                     // values above 1000 are reported in millidegrees
                                     if (cpuTemperature > 1000) cpuTemperature /= 1000;
-                                } else if (OptimizerSettings.cpuThreshold > 0.0f) {
-                                    cpuTemperature = (int) OptimizerSettings.cpuThreshold;
+                                } else if (OptimizerSettings.ambientTemperature > 0.0f) {
+                                    cpuTemperature = (int) OptimizerSettings.ambientTemperature;
                                     try {
                                         if (sensorManager != null) sensorManager.unregisterListener((SensorEventListener) activity);
                                     } catch (Exception e) {}
@@ -600,11 +600,11 @@ public class MainScreenPanel {
             if (lines != null && lines.size() > 0) {
                 cpuTemperature = OptimizerUtils.parseIntOrDefault(lines.get(0), 0);
                 if (cpuTemperature > 1000) cpuTemperature /= 1000;
-            } else if (OptimizerSettings.cpuThreshold == -1.0f) {
-                OptimizerSettings.cpuThreshold = 0.0f;
+            } else if (OptimizerSettings.ambientTemperature == -1.0f) {
+                OptimizerSettings.ambientTemperature = 0.0f;
                 sensorManager.registerListener((SensorEventListener) activity, tempSensor, SensorManager.SENSOR_DELAY_NORMAL);
-            } else if (OptimizerSettings.cpuThreshold > 0.0f) {
-                cpuTemperature = (int) OptimizerSettings.cpuThreshold;
+            } else if (OptimizerSettings.ambientTemperature > 0.0f) {
+                cpuTemperature = (int) OptimizerSettings.ambientTemperature;
                 try {
                     if (sensorManager != null) sensorManager.unregisterListener((SensorEventListener) activity);
                 } catch (Exception e) {}

@@ -24,11 +24,11 @@ public class OptimizerSettings {
 	public static boolean showNotifications = false;
 	public static boolean tipsChanged = false;
 
-	public static int killedCount = 0;
+	public static int sensorReadingCount = 0;
 	public static int taskCount = 0;
 
 	/** Last ambient-temperature sensor reading, 0 when none. */
-	public static float cpuThreshold = 0f;
+	public static float ambientTemperature = 0f;
 
 	/** The folder picked in FolderFileList's pick mode, handed back to the settings screens. */
 	public static String currentPackage = null;

@@ -580,8 +580,8 @@ public class OptimizerUtils {
 	        });
 	        activity.startService(new Intent(activity, ScreenOnService.class));
 	        // These static counters are reset on every main-screen setup, not only on first start.
-	        OptimizerSettings.killedCount = 0;
-			OptimizerSettings.cpuThreshold = 0f;
+	        OptimizerSettings.sensorReadingCount = 0;
+			OptimizerSettings.ambientTemperature = 0f;
 		} catch (Exception ex) {}
 		handleFirstStart(activity);
 	}

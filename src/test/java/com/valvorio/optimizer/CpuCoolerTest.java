@@ -86,7 +86,7 @@ public class CpuCoolerTest {
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ShadowShell.outputs.clear();
 		ShadowProcessActivityManager.resetRecords();
-		OptimizerSettings.cpuThreshold = 0f;
+		OptimizerSettings.ambientTemperature = 0f;
 		OptimizerSettings.clearBookmarks = false;
 		AppMemListActivity.totalMemory = 0;
 	}
@@ -258,7 +258,7 @@ public class CpuCoolerTest {
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(ambient).setValues(new float[] {31f}).build());
-		assertEquals(31f, OptimizerSettings.cpuThreshold, 0f);
+		assertEquals(31f, OptimizerSettings.ambientTemperature, 0f);
 		assertEquals(context.getString(R.string.temp_dropped_by) + ":", text(finish, R.id.textView1));
 		assertEquals("4 \u00b0C", text(finish, R.id.textView2));
 
