@@ -234,10 +234,10 @@ public class AppUsageStatsActivity extends Activity {
                 }
 
 		// An interstitial loads only when ads are enabled and fewer than two have been shown; the
-		// shared counter taskCount is raised in goBack and onBackPressed when one is shown.
+		// shared counter interstitialsShown is raised in goBack and onBackPressed when one is shown.
 		try{
                   if(OptimizerUtils.getBooleanPreference(AppUsageStatsActivity.this, "ads", true)){
-                    if(OptimizerSettings.taskCount<2)
+                    if(OptimizerSettings.interstitialsShown<2)
                        if(interstitialAd==null || interstitialAd!=null && !interstitialAd.isLoaded()){
                          interstitialAd = new InterstitialAd(this);
                          interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -673,10 +673,10 @@ public class AppUsageStatsActivity extends Activity {
 	public void goBack(View view) {
 		try{
 	          if(OptimizerUtils.getBooleanPreference(AppUsageStatsActivity.this, "ads", true)){
-	            if(OptimizerSettings.taskCount<2)
+	            if(OptimizerSettings.interstitialsShown<2)
 	               if(interstitialAd!=null && interstitialAd.isLoaded()){
 	                 interstitialAd.show();
-	                 OptimizerSettings.taskCount++;
+	                 OptimizerSettings.interstitialsShown++;
 	                 }
 	             }
 	         }catch(Exception e){}
@@ -708,10 +708,10 @@ public class AppUsageStatsActivity extends Activity {
 	public void onBackPressed() {
 		 try{
 	         if(OptimizerUtils.getBooleanPreference(AppUsageStatsActivity.this, "ads", true)){
-	            if(OptimizerSettings.taskCount<2)
+	            if(OptimizerSettings.interstitialsShown<2)
 	              if(interstitialAd!=null && interstitialAd.isLoaded()){
 	                interstitialAd.show();
-	                OptimizerSettings.taskCount++;
+	                OptimizerSettings.interstitialsShown++;
 	                  }
 	           }
 	      }catch(Exception e){}

@@ -387,9 +387,9 @@ public class FolderFileList extends Activity {
 	}
 
 	public void onClickPickFolder(View view) {
-		// The chosen folder is handed back through OptimizerSettings.currentPackage rather than an activity
+		// The chosen folder is handed back through OptimizerSettings.pickedFolder rather than an activity
 		// result.
-		OptimizerSettings.currentPackage = currentPath;
+		OptimizerSettings.pickedFolder = currentPath;
 		finish();
 	}
 

@@ -25,13 +25,13 @@ public class OptimizerSettings {
 	public static boolean tipsChanged = false;
 
 	public static int sensorReadingCount = 0;
-	public static int taskCount = 0;
+	public static int interstitialsShown = 0;
 
 	/** Last ambient-temperature sensor reading, 0 when none. */
 	public static float ambientTemperature = 0f;
 
 	/** The folder picked in FolderFileList's pick mode, handed back to the settings screens. */
-	public static String currentPackage = null;
+	public static String pickedFolder = null;
 
 	/** The default exception list (package or process name to any value), used while none is saved. */
 	public static HashMap<String, String> skippedPackages = new HashMap<String, String>();

@@ -889,7 +889,7 @@ public class OptimizerUtils {
 	}
 	
 	// After dismissal, an interstitial is shown only when ads are enabled, fewer than 2 have been
-	// shown since taskCount was last reset, and the ad has loaded.
+	// shown since interstitialsShown was last reset, and the ad has loaded.
 	protected static void showInterstitialDialog(final Activity activity,String message, final InterstitialAd iad,final boolean finishActivity) {
 		final Dialog dialog =new Dialog(activity);
 		try {
@@ -907,13 +907,13 @@ public class OptimizerUtils {
 					dialog.dismiss();
 					try {
 						if (OptimizerUtils.getBooleanPreference(activity,"ads",true)) {
-							if (OptimizerSettings.taskCount<2) {
+							if (OptimizerSettings.interstitialsShown<2) {
 								if (iad!=null) {
 									if (iad.isLoaded()){
 										iad.show();
 										// This counter caps the number of interstitials.
 										// handleFirstStart resets it to 0.
-										OptimizerSettings.taskCount++;
+										OptimizerSettings.interstitialsShown++;
 									}
 								}
 							}
@@ -936,11 +936,11 @@ public class OptimizerUtils {
 	                        dialogInterface.cancel();
 	                        try {
 								if (OptimizerUtils.getBooleanPreference(activity,"ads",true)) {
-									if (OptimizerSettings.taskCount<2) {
+									if (OptimizerSettings.interstitialsShown<2) {
 										if (iad!=null) {
 											if (iad.isLoaded()){
 												iad.show();
-												OptimizerSettings.taskCount++;
+												OptimizerSettings.interstitialsShown++;
 											}
 										}
 									}
@@ -1842,7 +1842,7 @@ public class OptimizerUtils {
 				checkRateAndSharePrompts(activity);
 			}
 			// This resets the interstitial cap used by showInterstitialDialog.
-			OptimizerSettings.taskCount = 0;
+			OptimizerSettings.interstitialsShown = 0;
 		} catch (Exception ex) {}
 	}
 	

@@ -1090,14 +1090,14 @@ public class PrefsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			// Request code 50 is the folder picker started from the backup dialog. The picked
-			// folder comes back through OptimizerSettings.currentPackage rather than the result
+			// folder comes back through OptimizerSettings.pickedFolder rather than the result
 			// Intent, so the dialog reopens only when that field is set. The field is then cleared
 			// so a later result does not reopen the dialog with a stale path.
 			if ((requestCode == 50)
-					&& (OptimizerSettings.currentPackage != null)) {
+					&& (OptimizerSettings.pickedFolder != null)) {
 				/* Returned from folder/file list manager */
-				showBackupFolderDialog(OptimizerSettings.currentPackage);
-				OptimizerSettings.currentPackage = null;
+				showBackupFolderDialog(OptimizerSettings.pickedFolder);
+				OptimizerSettings.pickedFolder = null;
 			}
 
 			if (resultCode == Activity.RESULT_OK) {

@@ -56,7 +56,7 @@ public class SettingsTest {
 		OptimizerUtils.putStringPreference(context, "promo_config_url", promoServer.url() + "/params2.txt");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		OptimizerSettings.autoOptimize = false;
-		OptimizerSettings.currentPackage = null;
+		OptimizerSettings.pickedFolder = null;
 		GoogleAnalytics.getInstance(context).setAppOptOut(false);
 	}
 
@@ -225,7 +225,7 @@ public class SettingsTest {
 		shadowOf(activity).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
 
 		// The dialog reopens with the picked folder, and the hand-back is cleared.
-		assertNull(OptimizerSettings.currentPackage);
+		assertNull(OptimizerSettings.pickedFolder);
 		dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(picked.getPath(), ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());

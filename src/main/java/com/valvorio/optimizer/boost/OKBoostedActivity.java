@@ -233,11 +233,11 @@ public class OKBoostedActivity extends Activity {
 
         try {
             if (OptimizerUtils.getBooleanPreference(this, "ads", true)) {
-                // Interstitials are capped per process through the shared taskCount. A new one is
+                // Interstitials are capped per process through the shared interstitialsShown. A new one is
                 // only requested while fewer than two have been shown. An ad that is already
                 // loaded is kept rather than replaced, so each new screen does not throw away a
                 // ready ad.
-                if (OptimizerSettings.taskCount < 2) {
+                if (OptimizerSettings.interstitialsShown < 2) {
                     if ((interstitialAd == null)
                             || (interstitialAd != null && !interstitialAd
                             .isLoaded())) {
@@ -426,13 +426,13 @@ public class OKBoostedActivity extends Activity {
     public void goBack(View v) {
         try {
             if (OptimizerUtils.getBooleanPreference(this, "ads", true)) {
-                if (OptimizerSettings.taskCount < 2) {
+                if (OptimizerSettings.interstitialsShown < 2) {
                     // Shows the interstitial and counts it, but never blocks leaving: finish()
                     // runs whether or not an ad was shown. This logic is duplicated in
                     // onBackPressed, so both exits must change together.
                     if (interstitialAd != null && interstitialAd.isLoaded()) {
                         interstitialAd.show();
-                        OptimizerSettings.taskCount++;
+                        OptimizerSettings.interstitialsShown++;
                     }
                 }
             }
@@ -456,13 +456,13 @@ public class OKBoostedActivity extends Activity {
         try {
 
             if (OptimizerUtils.getBooleanPreference(this, "ads", true)) {
-                if (OptimizerSettings.taskCount < 2) {
+                if (OptimizerSettings.interstitialsShown < 2) {
                     // Same cap and show-then-count order as goBack. The count only rises when
                     // show() is actually called, so an ad that has not loaded does not use up one
                     // of the two slots.
                     if (interstitialAd != null && interstitialAd.isLoaded()) {
                         interstitialAd.show();
-                        OptimizerSettings.taskCount++;
+                        OptimizerSettings.interstitialsShown++;
                     }
                 }
             }

@@ -484,7 +484,7 @@ public class PrefsFragment extends Fragment {
                 ((Button)dialog.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
                     // The folder browser is started with request code 50 and begins at the text
                     // currently typed. Its chosen folder comes back through
-                    // OptimizerSettings.currentPackage and not through the result intent.
+                    // OptimizerSettings.pickedFolder and not through the result intent.
                     public void onClick(View v) {
                         finalDialog.dismiss();
                         try {
@@ -892,15 +892,15 @@ public class PrefsFragment extends Fragment {
     /**
      * Request codes: 50 is the folder browser, 42 is the storage tree grant, 1 is Drive consent,
      * and 2 is the account chooser. Code 50 is checked through a shared static instead of
-     * resultCode, so cancelling the browser leaves currentPackage null and nothing reopens.
+     * resultCode, so cancelling the browser leaves pickedFolder null and nothing reopens.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
-            if ((requestCode == 50) && (OptimizerSettings.currentPackage != null)) {
-                showBackupDialog(OptimizerSettings.currentPackage);
+            if ((requestCode == 50) && (OptimizerSettings.pickedFolder != null)) {
+                showBackupDialog(OptimizerSettings.pickedFolder);
                 // Cleared after use so that a later result cannot reuse an old folder.
-                OptimizerSettings.currentPackage = null;
+                OptimizerSettings.pickedFolder = null;
             }
 
             if (resultCode == Activity.RESULT_OK && requestCode==42) {
