@@ -767,10 +767,10 @@ public class AppMemListActivity extends Activity {
 					} catch (Exception e) {
 					}
 					try {
-						// When clearBookmarks is set, the list is skipped straight into the boost
+						// When boostAtOnce is set, the list is skipped straight into the boost
 						// screen with memory cleaning and background killing turned on.
-						if (OptimizerSettings.clearBookmarks) {
-							OptimizerSettings.clearBookmarks = false;
+						if (OptimizerSettings.boostAtOnce) {
+							OptimizerSettings.boostAtOnce = false;
 							OptimizerSettings.cleanMemory = true;
 							OptimizerSettings.killBackground = true;
 							finish();

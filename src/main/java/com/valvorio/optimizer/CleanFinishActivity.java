@@ -242,7 +242,7 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 		
 		}
 		/**
-		 * When clearBookmarks is set, this collects the processes to kill into
+		 * When boostAtOnce is set, this collects the processes to kill into
 		 * AppMemListActivity.selectedPids and adds up their memory. It then animates the progress
 		 * for about 7.5 s and kills every selected pid.
 		 */
@@ -253,10 +253,10 @@ public class CleanFinishActivity extends Activity implements SensorEventListener
 			try{
 				ActivityManager activityManager=(ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
-				if(OptimizerSettings.clearBookmarks ){
+				if(OptimizerSettings.boostAtOnce ){
 					// Reset first so that another run of the task does not collect the processes
 					// again unless the flag is set anew.
-					OptimizerSettings.clearBookmarks = false;
+					OptimizerSettings.boostAtOnce = false;
 					AppMemListActivity.selectedPids = new HashMap<Integer, String>();
 					HashMap<String, String> skippedPackages = OptimizerUtils.loadStringMap(CleanFinishActivity.this, "exception_list");
 					if(skippedPackages == null){

@@ -570,11 +570,11 @@ public class MainScreenPanel {
             int percent = 100 - Math.round(avail / (float) total * 100);
             memPercentText.setText(percent + " %");
             memProgressBar.setProgress((int) (percent * 0.75));
-            // The app-manager dialog is shown at most once per clearSms flag, and only while
+            // The app-manager dialog is shown at most once per offerAppManager flag, and only while
             // run_count_rate is still 0.
-            if (OptimizerUtils.getIntPreference(activity, "run_count_rate", 0) == 0 && OptimizerSettings.clearSms) {
+            if (OptimizerUtils.getIntPreference(activity, "run_count_rate", 0) == 0 && OptimizerSettings.offerAppManager) {
                 OptimizerUtils.openAppManagerPrompt(activity);
-                OptimizerSettings.clearSms = false;
+                OptimizerSettings.offerAppManager = false;
             }
         } catch (Exception e) {}
     }

@@ -12,12 +12,12 @@ import java.util.HashMap;
 public class OptimizerSettings {
 
 	// One-shot flags, set by one screen and consumed (reset) by another.
-	public static boolean autoOptimize = false;
+	public static boolean connectDriveOnOpen = false;
 	public static boolean cleanCache = false;
 	public static boolean cleanMemory = false;
-	public static boolean clearBookmarks = false;
+	public static boolean boostAtOnce = false;
 	public static boolean clearMms = false;
-	public static boolean clearSms = false;
+	public static boolean offerAppManager = false;
 	public static boolean itemOpened = false;
 	public static boolean killBackground = false;
 	public static boolean refreshItems = false;

@@ -2093,8 +2093,8 @@ public class OptimizerUtils {
 				public void onClick(View v) {
 					try {
 						OptimizerSettings.cleanMemory = true;
-						OptimizerSettings.clearBookmarks = true;
-						OptimizerSettings.clearSms = true;
+						OptimizerSettings.boostAtOnce = true;
+						OptimizerSettings.offerAppManager = true;
 						activity.startActivity(new Intent(activity,AppMemListActivity.class));
 						activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 					} catch (Exception ex) {}
@@ -3004,7 +3004,7 @@ public class OptimizerUtils {
 		        		appManager.installedTab=false;
         				appManager.tabInstalled(null);
 					} else {
-						OptimizerSettings.autoOptimize = true;
+						OptimizerSettings.connectDriveOnOpen = true;
 			        	activity.startActivity(new Intent(activity,PrefsActivity.class));
 						activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 					}

@@ -136,11 +136,11 @@ public class PrefsActivity extends Activity {
 			}
 		});
 
-		// autoOptimize is a one-shot flag. When another screen opens this activity with it set,
+		// connectDriveOnOpen is a one-shot flag. When another screen opens this activity with it set,
 		// the Drive connection starts at once, and the flag is cleared first so a recreated
 		// activity does not start it again.
-		if (OptimizerSettings.autoOptimize) {
-			OptimizerSettings.autoOptimize = false;
+		if (OptimizerSettings.connectDriveOnOpen) {
+			OptimizerSettings.connectDriveOnOpen = false;
 			try {
 				connectGoogleDrive();
 			} catch (Exception e) {

@@ -87,7 +87,7 @@ public class CpuCoolerTest {
 		ShadowShell.outputs.clear();
 		ShadowProcessActivityManager.resetRecords();
 		OptimizerSettings.ambientTemperature = 0f;
-		OptimizerSettings.clearBookmarks = false;
+		OptimizerSettings.boostAtOnce = false;
 		AppMemListActivity.totalMemory = 0;
 	}
 
@@ -271,7 +271,7 @@ public class CpuCoolerTest {
 	@Test
 	public void startedWithoutCoolDownItFreesTheRunningProcessesAndShowsTheMemoryReleased() throws Exception {
 		runProcesses();
-		OptimizerSettings.clearBookmarks = true;
+		OptimizerSettings.boostAtOnce = true;
 
 		final CleanFinishActivity finish = Robolectric.buildActivity(CleanFinishActivity.class).setup().get();
 		waitUntil(new Callable<Boolean>() {
@@ -284,7 +284,7 @@ public class CpuCoolerTest {
 		assertEquals("70 MB", text(finish, R.id.textView2));
 		assertTrue(ShadowProcessActivityManager.killedPackages.containsAll(
 				Arrays.asList("com.example.game", "com.example.music")));
-		assertFalse(OptimizerSettings.clearBookmarks);
+		assertFalse(OptimizerSettings.boostAtOnce);
 	}
 
 	/** Taps a row of the list and returns the row dialog it opens. */

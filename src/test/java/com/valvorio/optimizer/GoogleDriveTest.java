@@ -53,7 +53,7 @@ public class GoogleDriveTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		OptimizerSettings.showNotifications = false;
-		OptimizerSettings.autoOptimize = false;
+		OptimizerSettings.connectDriveOnOpen = false;
 		// The app's startup promo fetches its config from the preference's address: a stand-in here.
 		promoServer = new PromoConfigServer("false");
 		promoServer.start();
@@ -226,7 +226,7 @@ public class GoogleDriveTest {
 		addRootFolders(120);
 		// The storage-location dialog's Google Drive row opens PrefsActivity, which starts the connect at once.
 		PrefsActivity prefs = SettingsTest.openPrefsActivity();
-		assertFalse(OptimizerSettings.autoOptimize);
+		assertFalse(OptimizerSettings.connectDriveOnOpen);
 
 		TextView drive = (TextView) prefs.findViewById(R.id.textView_111);
 		shadowOf(prefs).receiveResult(startedFor(prefs, 2).intent, Activity.RESULT_OK, chosen(NAME));

@@ -91,7 +91,7 @@ public class MainActivityTest {
 		OptimizerSettings.cleanMemory = false;
 		OptimizerSettings.cleanCache = false;
 		OptimizerSettings.killBackground = false;
-		OptimizerSettings.clearSms = false;
+		OptimizerSettings.offerAppManager = false;
 		// The startup promo fetches its config from the preference's address: a stand-in here.
 		promoServer = new PromoConfigServer("false");
 		promoServer.start();
@@ -349,7 +349,7 @@ public class MainActivityTest {
 		controller.pause().resume();
 		idle(1100);
 		assertTrue(dialogShown(activity.getString(R.string.ask_to_try_app_manager)));
-		assertFalse(OptimizerSettings.clearSms);
+		assertFalse(OptimizerSettings.offerAppManager);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class RamBoosterTest {
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		OptimizerSettings.skippedPackages = new HashMap<String, String>();
 		OptimizerSettings.clearMms = false;
-		OptimizerSettings.clearBookmarks = false;
+		OptimizerSettings.boostAtOnce = false;
 		ShadowProcessActivityManager.resetRecords();
 		ShadowPs.psLines = null;
 		ShadowRefusingWindowManager.refuse = false;

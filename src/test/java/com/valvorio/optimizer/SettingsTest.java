@@ -55,7 +55,7 @@ public class SettingsTest {
 		promoServer.start();
 		OptimizerUtils.putStringPreference(context, "promo_config_url", promoServer.url() + "/params2.txt");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		OptimizerSettings.autoOptimize = false;
+		OptimizerSettings.connectDriveOnOpen = false;
 		OptimizerSettings.pickedFolder = null;
 		GoogleAnalytics.getInstance(context).setAppOptOut(false);
 	}

@@ -148,8 +148,8 @@ public class PrefsFragment extends Fragment {
             });
             // A one-shot flag that starts the Drive connection as soon as the screen is built. It
             // is cleared first so that a second setupViews call does not start it again.
-            if (OptimizerSettings.autoOptimize) {
-                OptimizerSettings.autoOptimize = false;
+            if (OptimizerSettings.connectDriveOnOpen) {
+                OptimizerSettings.connectDriveOnOpen = false;
                 try {
                     connectDrive();
                 } catch (Exception ignored) {
