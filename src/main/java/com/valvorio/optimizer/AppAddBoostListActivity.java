@@ -392,7 +392,7 @@ public class AppAddBoostListActivity extends Activity
 					
 				}
 				
-				OptimizerSettings.clearMms = true;
+				OptimizerSettings.reloadOnReturn = true;
 			}
 			catch(Exception ex){}
 			

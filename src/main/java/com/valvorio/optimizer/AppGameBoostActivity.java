@@ -237,7 +237,7 @@ public class AppGameBoostActivity extends Activity {
 												.contentEquals("com.valvorio.optmizer-add-remove")) {
 											// This flag makes onResume reload the grid when the
 											// user returns from editing the list.
-											OptimizerSettings.clearMms = true;
+											OptimizerSettings.reloadOnReturn = true;
 											startActivity(new Intent(
 													AppGameBoostActivity.this,
 													AppAddBoostListActivity.class));
@@ -289,9 +289,9 @@ public class AppGameBoostActivity extends Activity {
 					.getTracker(AppAndroidOptimizer.TrackerId.APP_TRACKER);
 		} catch (Exception e) {
 		}
-		// The first load happens here. Later loads happen only through the clearMms flag in
+		// The first load happens here. Later loads happen only through the reloadOnReturn flag in
 		// onResume.
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		new LoadAppsTask().execute();
 	}
 
@@ -402,8 +402,8 @@ public class AppGameBoostActivity extends Activity {
 		super.onResume();
 		// The flag is reset before reloading, so one trip to the add/remove screen causes exactly
 		// one reload.
-		if (OptimizerSettings.clearMms) {
-			OptimizerSettings.clearMms = false;
+		if (OptimizerSettings.reloadOnReturn) {
+			OptimizerSettings.reloadOnReturn = false;
 			new LoadAppsTask().execute();
 		}
 	}

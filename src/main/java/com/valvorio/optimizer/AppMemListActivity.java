@@ -862,10 +862,10 @@ public class AppMemListActivity extends Activity {
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
 		try {
-			// clearMms forces a fresh scan on return; selections are cleared first so stale pids
+			// reloadOnReturn forces a fresh scan on return; selections are cleared first so stale pids
 			// are not kept. Otherwise the once-per-second timer that onStop removed is resumed.
-			if (OptimizerSettings.clearMms) {
-				OptimizerSettings.clearMms = false;
+			if (OptimizerSettings.reloadOnReturn) {
+				OptimizerSettings.reloadOnReturn = false;
 				if (cleanButton != null)
 					cleanButton.setVisibility(View.GONE);
 				selectedPids.clear();

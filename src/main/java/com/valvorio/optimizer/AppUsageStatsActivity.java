@@ -574,9 +574,9 @@ public class AppUsageStatsActivity extends Activity {
 																		OptimizerUtils.uninstallPackage(
 																				AppUsageStatsActivity.this,
 																				holder.packageName);
-																		// Sets the shared clearMms flag after an uninstall
+																		// Sets the shared reloadOnReturn flag after an uninstall
 																		// is started.
-																		OptimizerSettings.clearMms = true;
+																		OptimizerSettings.reloadOnReturn = true;
 																		dialog.dismiss();
 																	}
 																});

@@ -1248,10 +1248,10 @@ public class CpuCoolDownActivity extends Activity {
         }
     	try{ 
 			
-			// clearMms set elsewhere requests a fresh scan when this screen returns; the flag is
+			// reloadOnReturn set elsewhere requests a fresh scan when this screen returns; the flag is
 			// cleared first so the scan runs once.
-			if (OptimizerSettings.clearMms == true && AppMemListActivity.selectedPids != null){    			
-				OptimizerSettings.clearMms = false;
+			if (OptimizerSettings.reloadOnReturn == true && AppMemListActivity.selectedPids != null){    			
+				OptimizerSettings.reloadOnReturn = false;
 				if (cleanButton != null)
 					cleanButton.setVisibility(View.GONE);
 				

@@ -217,7 +217,7 @@ public class ExceptionAppMemListActivity extends Activity {
 				}
 				// Any change to the selection sets this flag, whether the box was checked or
 				// unchecked.
-				OptimizerSettings.clearMms = true;
+				OptimizerSettings.reloadOnReturn = true;
 			} catch (Exception e) {
 			}
 		}

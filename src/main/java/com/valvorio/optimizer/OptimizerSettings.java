@@ -16,7 +16,7 @@ public class OptimizerSettings {
 	public static boolean cleanCache = false;
 	public static boolean cleanMemory = false;
 	public static boolean boostAtOnce = false;
-	public static boolean clearMms = false;
+	public static boolean reloadOnReturn = false;
 	public static boolean offerAppManager = false;
 	public static boolean itemOpened = false;
 	public static boolean killBackground = false;

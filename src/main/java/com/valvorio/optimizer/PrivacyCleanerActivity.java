@@ -58,7 +58,7 @@ public class PrivacyCleanerActivity extends Activity
 		// from a previous instance.
 		selectedItems = new ArrayList<String>();
 		// A flag left set by another screen would start a second scan in the first onStart.
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
         new ScanTask().execute();
         
 	       try
@@ -212,11 +212,11 @@ public class PrivacyCleanerActivity extends Activity
   	
 		try
 		{
-			// clearMms is a one-shot flag. Clearing it before rescanning makes the rescan run once
+			// reloadOnReturn is a one-shot flag. Clearing it before rescanning makes the rescan run once
 			// after returning. The clean button is hidden until the new scan finishes.
-			if(OptimizerSettings.clearMms)
+			if(OptimizerSettings.reloadOnReturn)
 			{
-				OptimizerSettings.clearMms = false;
+				OptimizerSettings.reloadOnReturn = false;
 				if(actionButton!= null)
 					actionButton.setVisibility(View.GONE);
 			       new ScanTask().execute();
@@ -425,7 +425,7 @@ public class PrivacyCleanerActivity extends Activity
 				        	     ViewHolder currentHolder =(ViewHolder) view.getTag();
 				        	     if(currentHolder!=null)
 				        	     {
-				        	    	 OptimizerSettings.clearMms = true;
+				        	    	 OptimizerSettings.reloadOnReturn = true;
 				        	    	 if(currentHolder.key != null)
 				        	    	 {
 				        	    		  if(currentHolder.key.contentEquals("callog"))

@@ -81,7 +81,7 @@ public class CpuCoolerTest {
 
 	@Before
 	public void setUp() {
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		context = RuntimeEnvironment.getApplication();
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ShadowShell.outputs.clear();
@@ -221,11 +221,11 @@ public class CpuCoolerTest {
 		assertEquals(context.getString(R.string.just_optimized), text(cooler, R.id.textView2));
 		assertEquals(context.getString(R.string.done), text(cooler, R.id.clean_btn));
 		assertEquals(null, ((ListView) cooler.findViewById(R.id.app_check_list)).getAdapter());
-		// A list change elsewhere (clearMms) leaves this state as it is.
-		OptimizerSettings.clearMms = true;
+		// A list change elsewhere (reloadOnReturn) leaves this state as it is.
+		OptimizerSettings.reloadOnReturn = true;
 		controller.pause().stop().restart().resume();
 		assertEquals(View.VISIBLE, cooler.findViewById(R.id.clean_btn).getVisibility());
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		cooler.findViewById(R.id.clean_btn).performClick();
 		assertTrue(cooler.isFinishing());
 		assertEquals(null, shadowOf(cooler).getNextStartedActivity());
@@ -366,7 +366,7 @@ public class CpuCoolerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Game", "Music"), labels(list));
 
-		// The exception list opens from the menu; an edit there (clearMms) rescans on return.
+		// The exception list opens from the menu; an edit there (reloadOnReturn) rescans on return.
 		cooler.OnClickShowPrefs(null);
 		cooler.findViewById(R.id.exc_list).performClick();
 		assertEquals(ExceptionAppMemListActivity.class.getName(),
@@ -375,7 +375,7 @@ public class CpuCoolerTest {
 		HashMap<String, String> excepted = new HashMap<String, String>();
 		excepted.put("com.example.music", "skip");
 		OptimizerUtils.saveStringMap(excepted, context, "exception_list");
-		OptimizerSettings.clearMms = true;
+		OptimizerSettings.reloadOnReturn = true;
 		controller.restart().resume();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -383,7 +383,7 @@ public class CpuCoolerTest {
 						&& labels(list).equals(Arrays.asList("Game"));
 			}
 		});
-		assertFalse(OptimizerSettings.clearMms);
+		assertFalse(OptimizerSettings.reloadOnReturn);
 		assertEquals(1, AppMemListActivity.selectedPids.size());
 	}
 

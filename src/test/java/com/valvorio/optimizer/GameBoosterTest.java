@@ -53,7 +53,7 @@ public class GameBoosterTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		OptimizerSettings.cleanMemory = false;
 		OptimizerSettings.skippedPackages.clear();
 		ShadowProcessActivityManager.resetRecords();
@@ -253,7 +253,7 @@ public class GameBoosterTest {
 
 		zeta.performClick();
 		alpha.performClick();
-		assertTrue(OptimizerSettings.clearMms);
+		assertTrue(OptimizerSettings.reloadOnReturn);
 		activity.goBack(null);
 		assertTrue(activity.isFinishing());
 		assertEquals(Arrays.asList("com.example.alpha"), OptimizerUtils.loadStringList(context, "boosted_apps"));

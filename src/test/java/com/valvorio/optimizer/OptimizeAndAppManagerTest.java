@@ -328,9 +328,9 @@ public class OptimizeAndAppManagerTest {
 		ListView list = (ListView) hibernate.findViewById(R.id.app_check_list);
 
 		// nothing selected: the button applies nothing
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		hibernate.findViewById(R.id.button1).performClick();
-		assertFalse(OptimizerSettings.clearMms);
+		assertFalse(OptimizerSettings.reloadOnReturn);
 
 		// a row tap selects its app, a second tap unselects it
 		View row = list.getAdapter().getView(1, null, list);
@@ -352,7 +352,7 @@ public class OptimizeAndAppManagerTest {
 
 		// with a selection the button applies it
 		hibernate.findViewById(R.id.button1).performClick();
-		assertTrue(OptimizerSettings.clearMms);
+		assertTrue(OptimizerSettings.reloadOnReturn);
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class PrivacyCleanerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		OptimizerSettings.refreshItems = false;
 		PrivacyCleanerActivity.selectedCategory = null;
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
@@ -348,7 +348,7 @@ public class PrivacyCleanerTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.clean_btn).getVisibility());
 		rows = scannedRows(activity);
 		assertEquals("Total: 1", text(row(rows, "Call log"), R.id.total));
-		assertFalse(OptimizerSettings.clearMms);
+		assertFalse(OptimizerSettings.reloadOnReturn);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class RamBoosterTest {
 		context = RuntimeEnvironment.getApplication();
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		OptimizerSettings.skippedPackages = new HashMap<String, String>();
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 		OptimizerSettings.boostAtOnce = false;
 		ShadowProcessActivityManager.resetRecords();
 		ShadowPs.psLines = null;

@@ -138,7 +138,7 @@ public class ToolsScreensTest {
 		ShadowDeviceFiles.files.clear();
 		ShadowWallpaper.liveWallpaper = null;
 		OptimizerSettings.tipsChanged = false;
-		OptimizerSettings.clearMms = false;
+		OptimizerSettings.reloadOnReturn = false;
 	}
 
 	@After
@@ -592,7 +592,7 @@ public class ToolsScreensTest {
 		Intent uninstall = shadowOf(usage).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.game", uninstall.getDataString());
-		assertTrue(OptimizerSettings.clearMms);
+		assertTrue(OptimizerSettings.reloadOnReturn);
 		assertFalse(dialog.isShowing());
 
 		CpuCoolerTest.tapRow(list, 0).findViewById(R.id.delete).performClick();

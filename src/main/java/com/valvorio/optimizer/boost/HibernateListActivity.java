@@ -546,7 +546,7 @@ public class HibernateListActivity extends Activity {
             if (selectedPackages != null && selectedPackages.size() == 0) {
 
             } else {
-                OptimizerSettings.clearMms = true;
+                OptimizerSettings.reloadOnReturn = true;
                 selectionApplied = true;
             }
 
