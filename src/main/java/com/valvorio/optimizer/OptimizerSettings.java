@@ -21,7 +21,7 @@ public class OptimizerSettings {
 	public static boolean itemOpened = false;
 	public static boolean killBackground = false;
 	public static boolean refreshItems = false;
-	public static boolean showNotifications = false;
+	public static boolean finishOnDriveConnect = false;
 	public static boolean tipsChanged = false;
 
 	public static int sensorReadingCount = 0;

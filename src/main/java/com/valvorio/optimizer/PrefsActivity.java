@@ -864,7 +864,7 @@ public class PrefsActivity extends Activity {
 						new DriveDisconnectTask().execute();
 					}
 					// The flag is reset whether or not a revoke was started.
-					OptimizerSettings.showNotifications = true;
+					OptimizerSettings.finishOnDriveConnect = true;
 					dialog.dismiss();
 				}
 			});
@@ -947,7 +947,7 @@ public class PrefsActivity extends Activity {
 						.setText(Html.fromHtml(getString(R.string.google_drive)
 								+ "<br><small>" + getString(R.string.not_connected)
 								+ "</small>"));
-				OptimizerSettings.showNotifications = true;
+				OptimizerSettings.finishOnDriveConnect = true;
 				OptimizerUtils.removePreferences(PrefsActivity.this,
 						new String[] {"google_drive_username"});
 			}
@@ -988,12 +988,12 @@ public class PrefsActivity extends Activity {
 									+ ": " + driveUsername + "</small>"));
 					OptimizerUtils.putStringPreference(PrefsActivity.this,
 							"google_drive_username", driveUsername);
-					// showNotifications works as a one-shot flag. If it is set when the connection
+					// finishOnDriveConnect works as a one-shot flag. If it is set when the connection
 					// succeeds, the activity finishes, and the flag is then always reset to true.
-					if (OptimizerSettings.showNotifications) {
+					if (OptimizerSettings.finishOnDriveConnect) {
 						finish();
 					}
-					OptimizerSettings.showNotifications = true;
+					OptimizerSettings.finishOnDriveConnect = true;
 				}
 			}
 			// A failure without an auth Intent resets the view to not connected. A pending auth
@@ -1133,10 +1133,10 @@ public class PrefsActivity extends Activity {
 										+ ": " + driveUsername + "</small>"));
 						OptimizerUtils.putStringPreference(PrefsActivity.this,
 								"google_drive_username", driveUsername);
-						if (OptimizerSettings.showNotifications) {
+						if (OptimizerSettings.finishOnDriveConnect) {
 							finish();
 						}
-						OptimizerSettings.showNotifications = true;
+						OptimizerSettings.finishOnDriveConnect = true;
 					} else {
 						driveStatusView
 								.setCompoundDrawablesWithIntrinsicBounds(

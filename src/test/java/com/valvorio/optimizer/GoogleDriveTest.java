@@ -52,7 +52,7 @@ public class GoogleDriveTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		OptimizerSettings.showNotifications = false;
+		OptimizerSettings.finishOnDriveConnect = false;
 		OptimizerSettings.connectDriveOnOpen = false;
 		// The app's startup promo fetches its config from the preference's address: a stand-in here.
 		promoServer = new PromoConfigServer("false");

@@ -679,7 +679,7 @@ public class PrefsFragment extends Fragment {
 
     /**
      * mode 1 revokes the Drive token on OK. Any other mode only closes the dialog and resets
-     * showNotifications.
+     * finishOnDriveConnect.
      */
     private void showDisconnectDialog(final int mode) {
         // 1 = disconnect
@@ -702,7 +702,7 @@ public class PrefsFragment extends Fragment {
                     }
                     // Resets the flag whichever mode is used, so a later successful connect will
                     // finish the activity.
-                    OptimizerSettings.showNotifications = true;
+                    OptimizerSettings.finishOnDriveConnect = true;
                     dialog.dismiss();
                 }
             });
@@ -744,7 +744,7 @@ public class PrefsFragment extends Fragment {
                 driveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_1, 0);
                 driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
                         "<br><small>" + getString(R.string.not_connected) + "</small>"));
-                OptimizerSettings.showNotifications = true;
+                OptimizerSettings.finishOnDriveConnect = true;
                 OptimizerUtils.removePreferences(activity, new String[]{"google_drive_username"});
             }
         }
@@ -809,10 +809,10 @@ public class PrefsFragment extends Fragment {
                 driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
                         "<br><small>" + getString(R.string.connected_as) + ": " + driveUsername + "</small>"));
                 OptimizerUtils.putStringPreference(activity, "google_drive_username", driveUsername);
-                // The screen closes after connecting only while showNotifications is set. The flag
+                // The screen closes after connecting only while finishOnDriveConnect is set. The flag
                 // is then set back to true for the next connect.
-                if (OptimizerSettings.showNotifications) activity.finish();
-                OptimizerSettings.showNotifications = true;
+                if (OptimizerSettings.finishOnDriveConnect) activity.finish();
+                OptimizerSettings.finishOnDriveConnect = true;
             }
 
             // A plain failure with no consent screen to show leaves the row as not connected.
@@ -922,8 +922,8 @@ public class PrefsFragment extends Fragment {
                         driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
                                 "<br><small>" + getString(R.string.connected_as) + ": " + driveUsername + "</small>"));
                         OptimizerUtils.putStringPreference(activity, "google_drive_username", driveUsername);
-                        if (OptimizerSettings.showNotifications) activity.finish();
-                        OptimizerSettings.showNotifications = true;
+                        if (OptimizerSettings.finishOnDriveConnect) activity.finish();
+                        OptimizerSettings.finishOnDriveConnect = true;
                     } else {
                         driveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_1, 0);
                         driveView.setText(Html.fromHtml(getString(R.string.google_drive) +
