@@ -3561,12 +3561,12 @@ public class OptimizerUtils {
 	    return pixel;
 	}
 	
-	// Checks the usage-stats app-op by its string name, for this uid and package.
+	// Checks the usage-stats app-op for this uid and package.
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static boolean hasUsageStatsPermission(Context context) {
 	    AppOpsManager appOps = (AppOpsManager) context
 	            .getSystemService(Context.APP_OPS_SERVICE);
-	    int mode = appOps.checkOpNoThrow("android:get_usage_stats", 
+	    int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, 
 	    		android.os.Process.myUid(), context.getPackageName());
 	    return (mode == AppOpsManager.MODE_ALLOWED);
 	}
