@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * CPU cooler (issue 6): CpuCoolDownActivity lists the running processes with the CPU temperature,
+ * CPU cooler: CpuCoolDownActivity lists the running processes with the CPU temperature,
  * Cool down opens CleanFinishActivity, which kills them and shows the temperature drop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: the game booster, from the tools page through Add/Remove to a boost that launches the app. */
+/** The game booster, from the tools page through Add/Remove to a boost that launches the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProcessActivityManager.class)
 public class GameBoosterTest {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The junk cleaner (issue 4): AppCacheListActivity's scan of app caches, APK files and big files,
+ * The junk cleaner: AppCacheListActivity's scan of app caches, APK files and big files,
  * the choice in its four groups, the clean with CleanJunkOverlayService's count-down and the
  * result screen OKBoostedActivity (ops=4), on packages and files the test makes.
  */

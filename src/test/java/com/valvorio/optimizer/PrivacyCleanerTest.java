@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: the privacy cleaner, from the tools page through the scan to the chosen categories emptied. */
+/** The privacy cleaner, from the tools page through the scan to the chosen categories emptied. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyCleanerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 13: the reminder notifications, from a screen-on in the running app to the notification and
+ * The reminder notifications, from a screen-on in the running app to the notification and
  * the screen its tap opens, and the gates, thresholds and toggles of NotificationBoostService.
  */
 @RunWith(RobolectricTestRunner.class)

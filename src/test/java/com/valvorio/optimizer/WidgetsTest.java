@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 12: the home-screen widgets (white, dark, legacy) as a launcher hosts them, and the one-tap
+ * The home-screen widgets (white, dark, legacy) as a launcher hosts them, and the one-tap
  * boost.
  */
 @RunWith(RobolectricTestRunner.class)
